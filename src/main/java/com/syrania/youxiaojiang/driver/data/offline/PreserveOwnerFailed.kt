@@ -1,0 +1,10 @@
+package com.syrania.youxiaojiang.driver.data.offline
+
+/**
+ * Owner key selector passed to OfflineQueueOwnerPolicy.owned when reading failed evidence.
+ */
+internal object PreserveOwnerFailed : (PendingEvidence) -> Long {
+    override fun invoke(it: PendingEvidence): Long {
+        return it.ownerUid
+    }
+}

@@ -1,0 +1,10 @@
+package com.syrania.youxiaojiang.driver.data.offline
+
+/**
+ * Owner key selector passed to replaceOwned when writing failed evidence.
+ */
+internal object PreserveOwnerUid : (PendingEvidence) -> Long {
+    override fun invoke(it: PendingEvidence): Long {
+        return it.ownerUid
+    }
+}

@@ -1,0 +1,6 @@
+package com.syrania.youxiaojiang.driver.data.offline
+
+/**
+ * Stored record a blocker came from; overflow blockers use FAILED.
+ */
+internal enum class TaskEventQueueCorruptSource { PENDING, FAILED, INTEGRITY_INDEX, QUARANTINE }

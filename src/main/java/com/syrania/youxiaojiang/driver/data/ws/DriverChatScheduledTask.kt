@@ -1,0 +1,8 @@
+package com.syrania.youxiaojiang.driver.data.ws
+
+/**
+ * Handle returned by DriverChatScheduler.schedule, used to cancel that delayed action.
+ */
+internal interface DriverChatScheduledTask {
+    fun cancel()
+}

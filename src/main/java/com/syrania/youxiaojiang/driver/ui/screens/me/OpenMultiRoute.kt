@@ -1,0 +1,12 @@
+package com.syrania.youxiaojiang.driver.ui.screens.me
+
+import androidx.navigation.NavController
+
+/**
+ * The route string must match a destination in the nav graph, or navigate throws.
+ */
+private class OpenMultiRoute(private val nav: NavController) : () -> Unit {
+    override fun invoke() {
+        nav.navigate("multi_route")
+    }
+}

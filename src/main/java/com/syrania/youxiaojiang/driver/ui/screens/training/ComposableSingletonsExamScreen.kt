@@ -1,0 +1,25 @@
+package com.syrania.youxiaojiang.driver.ui.screens.training
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
+
+/** Shared composable lambdas used by the exam screen. */
+object `ComposableSingletons$ExamScreenKt` {
+    // Back navigation icon
+    internal val lambda_1: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+    }
+
+    // Label of the exit text button
+    internal val lambda_2: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "退出",
+            color = YxjColor.textSecondary,
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.syrania.youxiaojiang.driver.ui.screens.training
+
+class QuestionCardSecondOptionAction(
+    private val onSelect: (Int) -> Unit,
+    private val idx: Int
+) : () -> Unit {
+    /**
+     * Hands the captured idx to onSelect unchanged, once per click, with no range check.
+     */
+    override operator fun invoke() {
+        onSelect.invoke(idx)
+    }
+}
