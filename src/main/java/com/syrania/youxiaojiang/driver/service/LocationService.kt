@@ -194,8 +194,8 @@ class LocationService : Service() {
             // 异步上报前再次确认会话仍然匹配。
             if (!TokenStore.matches(session)) return@launch
             val sample = DriverLocationSample(
-                latitude = loc.latitude,
-                longitude = loc.longitude,
+                lat = loc.latitude,
+                lng = loc.longitude,
                 accuracyMeters = loc.accuracy,
                 capturedAtMillis = loc.time,
                 mockLocation = mock,
@@ -233,18 +233,18 @@ class LocationService : Service() {
                         // The session is passed along, so the queued point stays tied to the
                         // account that captured it.
                         PendingLocationQueue.enqueue(
-                            context = this@LocationService,
-                            point = PendingLocationPoint(
-                                latitude = loc.latitude,
-                                longitude = loc.longitude,
-                                accuracyMeters = loc.accuracy,
-                                speedMetersPerSecond = loc.speed,
-                                bearingDegrees = loc.bearing,
-                                altitudeMeters = loc.altitude,
-                                capturedAtMillis = loc.time,
-                                isMock = sample.mockLocation,
+                            ctx = this@LocationService,
+                            item = PendingLocationPoint(
+                                lat = loc.latitude,
+                                lng = loc.longitude,
+                                accuracy = loc.accuracy,
+                                speed = loc.speed,
+                                bearing = loc.bearing,
+                                altitude = loc.altitude,
+                                timestamp = loc.time,
+                                mockLocation = sample.mockLocation,
                             ),
-                            session = session,
+                            expectedSession = session,
                         )
                         driverTrackingMonitor.queued(capturedTrackingRun, loc.time)
                     } catch (storeError: IllegalStateException) {

@@ -15,9 +15,12 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.syrania.youxiaojiang.driver.data.SessionExpiry
 import com.syrania.youxiaojiang.driver.data.session.completeDriverLogout
+import com.syrania.youxiaojiang.driver.data.session.retryPendingDriverLogoutsInBackground
+import com.syrania.youxiaojiang.driver.data.shouldHandleDriverSessionExpiry
 import com.syrania.youxiaojiang.driver.data.store.TokenStore
 import com.syrania.youxiaojiang.driver.data.ws.ChatWs
 import com.syrania.youxiaojiang.driver.service.LocationService
+import com.syrania.youxiaojiang.driver.ui.screens.login.LoginScreen
 
 @Composable
 fun HBRoot() {
@@ -44,7 +47,7 @@ fun HBRoot() {
     val preparation = completeDriverLogout(
       { TokenStore.persistPendingLogoutAndClear(request) },
       { ChatWs.release() },
-      { },
+      { retryPendingDriverLogoutsInBackground() },
     )
     logoutInFlight.value = false
 
@@ -81,8 +84,8 @@ fun HBRoot() {
   // Keyed on Unit, so a single collector lives for the whole composition.
   LaunchedEffect(Unit) {
     SessionExpiry.event.collect { event ->
-      // Ignore events that do not belong to the current logged-in session.
-      if (!event.session.loggedIn || event.session != SessionExpiry.session.value) {
+      // Ignore events whose cleared session is no longer the current one (a login happened since).
+      if (!shouldHandleDriverSessionExpiry(event, SessionExpiry.session.value)) {
         return@collect
       }
       // Blank messages are dropped without a toast.
@@ -96,75 +99,75 @@ fun HBRoot() {
     navController = nav,
     startDestination = start.value,
   ) {
-    composable("login") { LoginScreen(nav) }
-    composable("main") { MainScreen(nav, logoutInFlight.value) { logout() } }
-    // This is a separate route from plain "main"; a null tab is allowed.
-    composable(
-      route = "main?tab={tab}",
-      arguments = listOf(navArgument("tab") { type = NavType.StringType; nullable = true; defaultValue = null }),
-    ) { MainTabScreen(nav, logoutInFlight.value) { logout() } }
+    composable("login") { LoginScreen { nav.navigate("main") { popUpTo("login") { inclusive = true } } } }
+//    composable("main") { MainScreen(nav, logoutInFlight.value) { logout() } }
+//    // This is a separate route from plain "main"; a null tab is allowed.
+//    composable(
+//      route = "main?tab={tab}",
+//      arguments = listOf(navArgument("tab") { type = NavType.StringType; nullable = true; defaultValue = null }),
+//    ) { MainTabScreen(nav, logoutInFlight.value) { logout() } }
 
-    // 订单列表（带 status 过滤）
-    composable(
-      route = "orders?status={status}",
-      arguments = listOf(navArgument("status") { type = NavType.StringType; nullable = true; defaultValue = null }),
-    ) { OrdersScreen(nav) }
+//    // 订单列表（带 status 过滤）
+//    composable(
+//      route = "orders?status={status}",
+//      arguments = listOf(navArgument("status") { type = NavType.StringType; nullable = true; defaultValue = null }),
+//    ) { OrdersScreen(nav) }
 
-    // The id is a required Long path segment.
-    composable(
-      route = "order/{id}",
-      arguments = listOf(navArgument("id") { type = NavType.LongType }),
-    ) { OrderDetailScreen(nav) }
+//    // The id is a required Long path segment.
+//    composable(
+//      route = "order/{id}",
+//      arguments = listOf(navArgument("id") { type = NavType.LongType }),
+//    ) { OrderDetailScreen(nav) }
 
-    composable(
-      route = "delivery_task/{id}",
-      arguments = listOf(navArgument("id") { type = NavType.LongType }),
-    ) { DeliveryTaskScreen(nav) }
+//    composable(
+//      route = "delivery_task/{id}",
+//      arguments = listOf(navArgument("id") { type = NavType.LongType }),
+//    ) { DeliveryTaskScreen(nav) }
 
-    // 扫码
-    composable(
-      route = "scan?action={action}&id={id}",
-      arguments = listOf(
-        navArgument("action") { type = NavType.StringType },
-        navArgument("id") { type = NavType.LongType },
-      ),
-    ) { ScanScreen(nav) }
+//    // 扫码
+//    composable(
+//      route = "scan?action={action}&id={id}",
+//      arguments = listOf(
+//        navArgument("action") { type = NavType.StringType },
+//        navArgument("id") { type = NavType.StringType; nullable = true; defaultValue = null },
+//      ),
+//    ) { entry -> ScanScreen(entry.arguments?.getString("action").orEmpty(), entry.arguments?.getString("id")?.toLongOrNull(), nav) }
 
-    // Proof-photo upload.
-    composable(
-      route = "evidence_upload?taskId={taskId}&type={type}",
-      arguments = listOf(
-        navArgument("taskId") { type = NavType.LongType },
-        navArgument("type") { type = NavType.StringType },
-      ),
-    ) { EvidenceUploadScreen(nav) }
+//    // Proof-photo upload.
+//    composable(
+//      route = "evidence_upload?taskId={taskId}&type={type}",
+//      arguments = listOf(
+//        navArgument("taskId") { type = NavType.LongType },
+//        navArgument("type") { type = NavType.StringType },
+//      ),
+//    ) { EvidenceUploadScreen(nav) }
 
-    composable("service_tasks") { ServiceTasksScreen(nav) }
+//    composable("service_tasks") { ServiceTasksScreen(nav) }
 
-    composable("earning_center") { EarningCenterScreen(nav) }
-    composable("withdraw") { WithdrawScreen(nav) }
-    composable("ratings") { RatingsScreen(nav) }
-    composable("driver_message") { DriverMessageScreen(nav) }
-    composable("driver_support_chat") { DriverSupportChatScreen(nav) }
-    composable("preference") { PreferenceScreen(nav) }
-    composable("history_order") { HistoryOrderScreen(nav) }
+//    composable("earning_center") { EarningCenterScreen(nav) }
+//    composable("withdraw") { WithdrawScreen(nav) }
+//    composable("ratings") { RatingsScreen(nav) }
+//    composable("driver_message") { DriverMessageScreen(nav) }
+//    composable("driver_support_chat") { DriverSupportChatScreen(nav) }
+//    composable("preference") { PreferenceScreen(nav) }
+//    composable("history_order") { HistoryOrderScreen(nav) }
     composable("about_update") { AboutUpdateScreen(nav) }
-    // 离线同步中心
-    composable("sync_center") { SyncCenterScreen(nav) }
-    // 骑手等级
-    composable("driver_level") { DriverLevelScreen(nav) }
-    // 组合多单规划
-    composable("multi_route") { MultiRouteScreen(nav) }
-    composable("heatmap") { HeatmapScreen(nav) }
-    // 安全与培训：培训列表 / 课程详情 / 在线考试。
-    composable("safety_training") { SafetyTrainingScreen(nav) }
-    composable(
-      route = "course_detail/{courseId}",
-      arguments = listOf(navArgument("courseId") { type = NavType.LongType }),
-    ) { CourseDetailScreen(nav) }
-    composable(
-      route = "exam/{courseId}",
-      arguments = listOf(navArgument("courseId") { type = NavType.LongType }),
-    ) { ExamScreen(nav) }
+//    // 离线同步中心
+//    composable("sync_center") { SyncCenterScreen(nav) }
+//    // 骑手等级
+//    composable("driver_level") { DriverLevelScreen(nav) }
+//    // 组合多单规划
+//    composable("multi_route") { MultiRouteScreen(nav) }
+//    composable("heatmap") { HeatmapScreen(nav) }
+//    // 安全与培训：培训列表 / 课程详情 / 在线考试。
+//    composable("safety_training") { SafetyTrainingScreen(nav) }
+//    composable(
+//      route = "course_detail/{courseId}",
+//      arguments = listOf(navArgument("courseId") { type = NavType.LongType }),
+//    ) { CourseDetailScreen(nav) }
+//    composable(
+//      route = "exam/{courseId}",
+//      arguments = listOf(navArgument("courseId") { type = NavType.LongType }),
+//    ) { ExamScreen(nav) }
   }
 }

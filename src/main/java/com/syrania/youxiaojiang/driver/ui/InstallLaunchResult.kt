@@ -3,7 +3,7 @@ package com.syrania.youxiaojiang.driver.ui
 /**
  * Outcome of an install launch: the permission settings screen or the installer itself.
  */
-private enum class InstallLaunchResult {
+internal enum class InstallLaunchResult {
     PERMISSION_SETTINGS,
     INSTALLER
 }

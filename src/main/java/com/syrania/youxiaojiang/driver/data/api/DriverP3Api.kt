@@ -46,7 +46,7 @@ interface DriverP3Api {
     @POST("api/v2/driver/p3/training/{courseId}/submit")
     suspend fun submitExam(
         @Path("courseId") id: Long,
-        @Body body: Map<String, Any>
+        @Body body: @JvmSuppressWildcards Map<String, Any>
     ): ExamSubmitResp
 
     // ===== 热力图 =====

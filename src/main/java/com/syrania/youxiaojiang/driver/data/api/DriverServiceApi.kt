@@ -60,5 +60,5 @@ interface DriverServiceApi {
      * complete takes a raw map body, while the other progress steps use typed requests.
      */
     @POST("api/v2/driver/service/{id}/complete")
-    suspend fun complete(@Path("id") id: Long, @Body body: Map<String, Any>): Map<String, Any>
+    suspend fun complete(@Path("id") id: Long, @Body body: @JvmSuppressWildcards Map<String, Any>): Map<String, Any>
 }

@@ -16,7 +16,7 @@ internal class ClearExpiredReceiptForRetryAction(
             // left unchanged.
             if (it.id == id && it.ownerUid == ownerUid) {
                 // Counts a failed attempt and keeps the error next to the cleared receipt.
-                it.copy(receiptToken = null, receiptExpiresAt = null, attempts = it.attempts + 1, lastError = error)
+                it.copy(uploadedUrl = null, uploadReceiptToken = null, attempts = it.attempts + 1, lastError = error)
             } else {
                 it
             }

@@ -55,16 +55,18 @@ class EvidenceSyncWorker(
                 } catch (e: CancellationException) {
                     throw e
                 } catch (t: Throwable) {
-                    if (isRetryableOfflineSyncError(t)) return@withContext Result.retry()
+                    if (t.isRetryableOfflineSyncError()) return@withContext Result.retry()
                     null
                 } ?: return@forEach
                 val syncResult = kotlin.runCatching {
                     PendingEvidenceQueue.withValidatedQueues(applicationContext, captured) {
                         // Non-service evidence waits until the task's pending events have synced.
-                        // Otherwise the item is retried instead of being uploaded ahead of them.
-                        if (!evidence.isServiceEvidence() &&
-                            !TaskEventSyncer.syncPendingForTask(applicationContext, evidence.taskId, ownerUid)) {
-                            throw RetryableSyncException("pending task event not synced")
+                        // Otherwise the item is retried instead of being uploaded ahead of them; a
+                        // failed task event needs the driver, so the item is marked failed instead.
+                        if (!evidence.isServiceEvidence()) {
+                            val taskSync = TaskEventSyncer.syncPendingForTaskWithResult(applicationContext, evidence.taskId, ownerUid)
+                            if (taskSync == TaskEventTaskSyncResult.FAILED) throw TerminalSyncException("任务离线操作同步失败，请先在任务页处理后重试凭证")
+                            if (taskSync != TaskEventTaskSyncResult.SYNCED) throw RetryableSyncException("pending task event not synced")
                         }
                         syncOne(evidence)
                     }
@@ -86,7 +88,7 @@ class EvidenceSyncWorker(
                         PendingEvidenceQueue.clearExpiredReceiptForRetry(applicationContext, evidence.id, ownerUid, errorMessage)
                         return@withContext Result.retry()
                     }
-                    if (isRetryableOfflineSyncError(failure)) {
+                    if (failure.isRetryableOfflineSyncError()) {
                         PendingEvidenceQueue.recordRetryFailure(applicationContext, evidence.id, ownerUid, errorMessage)
                         return@withContext Result.retry()
                     }
@@ -120,10 +122,10 @@ class EvidenceSyncWorker(
         if (!DriverLocation.isTrustedEvidenceLocationSnapshot(
                 lat = evidence.lat,
                 lng = evidence.lng,
-                capturedAt = evidence.locationCapturedAt,
+                capturedAtMillis = evidence.locationCapturedAt,
                 accuracyMeters = evidence.locationAccuracyMeters,
-                mockLocation = evidence.mockLocation,
-                evidenceCapturedAt = evidence.evidenceCapturedAt,
+                isMock = evidence.mockLocation,
+                evidenceCapturedAtMillis = evidence.evidenceCapturedAt,
             )
         ) {
             throw TerminalSyncException("凭证缺少拍摄时可信定位，请返回对应任务重新拍摄后提交")
@@ -151,13 +153,13 @@ class EvidenceSyncWorker(
             lat = evidence.lat,
             lng = evidence.lng,
             accuracyMeters = evidence.locationAccuracyMeters,
-            capturedAt = evidence.locationCapturedAt,
+            capturedAtMillis = evidence.locationCapturedAt,
             mockLocation = evidence.mockLocation,
         )
         // On duplicate keys, the entries added on the right replace those from evidenceAction.
         val common = DriverLocationPayload.evidenceAction(
-            location = location,
-            evidenceCapturedAt = evidence.evidenceCapturedAt,
+            sample = location,
+            evidenceCapturedAtMillis = evidence.evidenceCapturedAt,
             requestId = requestId,
         ) + mapOf(
             "evidenceUrl" to uploaded.url,
@@ -170,7 +172,7 @@ class EvidenceSyncWorker(
                     DriverLocationPayload.onlineHeartbeat(location),
                 )
                 NetworkModule.driverP1Api.picked(
-                    taskId = evidence.taskId,
+                    id = evidence.taskId,
                     requestId = requestId,
                     body = common,
                 )
@@ -186,7 +188,7 @@ class EvidenceSyncWorker(
                     DriverLocationPayload.onlineHeartbeat(location),
                 )
                 NetworkModule.driverP1Api.delivered(
-                    taskId = evidence.taskId,
+                    id = evidence.taskId,
                     requestId = requestId,
                     body = DeliveryCompletionRequest(
                         requestId = requestId,
@@ -194,8 +196,8 @@ class EvidenceSyncWorker(
                         uploadReceiptToken = uploaded.receiptToken,
                         lat = evidence.lat,
                         lng = evidence.lng,
-                        locationAccuracyMeters = evidence.locationAccuracyMeters.toDouble(),
-                        locationCapturedAt = evidence.locationCapturedAt,
+                        accuracy = evidence.locationAccuracyMeters.toDouble(),
+                        capturedAt = evidence.locationCapturedAt,
                         mockLocation = evidence.mockLocation,
                         evidenceCapturedAt = evidence.evidenceCapturedAt,
                         remark = evidence.remark,
@@ -208,9 +210,9 @@ class EvidenceSyncWorker(
                 )
             }
             "service_start" -> NetworkModule.driverServiceApi.start(
-                taskId = evidence.taskId,
+                id = evidence.taskId,
                 body = ServiceStartRequest(
-                    evidenceUrls = JSONArray().put(uploaded.url).toString(),
+                    photosBefore = JSONArray().put(uploaded.url).toString(),
                     uploadReceiptToken = uploaded.receiptToken,
                     lat = evidence.lat,
                     lng = evidence.lng,
@@ -218,9 +220,9 @@ class EvidenceSyncWorker(
                 ),
             )
             "service_finish" -> NetworkModule.driverServiceApi.finish(
-                taskId = evidence.taskId,
+                id = evidence.taskId,
                 body = ServiceFinishRequest(
-                    evidenceUrls = JSONArray().put(uploaded.url).toString(),
+                    photosAfter = JSONArray().put(uploaded.url).toString(),
                     uploadReceiptToken = uploaded.receiptToken,
                     lat = evidence.lat,
                     lng = evidence.lng,
@@ -263,7 +265,7 @@ class EvidenceSyncWorker(
             }
         }.getOrElse { error ->
             if (error is CancellationException ||
-                isRetryableOfflineSyncError(error)
+                error.isRetryableOfflineSyncError()
             ) throw error
             // Non-retryable lookup errors count as not owned, so the legacy item is discarded.
             false
@@ -300,9 +302,9 @@ class EvidenceSyncWorker(
         }.toRequestBody("text/plain".toMediaTypeOrNull())
         val uploaded = NetworkModule.uploadApi.uploadImage(
             file = part,
-            businessType = businessType,
-            businessId = evidence.taskId.toString().toRequestBody("text/plain".toMediaTypeOrNull()),
-            fieldKey = evidence.type.toRequestBody("text/plain".toMediaTypeOrNull()),
+            type = businessType,
+            taskId = evidence.taskId.toString().toRequestBody("text/plain".toMediaTypeOrNull()),
+            actionType = evidence.type.toRequestBody("text/plain".toMediaTypeOrNull()),
             evidenceCapturedAt = evidence.evidenceCapturedAt.toString().toRequestBody("text/plain".toMediaTypeOrNull()),
         )
         val url = (uploaded["url"] as? String)?.trim().orEmpty()

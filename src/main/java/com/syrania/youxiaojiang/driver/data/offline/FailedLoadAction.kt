@@ -7,12 +7,12 @@ internal class FailedLoadAction(
     private val ownerUid: Long?,
 ) : () -> List<PendingEvidence> {
     /**
-     * A null ownerUid is handed unchanged to OfflineQueueOwnerPolicy.owned to decide.
+     * A null ownerUid (no session) gives an empty list, as PendingEvidenceQueue.load does.
      */
     override fun invoke(): List<PendingEvidence> {
         return OfflineQueueOwnerPolicy.owned(
             PendingEvidenceQueue.loadListUnlocked(ctx.applicationContext, "failed_evidence"),
-            ownerUid,
+            ownerUid ?: return emptyList(),
             FailedOwnerUidSelector,
         )
     }

@@ -25,7 +25,7 @@ class LocationSyncWorker(
         val uid = TokenStore.uid
         // With no session, report success so the work is not rescheduled; queued points are left
         // stored.
-        if (!TokenStore.isLoggedIn || uid <= 0L) return@withContext Result.success()
+        if (!TokenStore.isLoggedIn() || uid <= 0L) return@withContext Result.success()
         var shouldRetry = false
 
         val points = try {
@@ -36,7 +36,7 @@ class LocationSyncWorker(
         }
         for (point in points) {
             // Stop uploading once the account has changed or logged out.
-            if (!TokenStore.isLoggedIn || TokenStore.uid != uid) {
+            if (!TokenStore.isLoggedIn() || TokenStore.uid != uid) {
                 return@withContext Result.success()
             }
             val result = runCatching { syncOne(point) }
@@ -69,13 +69,15 @@ class LocationSyncWorker(
 
     @Throws(TerminalSyncException::class)
     private suspend fun syncOne(point: PendingLocationPoint) {
-        // Checked again at upload time because a point can go stale while queued.
+        // Checked again at upload time; freshness is judged at capture time, since a queued point
+        // is old by design and carries its own capturedAt.
         if (!DriverLocation.isTrustedTrackingSnapshot(
                 point.lat,
                 point.lng,
                 point.timestamp,
                 point.accuracy,
-                point.mockLocation
+                point.mockLocation,
+                point.timestamp
             )
         ) {
             throw TerminalSyncException("invalid or stale location point")
@@ -83,8 +85,8 @@ class LocationSyncWorker(
         val sample = DriverLocationSample(
             lat = point.lat,
             lng = point.lng,
-            accuracy = point.accuracy,
-            timestamp = point.timestamp,
+            accuracyMeters = point.accuracy,
+            capturedAtMillis = point.timestamp,
             mockLocation = point.mockLocation
         )
         // The extra keys are added to the heartbeat map, and on a key clash these values win.

@@ -28,7 +28,7 @@ private class PendingEvidenceQuarantineRemoved(
             Float.NaN,
             true,
             attempts = quarantined.attempts + 1,
-            error = "旧版匿名凭证无法确认拍摄账号，请返回任务重新拍摄"
+            lastError = "旧版匿名凭证无法确认拍摄账号，请返回任务重新拍摄"
         )
         // Removes every anonymous entry with this id, not only the first one matched above.
         val remainingPending = pending.filterNot { it.id == id && it.ownerUid <= 0L }

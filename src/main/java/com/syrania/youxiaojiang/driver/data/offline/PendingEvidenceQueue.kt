@@ -41,16 +41,9 @@ object PendingEvidenceQueue {
 
     fun enqueue(ctx: Context, item: PendingEvidence) {
         val app = ctx.applicationContext
-        val superseded = transaction(ctx) {
-            val pending = loadListUnlocked(app, KEY_EVIDENCE)
-            val (replaced, kept) = pending.partition {
-                // At most one pending item is kept per owner, task and type; a newer capture
-                // replaces both a same-id entry and an older capture for that action.
-                it.id == item.id || (it.ownerUid == item.ownerUid && it.taskId == item.taskId && it.type == item.type)
-            }
-            saveListUnlocked(app, KEY_EVIDENCE, kept + item)
-            replaced
-        }
+        // The item is stamped with the current owner. At most one item is kept per owner, task and
+        // type; a newer capture replaces a same-id entry and an older capture in both lists.
+        val superseded = transaction(ctx, EnqueueReplacedAction(item, app))
         // Image files are deleted only after the transaction commits, and never when the
         // replacement still uses the same path.
         superseded.forEach { old ->
@@ -67,8 +60,9 @@ object PendingEvidenceQueue {
         return transaction(ctx) { loadListUnlocked(ctx, KEY_EVIDENCE).filter { it.ownerUid == ownerUid } }
     }
 
+    /** Legacy items (ownerUid <= 0) are included, and legacy failed ones promoted, for the ownership check. */
     internal fun loadForSync(ctx: Context, ownerUid: Long): List<PendingEvidence> =
-        transaction(ctx) { loadListUnlocked(ctx, KEY_EVIDENCE).filter { it.ownerUid == ownerUid } }
+        transaction(ctx, LoadForSyncLambda(ctx, ownerUid))
 
     internal fun quarantineLegacyForRephoto(ctx: Context, id: Long, ownerUid: Long): Boolean {
         require(ownerUid > 0L) { "离线凭证归属无效" }
@@ -266,19 +260,8 @@ object PendingEvidenceQueue {
     fun markFailedById(ctx: Context, id: Long, ownerUid: Long, error: String) {
         require(ownerUid > 0L) { "离线凭证归属无效" }
         val app = ctx.applicationContext
-        transaction(ctx) {
-            val pending = loadListUnlocked(app, KEY_EVIDENCE)
-            val (matched, kept) = pending.partition { it.id == id && it.ownerUid == ownerUid }
-            if (matched.isNotEmpty()) {
-                saveListUnlocked(app, KEY_EVIDENCE, kept)
-                saveListUnlocked(
-                    app,
-                    KEY_FAILED_EVIDENCE,
-                    loadListUnlocked(app, KEY_FAILED_EVIDENCE) +
-                        matched.map { it.copy(attempts = it.attempts + 1, lastError = error.take(160)) }
-                )
-            }
-        }
+        // Same-id and same business-key failed entries are replaced; the owner keeps at most 50.
+        transaction(ctx, MarkFailedByIdLambda(app, error.take(160), ownerUid, id))
     }
 
     fun markFailed(ctx: Context, item: PendingEvidence, error: String, ownerUid: Long = item.ownerUid) {
@@ -301,6 +284,17 @@ object PendingEvidenceQueue {
             }
         }
     }
+
+    /**
+     * Schedules a sync for the given session only; false when it is logged out or no longer current.
+     */
+    fun requestProcessing(ctx: Context, identity: DriverAccountSession): Boolean =
+        synchronized(OfflineQueuePersistence.lock) {
+            if (!identity.loggedIn || !TokenStore.matches(identity)) return@synchronized false
+            validate(ctx, identity)
+            schedule(ctx)
+            true
+        }
 
     internal suspend fun <T> withValidatedQueues(
         ctx: Context,
@@ -387,7 +381,7 @@ object PendingEvidenceQueue {
         }.onFailure { throw if (it is Error) it else OfflineQueueIntegrityException(integrityMessage) }.getOrThrow()
     }
 
-    private fun loadListUnlocked(ctx: Context, key: String): List<PendingEvidence> {
+    internal fun loadListUnlocked(ctx: Context, key: String): List<PendingEvidence> {
         activeBatch.get()?.let { return when (key) {
             KEY_EVIDENCE -> it.pending
             KEY_FAILED_EVIDENCE -> it.failed
@@ -396,7 +390,7 @@ object PendingEvidenceQueue {
         return readListFromPreferences(ctx, key)
     }
 
-    private fun saveListUnlocked(ctx: Context, key: String, items: List<PendingEvidence>) {
+    internal fun saveListUnlocked(ctx: Context, key: String, items: List<PendingEvidence>) {
         // Saving outside a transaction throws, so every write goes through the session check and
         // the single paired write.
         val batch = activeBatch.get() ?: throw OfflineQueueStateException("离线凭证保存上下文已失效")

@@ -14,7 +14,7 @@ private class PendingEvidenceRecordRetryFailure(
             // Matches on both id and owner, so an entry of another account with the same id is
             // left alone. The entry stays in the pending queue.
             if (it.id == id && it.ownerUid == ownerUid) {
-                it.copy(attempts = it.attempts + 1, error = error)
+                it.copy(attempts = it.attempts + 1, lastError = error)
             } else {
                 it
             }

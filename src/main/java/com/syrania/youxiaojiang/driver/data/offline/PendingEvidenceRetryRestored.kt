@@ -32,7 +32,7 @@ private class PendingEvidenceRetryRestored(
         }
         val remaining = pending.filterNot(superseded.element::contains)
         // The restored item goes to the end of the queue with its error cleared.
-        PendingEvidenceQueue.saveListUnlocked(appCtx, "pending_evidence", remaining + restored.copy(error = null))
+        PendingEvidenceQueue.saveListUnlocked(appCtx, "pending_evidence", remaining + restored.copy(lastError = null))
         return true
     }
 }

@@ -7,7 +7,7 @@ object ServiceEvidenceRecoveryPolicy {
      */
     fun afterSubmission(error: Throwable?): ServiceEvidenceDisposition = when {
         error == null -> ServiceEvidenceDisposition.SERVER_CONFIRMED
-        isRetryableOfflineSyncError(error) -> ServiceEvidenceDisposition.PENDING_RETRY
+        error.isRetryableOfflineSyncError() -> ServiceEvidenceDisposition.PENDING_RETRY
         else -> ServiceEvidenceDisposition.FAILED_PRESERVED
     }
 

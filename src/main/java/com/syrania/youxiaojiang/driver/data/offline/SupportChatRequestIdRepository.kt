@@ -12,7 +12,7 @@ internal class SupportChatRequestIdRepository(
     private val requestIdFactory: () -> String = DriverRequestId::newId
 ) {
     // Throws if an id, the clock or a factory result is invalid, or if a new record would exceed
-    // the caps. A reused record only has its updatedAt refreshed.
+    // the caps. A reused record only has its touchedAt refreshed.
     fun idFor(
         ownerUid: Long,
         accountGeneration: Long,
@@ -47,7 +47,7 @@ internal class SupportChatRequestIdRepository(
             }
         }
         // Copying keeps the original clientRequestId and createdAt, so a retry sends the same id.
-        val record = existing?.copy(updatedAt = now) ?: PendingSupportChatRequest(
+        val record = existing?.copy(touchedAt = now) ?: PendingSupportChatRequest(
             ownerUid = ownerUid,
             accountGeneration = accountGeneration,
             chatSessionId = chatSessionId,
@@ -55,7 +55,7 @@ internal class SupportChatRequestIdRepository(
             clientRequestId = DriverRequestId.normalize(requestIdFactory())
                 ?: throw IllegalArgumentException("客服消息请求号无效"),
             createdAt = now,
-            updatedAt = now
+            touchedAt = now
         )
         // Drops any record with the same key before appending, so a key never holds two entries.
         val compacted = SupportChatPendingRequestPolicy.compact(
@@ -67,7 +67,7 @@ internal class SupportChatRequestIdRepository(
             } + record,
             now
         )
-        // Writes even on reuse, so the refreshed updatedAt is persisted.
+        // Writes even on reuse, so the refreshed touchedAt is persisted.
         persistence.write(SupportChatPendingRequestCodec.encode(compacted))
         return record.clientRequestId
     }

@@ -1,5 +1,7 @@
 package com.syrania.youxiaojiang.driver.data.offline
 
+import java.security.MessageDigest
+
 internal object TaskActionSyncPolicy {
     // Cancel events first, then by creation time, then by id
     private val displayOrder = compareBy<PendingTaskEvent>(
@@ -56,7 +58,7 @@ internal object TaskActionSyncPolicy {
                     kind = TaskActionSyncKind.PENDING,
                     actionType = event.type,
                     note = "${actionText(event.type)}正在等待同步，服务端尚未确认，后续操作已暂停",
-                    localEventId = event.id
+                    eventId = event.id
                 )
             }
         val failedEvent = failed.asSequence()
@@ -69,7 +71,7 @@ internal object TaskActionSyncPolicy {
                 kind = TaskActionSyncKind.FAILED,
                 actionType = failedEvent.type,
                 note = "$action 同步失败，服务端未确认：${failedEvent.lastError?.takeIf(String::isNotBlank) ?: "服务端拒绝了本次操作"}",
-                localEventId = failedEvent.id
+                eventId = failedEvent.id
             )
         }
         pending.asSequence()
@@ -81,7 +83,7 @@ internal object TaskActionSyncPolicy {
                     kind = TaskActionSyncKind.PENDING,
                     actionType = event.type,
                     note = "${actionText(event.type)}正在等待同步，服务端尚未确认，后续操作已暂停",
-                    localEventId = event.id
+                    eventId = event.id
                 )
             }
         return TaskActionSyncState(TaskActionSyncKind.CLEAR)
@@ -96,4 +98,20 @@ internal object TaskActionSyncPolicy {
         "cancel" -> "释放配送任务"
         else -> "任务操作"
     }
+}
+
+fun authoritativeTaskStateDigest(facts: List<Pair<Long, String>>): String {
+    // Sorting by order id, then state, makes the digest independent of list order; trimmed states
+    // ignore surrounding whitespace.
+    val canonical = facts
+        .sortedWith(compareBy<Pair<Long, String>> { it.first }.thenBy { it.second })
+        .joinToString(separator = "\n") { (orderId, state) ->
+            "$orderId\t${state.trim()}"
+        }
+    val bytes = MessageDigest.getInstance("SHA-256").digest(canonical.toByteArray(Charsets.UTF_8))
+    val hex = StringBuilder(bytes.size * 2)
+    for (byte in bytes) {
+        hex.append(String.format("%02x", byte))
+    }
+    return hex.toString()
 }

@@ -2,8 +2,8 @@ package com.syrania.youxiaojiang.driver.data.offline
 
 internal data class TaskActionSyncState(
     val kind: TaskActionSyncKind,
-    val action: String? = null,
-    val message: String? = null,
+    val actionType: String? = null,
+    val note: String? = null,
     val eventId: String? = null,
 ) {
     /**

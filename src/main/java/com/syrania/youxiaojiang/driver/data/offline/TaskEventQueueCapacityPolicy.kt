@@ -21,13 +21,13 @@ internal object TaskEventQueueCapacityPolicy {
         val blockers = overflow.groupBy { it.ownerUid }.map { (owner, items) ->
             TaskEventQueueIntegrityBlocker(
                 id = "failed-overflow:$owner",
-                recordKey = TaskEventQueueCorruptSource.FAILED,
+                source = TaskEventQueueCorruptSource.FAILED,
                 ownerUid = owner,
-                accountScoped = null,
-                message = "历史失败记录已压缩，${items.size} 条任务仍需服务端核对",
-                createdAt = now,
-                pendingCount = items.size,
-                requiresServerReconcile = true,
+                taskId = null,
+                reason = "历史失败记录已压缩，${items.size} 条任务仍需服务端核对",
+                detectedAt = now,
+                occurrences = items.size,
+                overflow = true,
             )
         }
         return TaskEventQueueCompaction(state.copy(failed = kept), blockers)

@@ -3,4 +3,4 @@ package com.syrania.youxiaojiang.driver.data.offline
 /**
  * Stored record a blocker came from; overflow blockers use FAILED.
  */
-internal enum class TaskEventQueueCorruptSource { PENDING, FAILED, INTEGRITY_INDEX, QUARANTINE }
+enum class TaskEventQueueCorruptSource { PENDING, FAILED, INTEGRITY_INDEX, QUARANTINE }

@@ -3,7 +3,7 @@ package com.syrania.youxiaojiang.driver.data.offline
 /**
  * One corrupt queue entry, kept as raw text with its index and reason.
  */
-internal data class TaskEventQueueCorruption(
+data class TaskEventQueueCorruption(
     val index: Int,
     val rawEntry: String,
     val reason: String,

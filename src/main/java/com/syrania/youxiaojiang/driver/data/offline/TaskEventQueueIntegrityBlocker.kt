@@ -3,7 +3,7 @@ package com.syrania.youxiaojiang.driver.data.offline
 /**
  * 离线队列 corrupt 项的阻断记录。ownerUid 为 null 时对所有账号生效。
  */
-internal data class TaskEventQueueIntegrityBlocker(
+data class TaskEventQueueIntegrityBlocker(
     val id: String,
     val source: TaskEventQueueCorruptSource,
     val ownerUid: Long?,

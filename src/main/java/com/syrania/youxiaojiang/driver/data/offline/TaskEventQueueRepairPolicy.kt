@@ -66,14 +66,14 @@ object TaskEventQueueRepairPolicy {
         val additions = decoded.corruptions.map { corruption ->
             val hints = hints(corruption)
             TaskEventQueueIntegrityBlocker(
-                fingerprint = queueCorruptionFingerprint(sourceKey, corruption.rawEntry),
+                id = queueCorruptionFingerprint(sourceKey, corruption.rawEntry),
                 source = source,
                 ownerUid = hints.first,
                 taskId = hints.first?.let { hints.second },
                 reason = corruption.reason,
-                firstDetectedAt = detectedAt,
-                rawPayload = if (!decoded.topLevelArrayValid) sha256(raw) else null,
-                rawPayloadTruncated = !decoded.topLevelArrayValid,
+                detectedAt = detectedAt,
+                sourceDigest = if (!decoded.topLevelArrayValid) sha256(raw) else null,
+                topLevel = !decoded.topLevelArrayValid,
             )
         }
 

@@ -3,10 +3,10 @@ package com.syrania.youxiaojiang.driver.data.session
 /**
  * Counts from one logout retry pass, plus whether it was deferred for login.
  */
-internal data class DriverLogoutRetryReport(
-    val attempted: Int,
-    val revoked: Int,
-    val protectedSameToken: Int,
+data class DriverLogoutRetryReport(
+    val eligible: Int,
+    val cleared: Int,
+    val protected: Int,
     val failed: Int,
-    val deferredForLogin: Boolean
+    val deferredDuringLogin: Boolean
 )

@@ -248,7 +248,7 @@ object TokenStore {
     /** 登录态要求令牌非空、uid 有效且角色为 driver。 */
     private fun DriverStoredPreferenceState.toSession(): DriverAccountSession =
         DriverAccountSession(
-            uid = uid,
+            ownerUid = uid,
             generation = generation,
             tokenFingerprint = token.fingerprint(),
             role = role,

@@ -11,7 +11,7 @@ import okhttp3.WebSocketListener
  * session store or notification directly.
  */
 internal data class DriverChatRuntime(
-    val captureSession: () -> DriverAccountSession?,
+    val captureSession: () -> DriverAccountSession,
     val captureRequestSession: () -> DriverAuthenticatedRequest,
     val sessionMatches: (DriverAccountSession) -> Boolean,
     val openSocket: (Request, WebSocketListener) -> WebSocket,

@@ -3,6 +3,6 @@ package com.syrania.youxiaojiang.driver.data.ws
 /**
  * Handle returned by DriverChatScheduler.schedule, used to cancel that delayed action.
  */
-internal interface DriverChatScheduledTask {
+internal fun interface DriverChatScheduledTask {
     fun cancel()
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.Color
 
 // Shared label and icon lambdas for the login screen's input fields
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$LoginScreenKt` {
+object ComposableSingletonsLoginScreenKt {
     /**
      * Each lambda is built once and shared across recompositions; the first argument is its group
      * key, so keys must stay distinct. With false, the lambda is not tracked for its own

@@ -7,3 +7,7 @@ internal suspend fun loginWithPassword(ctx: Context, loginAttempt: Long, workNo:
     // Only the work number is trimmed. Phone and password are passed as typed.
     return doLogin(ctx, workNo.value.trim(), phone.value, password.value, loginAttempt)
 }
+
+/** The password login as the body that [LoginAttemptCoroutine] serialises. */
+internal fun LoginAttemptBody(ctx: Context, loginAttempt: Long, workNo: MutableState<String>, phone: MutableState<String>, password: MutableState<String>): suspend () -> Boolean =
+    { loginWithPassword(ctx, loginAttempt, workNo, phone, password) }

@@ -80,19 +80,24 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
 
     // The work number and phone are prefilled from the last stored login, or left empty when none
     // is stored.
-    var workNo by remember { mutableStateOf(TokenStore.workNo.orEmpty()) }
-    var phone by remember { mutableStateOf(TokenStore.phone.orEmpty()) }
-    var password by remember { mutableStateOf("") }
-    var smsCode by remember { mutableStateOf("") }
-    var loading by remember { mutableStateOf(false) }
-    var smsSending by remember { mutableStateOf(false) }
+    val workNoState = remember { mutableStateOf(TokenStore.getWorkNo().orEmpty()) }
+    var workNo by workNoState
+    val phoneState = remember { mutableStateOf(TokenStore.phone.orEmpty()) }
+    var phone by phoneState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val smsCodeState = remember { mutableStateOf("") }
+    var smsCode by smsCodeState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val smsSendingState = remember { mutableStateOf(false) }
+    var smsSending by smsSendingState
     var showPw by remember { mutableStateOf(false) }
     var smsMode by remember { mutableStateOf(true) } // 默认验证码登录
-    var countdown by remember { mutableStateOf(0) }
+    val countdownState = remember { mutableStateOf(0) }
+    var countdown by countdownState
 
-    DisposableEffect(Unit) {
-        onDispose { }
-    }
+    DisposableEffect(Unit, effect = loginScreenDisposeEffect)
 
     Column(
         modifier = Modifier
@@ -247,19 +252,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                             // canSend is false and the button shows the remaining seconds, for
                             // example "60s" down to "1s".
                             scope.launch {
-                                val ok = doSmsCode(ctx, workNo, phone)
-                                // smsSending is cleared before the countdown starts. The fields
-                                // are re-enabled at once, while canSend stays false for the next
-                                // 60 seconds.
-                                smsSending = false
-                                if (ok) {
-                                    // 发送成功后开始 60 秒倒计时
-                                    countdown = 60
-                                    while (countdown > 0) {
-                                        delay(1000)
-                                        countdown--
-                                    }
-                                }
+                                sendSmsCodeWithCountdown(ctx, workNoState, phoneState, smsSendingState, countdownState)
                             }
                         }
                         .padding(horizontal = 14.dp),
@@ -318,11 +311,8 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                     val loginAttempt = TokenStore.beginLoginAttempt()
                     loading = true
                     scope.launch {
-                        val ok = doSmsLogin(ctx, workNo, phone, smsCode, loginAttempt)
-                        // loading is cleared only after onLoggedIn returns, so the button stays
-                        // disabled until navigation has been requested.
-                        if (ok) onLoggedIn() // 仅本次登录尝试成功才跳主页
-                        loading = false
+                        // 仅本次登录尝试成功才跳主页
+                        loginWithSmsCode(ctx, loginAttempt, workNoState, phoneState, smsCodeState, loadingState, onLoggedIn)
                     }
                 } else {
                     // The field caps input at 32 characters, so a password is accepted here only
@@ -331,9 +321,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                     val loginAttempt = TokenStore.beginLoginAttempt()
                     loading = true
                     scope.launch {
-                        val ok = doLogin(ctx, workNo, phone, password, loginAttempt)
-                        if (ok) onLoggedIn() // 仅本次登录尝试成功才跳主页
-                        loading = false
+                        LoginAttemptCoroutine(loginAttempt, onLoggedIn, ctx, workNoState, phoneState, passwordState, loadingState).run()
                     }
                 }
             },
@@ -387,7 +375,7 @@ private fun loginFieldColors(): TextFieldColors {
     )
 }
 
-private suspend fun doLogin(ctx: Context, workNo: String, phone: String, password: String, loginAttempt: Long): Boolean {
+internal suspend fun doLogin(ctx: Context, workNo: String, phone: String, password: String, loginAttempt: Long): Boolean {
     val req = MobilePasswordLoginRequest(
         workNo = workNo,
         phone = phone,
@@ -430,7 +418,7 @@ private suspend fun doLogin(ctx: Context, workNo: String, phone: String, passwor
     }
 }
 
-private suspend fun doSmsCode(ctx: Context, workNo: String, phone: String): Boolean {
+internal suspend fun doSmsCode(ctx: Context, workNo: String, phone: String): Boolean {
     return try {
         val resp = NetworkModule.authApi.smsCode(
             MobileSmsCodeRequest(
@@ -461,7 +449,7 @@ private suspend fun doSmsCode(ctx: Context, workNo: String, phone: String): Bool
     }
 }
 
-private suspend fun doSmsLogin(ctx: Context, workNo: String, phone: String, code: String, loginAttempt: Long): Boolean {
+internal suspend fun doSmsLogin(ctx: Context, workNo: String, phone: String, code: String, loginAttempt: Long): Boolean {
     val req = MobileSmsLoginRequest(
         workNo = workNo,
         phone = phone,
@@ -565,7 +553,7 @@ private fun persistLogin(
     // nothing below runs, so the chat socket and the offline queues start only after a login has
     // actually been stored.
     val saved = TokenStore.saveLoginIfCurrent(
-        expectedAttempt = loginAttempt,
+        attempt = loginAttempt,
         token = token,
         uid = uid,
         workNo = verifiedIdentity.workNo,

@@ -2,7 +2,6 @@ package com.syrania.youxiaojiang.driver.ui.screens.login
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
-import androidx.compose.runtime.onDispose
 import com.syrania.youxiaojiang.driver.data.store.TokenStore
 
 /**
