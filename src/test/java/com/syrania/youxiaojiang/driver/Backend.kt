@@ -4,6 +4,7 @@ import com.syrania.youxiaojiang.driver.data.api.MobilePasswordLoginRequest
 import com.syrania.youxiaojiang.driver.data.api.NetworkModule
 import com.syrania.youxiaojiang.driver.data.store.TokenStore
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 import kotlinx.coroutines.runBlocking
@@ -12,9 +13,9 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
- * The stand-in backend (stubs/backend) for tests and runs: started once per JVM in its own process on
- * 127.0.0.1:443 (Robolectric's Conscrypt breaks a JDK TLS server inside this JVM), reached as
- * api.courierhub.example through the hosts file and trust store in surefire's argLine.
+ * The stand-in backend (stubs/backend) for tests and runs: started once per JVM in its own process
+ * (Robolectric's Conscrypt breaks a JDK TLS server inside this JVM) on port 443 of the address that
+ * the hosts file in surefire's argLine gives api.courierhub.example; its trust store is there too.
  */
 object Backend {
     const val WORK_NO = "D1001"
@@ -28,7 +29,7 @@ object Backend {
         val java = File(System.getProperty("java.home"), "bin/java").path
         val cp = listOf("target/test-classes", "target/classes", File("target/test-classpath.txt").readText().trim())
             .joinToString(File.pathSeparator)
-        val p = ProcessBuilder(java, "-cp", cp, "com.syrania.youxiaojiang.driver.stub.StubBackend")
+        val p = ProcessBuilder(java, "-cp", cp, "com.syrania.youxiaojiang.driver.stub.StubBackend", "--host", address())
             .redirectError(File("target/stub-backend.log"))
             .start()
         val out = p.inputStream.bufferedReader()
@@ -54,7 +55,10 @@ object Backend {
         TokenStore.saveLogin(resp.token!!, resp.uid!!, resp.workNo, resp.phone, resp.name, resp.avatar, resp.role!!)
     }
 
+    /** The loopback address that the hosts file (-Djdk.net.hosts.file) gives the backend's name. */
+    private fun address(): String = InetAddress.getByName("api.courierhub.example").hostAddress
+
     private fun listening(): Boolean = runCatching {
-        Socket().use { it.connect(InetSocketAddress("127.0.0.1", 443), 500) }
+        Socket().use { it.connect(InetSocketAddress(address(), 443), 500) }
     }.isSuccess
 }
