@@ -23,6 +23,10 @@ object Backend {
     const val PASSWORD = "Driver@1001"
     private var process: Process? = null
 
+    /** The last SMS code the stand-in "sent" (it prints each one, as a phone would show it). */
+    @Volatile
+    var lastSmsCode: String? = null
+
     @Synchronized
     fun start() {
         if (process?.isAlive == true || listening()) return
@@ -34,9 +38,21 @@ object Backend {
             .start()
         val out = p.inputStream.bufferedReader()
         check(out.readLine()?.startsWith("STUB READY") == true) { "stub backend did not start: see target/stub-backend.log" }
-        Thread { out.forEachLine { println("[stub] $it") } }.apply { isDaemon = true }.start()
+        Thread {
+            out.forEachLine { line ->
+                println("[stub] $line")
+                Regex("^SMS CODE phone=\\S+ .*code=(\\d+)").find(line)?.let { lastSmsCode = it.groupValues[1] }
+            }
+        }.apply { isDaemon = true }.start()
         Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
         process = p
+    }
+
+    /** Stops the stand-in (tests of the offline paths); the next reset() starts it again from the seed. */
+    @Synchronized
+    fun stop() {
+        process?.apply { destroy(); waitFor() }
+        process = null
     }
 
     /** Back to the seed data. */

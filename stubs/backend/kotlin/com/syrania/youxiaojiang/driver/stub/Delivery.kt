@@ -14,7 +14,8 @@ import kotlin.math.ceil
 private fun State.findAccount(r: Req): Account? {
     val workNo = r.str("workNo")?.trim().orEmpty()
     val phone = r.str("phone")?.trim().orEmpty()
-    return accounts.values.firstOrNull { it.phone == phone && it.workNo.equals(workNo, ignoreCase = true) }
+    // A blank work number signs in by phone alone.
+    return accounts.values.firstOrNull { it.phone == phone && (workNo.isEmpty() || it.workNo.equals(workNo, ignoreCase = true)) }
 }
 
 private fun State.loginResponse(a: Account): Map<String, Any?> = mapOf(
