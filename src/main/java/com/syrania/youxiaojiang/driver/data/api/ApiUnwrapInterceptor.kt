@@ -51,7 +51,9 @@ class ApiUnwrapInterceptor : Interceptor {
             val business = if (root.has("code")) root.optInt("code", 0) == 0 else root.optBoolean("success", true)
             if (!business) {
                 // Message falls back from msg to error to message, then the default text.
-                val message = root.optString("msg", root.optString("error", root.optString("message", "请求失败")))
+                // A JSON null counts as missing (optString alone would give the text "null").
+                fun text(key: String, fallback: String) = if (root.isNull(key)) fallback else root.optString(key, fallback)
+                val message = text("msg", text("error", text("message", "请求失败")))
                 val httpCode = apiEnvelopeFailureHttpCode(
                     bizCode = root.takeIf { it.has("code") }?.optInt("code", 1),
                     message = message
