@@ -21,6 +21,28 @@ import com.syrania.youxiaojiang.driver.data.store.TokenStore
 import com.syrania.youxiaojiang.driver.data.ws.ChatWs
 import com.syrania.youxiaojiang.driver.service.LocationService
 import com.syrania.youxiaojiang.driver.ui.screens.login.LoginScreen
+import com.syrania.youxiaojiang.driver.ui.screens.main.MainScreen
+import com.syrania.youxiaojiang.driver.ui.screens.main.MainTabScreen
+import com.syrania.youxiaojiang.driver.ui.screens.earning.EarningCenterScreen
+import com.syrania.youxiaojiang.driver.ui.screens.earning.WithdrawScreen
+import com.syrania.youxiaojiang.driver.ui.screens.profile.DriverMessageScreen
+import com.syrania.youxiaojiang.driver.ui.screens.profile.DriverSupportChatScreen
+import com.syrania.youxiaojiang.driver.ui.screens.profile.HistoryOrderScreen
+import com.syrania.youxiaojiang.driver.ui.screens.profile.PreferenceScreen
+import com.syrania.youxiaojiang.driver.ui.screens.profile.RatingsScreen
+import com.syrania.youxiaojiang.driver.ui.screens.evidence.EvidenceUploadScreen
+import com.syrania.youxiaojiang.driver.ui.screens.order.OrderDetailScreen
+import com.syrania.youxiaojiang.driver.ui.screens.order.OrdersScreen
+import com.syrania.youxiaojiang.driver.ui.screens.scan.ScanScreen
+import com.syrania.youxiaojiang.driver.ui.screens.task.DeliveryTaskScreen
+import com.syrania.youxiaojiang.driver.ui.screens.service.ServiceTasksScreen
+import com.syrania.youxiaojiang.driver.ui.screens.heatmap.HeatmapScreen
+import com.syrania.youxiaojiang.driver.ui.screens.route.MultiOrderRouteScreen
+import com.syrania.youxiaojiang.driver.ui.screens.level.DriverLevelScreen
+import com.syrania.youxiaojiang.driver.ui.screens.sync.SyncCenterScreen
+import com.syrania.youxiaojiang.driver.ui.screens.training.CourseDetailScreen
+import com.syrania.youxiaojiang.driver.ui.screens.training.ExamScreen
+import com.syrania.youxiaojiang.driver.ui.screens.training.SafetyTrainingScreen
 
 @Composable
 fun HBRoot() {
@@ -100,74 +122,74 @@ fun HBRoot() {
     startDestination = start.value,
   ) {
     composable("login") { LoginScreen { nav.navigate("main") { popUpTo("login") { inclusive = true } } } }
-//    composable("main") { MainScreen(nav, logoutInFlight.value) { logout() } }
-//    // This is a separate route from plain "main"; a null tab is allowed.
-//    composable(
-//      route = "main?tab={tab}",
-//      arguments = listOf(navArgument("tab") { type = NavType.StringType; nullable = true; defaultValue = null }),
-//    ) { MainTabScreen(nav, logoutInFlight.value) { logout() } }
+    composable("main") { MainScreen(nav, logoutInFlight.value) { logout() } }
+    // This is a separate route from plain "main"; a null tab is allowed.
+    composable(
+      route = "main?tab={tab}",
+      arguments = listOf(navArgument("tab") { type = NavType.StringType; nullable = true; defaultValue = null }),
+    ) { MainTabScreen(nav, logoutInFlight.value) { logout() } }
 
-//    // 订单列表（带 status 过滤）
-//    composable(
-//      route = "orders?status={status}",
-//      arguments = listOf(navArgument("status") { type = NavType.StringType; nullable = true; defaultValue = null }),
-//    ) { OrdersScreen(nav) }
+    // 订单列表（带 status 过滤）
+    composable(
+      route = "orders?status={status}",
+      arguments = listOf(navArgument("status") { type = NavType.StringType; nullable = true; defaultValue = null }),
+    ) { OrdersScreen(nav) }
 
-//    // The id is a required Long path segment.
-//    composable(
-//      route = "order/{id}",
-//      arguments = listOf(navArgument("id") { type = NavType.LongType }),
-//    ) { OrderDetailScreen(nav) }
+    // The id is a required Long path segment.
+    composable(
+      route = "order/{id}",
+      arguments = listOf(navArgument("id") { type = NavType.LongType }),
+    ) { entry -> OrderDetailScreen(entry.arguments!!.getLong("id"), nav) }
 
-//    composable(
-//      route = "delivery_task/{id}",
-//      arguments = listOf(navArgument("id") { type = NavType.LongType }),
-//    ) { DeliveryTaskScreen(nav) }
+    composable(
+      route = "delivery_task/{id}",
+      arguments = listOf(navArgument("id") { type = NavType.LongType }),
+    ) { DeliveryTaskScreen(nav) }
 
-//    // 扫码
-//    composable(
-//      route = "scan?action={action}&id={id}",
-//      arguments = listOf(
-//        navArgument("action") { type = NavType.StringType },
-//        navArgument("id") { type = NavType.StringType; nullable = true; defaultValue = null },
-//      ),
-//    ) { entry -> ScanScreen(entry.arguments?.getString("action").orEmpty(), entry.arguments?.getString("id")?.toLongOrNull(), nav) }
+    // 扫码
+    composable(
+      route = "scan?action={action}&id={id}",
+      arguments = listOf(
+        navArgument("action") { type = NavType.StringType },
+        navArgument("id") { type = NavType.StringType; nullable = true; defaultValue = null },
+      ),
+    ) { entry -> ScanScreen(entry.arguments?.getString("action").orEmpty(), entry.arguments?.getString("id")?.toLongOrNull(), nav) }
 
-//    // Proof-photo upload.
-//    composable(
-//      route = "evidence_upload?taskId={taskId}&type={type}",
-//      arguments = listOf(
-//        navArgument("taskId") { type = NavType.LongType },
-//        navArgument("type") { type = NavType.StringType },
-//      ),
-//    ) { EvidenceUploadScreen(nav) }
+    // Proof-photo upload.
+    composable(
+      route = "evidence_upload?taskId={taskId}&type={type}",
+      arguments = listOf(
+        navArgument("taskId") { type = NavType.LongType },
+        navArgument("type") { type = NavType.StringType },
+      ),
+    ) { entry -> EvidenceUploadScreen(entry.arguments!!.getLong("taskId"), entry.arguments?.getString("type").orEmpty(), nav) }
 
-//    composable("service_tasks") { ServiceTasksScreen(nav) }
+    composable("service_tasks") { ServiceTasksScreen(nav) }
 
-//    composable("earning_center") { EarningCenterScreen(nav) }
-//    composable("withdraw") { WithdrawScreen(nav) }
-//    composable("ratings") { RatingsScreen(nav) }
-//    composable("driver_message") { DriverMessageScreen(nav) }
-//    composable("driver_support_chat") { DriverSupportChatScreen(nav) }
-//    composable("preference") { PreferenceScreen(nav) }
-//    composable("history_order") { HistoryOrderScreen(nav) }
+    composable("earning_center") { EarningCenterScreen(nav) }
+    composable("withdraw") { WithdrawScreen(nav) }
+    composable("ratings") { RatingsScreen(nav) }
+    composable("driver_message") { DriverMessageScreen(nav) }
+    composable("driver_support_chat") { DriverSupportChatScreen(nav) }
+    composable("preference") { PreferenceScreen(nav) }
+    composable("history_order") { HistoryOrderScreen(nav) }
     composable("about_update") { AboutUpdateScreen(nav) }
-//    // 离线同步中心
-//    composable("sync_center") { SyncCenterScreen(nav) }
-//    // 骑手等级
-//    composable("driver_level") { DriverLevelScreen(nav) }
-//    // 组合多单规划
-//    composable("multi_route") { MultiRouteScreen(nav) }
-//    composable("heatmap") { HeatmapScreen(nav) }
-//    // 安全与培训：培训列表 / 课程详情 / 在线考试。
-//    composable("safety_training") { SafetyTrainingScreen(nav) }
-//    composable(
-//      route = "course_detail/{courseId}",
-//      arguments = listOf(navArgument("courseId") { type = NavType.LongType }),
-//    ) { CourseDetailScreen(nav) }
-//    composable(
-//      route = "exam/{courseId}",
-//      arguments = listOf(navArgument("courseId") { type = NavType.LongType }),
-//    ) { ExamScreen(nav) }
+    // 离线同步中心
+    composable("sync_center") { SyncCenterScreen(nav) }
+    // 骑手等级
+    composable("driver_level") { DriverLevelScreen(nav) }
+    // 组合多单规划
+    composable("multi_route") { MultiOrderRouteScreen(nav) }
+    composable("heatmap") { HeatmapScreen(nav) }
+    // 安全与培训：培训列表 / 课程详情 / 在线考试。
+    composable("safety_training") { SafetyTrainingScreen(nav) }
+    composable(
+      route = "course_detail/{courseId}",
+      arguments = listOf(navArgument("courseId") { type = NavType.LongType }),
+    ) { entry -> CourseDetailScreen(nav, entry.arguments!!.getLong("courseId")) }
+    composable(
+      route = "exam/{courseId}",
+      arguments = listOf(navArgument("courseId") { type = NavType.LongType }),
+    ) { entry -> ExamScreen(nav, entry.arguments!!.getLong("courseId")) }
   }
 }

@@ -3,16 +3,18 @@ package com.syrania.youxiaojiang.driver.ui
 import android.app.Application
 import android.content.Intent
 import android.provider.Settings
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.syrania.youxiaojiang.driver.Backend
 import com.syrania.youxiaojiang.driver.MainActivity
 import com.syrania.youxiaojiang.driver.data.api.NetworkModule
+import com.syrania.youxiaojiang.driver.ui.screens.main.MainFrame
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -67,6 +69,21 @@ class AppUpdateHostTest {
             rule.waitForIdle()
             assertTrue(rule.onAllNodesWithText("发现新版本", substring = true).fetchSemanticsNodes().isEmpty())
             rule.onNodeWithText("速配通配送服务端").assertExists()
+        }
+    }
+
+    @Test
+    fun theAboutScreenChecksOnDemand() {
+        MainFrame.storedSession()
+        MainFrame.launch(rule, tab = "我的").use {
+            rule.onNodeWithText("关于与更新").performScrollTo().performClick()
+            rule.onNodeWithText("当前版本 v2.1.31 (2131)").assertExists()
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 2140
+            rule.onNodeWithText("检查更新").performClick()
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("已是最新版本").fetchSemanticsNodes().isNotEmpty() }
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 2131
+            rule.onNodeWithText("检查更新").performClick()
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("立即更新").fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }

@@ -258,7 +258,7 @@ fun State.courseList(r: Req): Any {
 
 fun State.startCourse(r: Req): Any {
     val c = courses[r.id("courseId")] ?: notFound("课程不存在")
-    return progressOf(r.uid, c.id) ?: Progress(id = nextId(), courseId = c.id, status = "learning", uid = r.uid).also { progress += it }
+    return progressOf(r.uid, c.id) ?: Progress(id = nextId(), courseId = c.id, status = "in_progress", uid = r.uid).also { progress += it }
 }
 
 fun State.submitExam(r: Req): Any {

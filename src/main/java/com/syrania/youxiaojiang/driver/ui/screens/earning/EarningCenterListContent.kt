@@ -10,7 +10,7 @@ import com.syrania.youxiaojiang.driver.data.model.DriverEarning
 import com.syrania.youxiaojiang.driver.data.model.EarningSummary
 
 // LazyColumn content of the earning center screen.
-private class EarningCenterListContent(
+internal class EarningCenterListContent(
     private val tabIdx: MutableState<Int>,
     private val loading: MutableState<Boolean>,
     private val summary: MutableState<EarningSummary?>,
@@ -33,19 +33,19 @@ private class EarningCenterListContent(
         val listError by listError
         val earnings by earnings
         lazyColumn.item {
-            EarningCenterHeader(
-                tab = tabIdx,
-                loading = loading,
-                summary = summary,
-                summaryError = summaryError,
-                onReloadSummary = { summaryReloadKey.intValue += 1 },
+            EarningCenterSummaryItem(
+                tabIdx = this@EarningCenterListContent.tabIdx,
+                loading = this@EarningCenterListContent.loading,
+                summary = this@EarningCenterListContent.summary,
+                summaryError = this@EarningCenterListContent.summaryError,
+                summaryReloadKey = summaryReloadKey,
                 nav = nav,
-            )
+            )(this)
         }
 
         // ── Tabs ──
         lazyColumn.item {
-            EarningCenterTabRow(tabIdx = tabIdx)
+            EarningCenterTabRow(tabIdx = this@EarningCenterListContent.tabIdx)
         }
 
         // 汇总加载失败提示(已有汇总数据时)

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -37,6 +38,8 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -58,6 +61,8 @@ import com.syrania.youxiaojiang.driver.data.api.NetworkModule
 import com.syrania.youxiaojiang.driver.data.model.DailyEarningTrend
 import com.syrania.youxiaojiang.driver.data.model.DriverEarning
 import com.syrania.youxiaojiang.driver.data.model.EarningSummary
+import com.syrania.youxiaojiang.driver.ui.components.YErrorRetry
+import com.syrania.youxiaojiang.driver.ui.components.YxjEmpty
 import com.syrania.youxiaojiang.driver.ui.state.LatestRequestGate
 import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
 import java.math.BigDecimal
@@ -70,11 +75,16 @@ import java.util.concurrent.CancellationException
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EarningCenterScreen(nav: NavController) {
-    var tabIdx by remember { mutableStateOf(0) }
-    var summary by remember { mutableStateOf<EarningSummary?>(null) }
-    var loading by remember { mutableStateOf(false) }
-    var summaryReload by remember { mutableIntStateOf(0) }
-    var summaryError by remember { mutableStateOf<String?>(null) }
+    val tabIdxState = remember { mutableStateOf(0) }
+    val summaryState = remember { mutableStateOf<EarningSummary?>(null) }
+    val loadingState = remember { mutableStateOf(false) }
+    val summaryReloadKey = remember { mutableIntStateOf(0) }
+    val summaryErrorState = remember { mutableStateOf<String?>(null) }
+    var tabIdx by tabIdxState
+    var summary by summaryState
+    var loading by loadingState
+    var summaryReload by summaryReloadKey
+    var summaryError by summaryErrorState
     val summaryGate = remember { LatestRequestGate() }
 
     // Keyed on both tab and retry counter, so switching tab or pressing retry cancels the running
@@ -112,10 +122,14 @@ fun EarningCenterScreen(nav: NavController) {
         if (summaryGate.isCurrent(token)) loading = false
     }
 
-    var earnings by remember { mutableStateOf<List<DriverEarning>>(emptyList()) }
-    var listLoading by remember { mutableStateOf(false) }
-    var listReload by remember { mutableIntStateOf(0) }
-    var listError by remember { mutableStateOf<String?>(null) }
+    val earningsState = remember { mutableStateOf<List<DriverEarning>>(emptyList()) }
+    val listLoadingState = remember { mutableStateOf(false) }
+    val listReloadKey = remember { mutableIntStateOf(0) }
+    val listErrorState = remember { mutableStateOf<String?>(null) }
+    var earnings by earningsState
+    var listLoading by listLoadingState
+    var listReload by listReloadKey
+    var listError by listErrorState
     val listGate = remember { LatestRequestGate() }
     // Keyed only on the retry counter because the list does not depend on the selected tab.
     LaunchedEffect(listReload) {
@@ -151,7 +165,40 @@ fun EarningCenterScreen(nav: NavController) {
         },
         containerColor = YxjColor.bgPage,
     ) { inner ->
-        LazyColumn(Modifier.fillMaxSize().padding(inner)) {
+        LazyColumn(
+            Modifier.fillMaxSize().padding(inner),
+            content = EarningCenterListContent(
+                tabIdxState, loadingState, summaryState, summaryErrorState, summaryReloadKey, nav,
+                listLoadingState, listErrorState, earningsState, listReloadKey,
+            ),
+        )
+    }
+}
+
+/**
+ * The older whole layout of the earning list (summary card, trend chart, flat list). The screen now
+ * shows EarningCenterListContent, which adds the breakdown; this stays for reference and compiles.
+ */
+@Suppress("unused")
+private fun LazyListScope.earningCenterWholeItems(
+    nav: NavController,
+    tabIdxState: MutableState<Int>,
+    summaryState: MutableState<EarningSummary?>,
+    summaryErrorState: MutableState<String?>,
+    summaryReloadKey: MutableIntState,
+    listLoadingState: MutableState<Boolean>,
+    listErrorState: MutableState<String?>,
+    earningsState: MutableState<List<DriverEarning>>,
+    listReloadKey: MutableIntState,
+) {
+    var tabIdx by tabIdxState
+    val summary by summaryState
+    val summaryError by summaryErrorState
+    var summaryReload by summaryReloadKey
+    val listLoading by listLoadingState
+    val listError by listErrorState
+    val earnings by earningsState
+    var listReload by listReloadKey
             // The order here must match the index mapping in the summary request (0 today, 1 week,
             // anything else month). tabs[tabIdx] further down relies on tabIdx staying within
             // 0..2.
@@ -178,10 +225,9 @@ fun EarningCenterScreen(nav: NavController) {
                 // The retry panel sits above the summary card, which still renders with "—"
                 // placeholders.
                 item {
-                    DataLoadRetryPanel(
+                    YErrorRetry(
                         message = summaryError.orEmpty(),
                         onRetry = { summaryReload++ },
-                        modifier = Modifier.padding(16.dp),
                     )
                 }
             }
@@ -202,14 +248,14 @@ fun EarningCenterScreen(nav: NavController) {
                         Spacer(Modifier.height(8.dp))
                         // A null summary or a null field prints "—". Otherwise the value is
                         // rounded half-up to two places, so 12.345 shows as "¥12.35".
-                        Text("¥${s?.total?.setScale(2, RoundingMode.HALF_UP) ?: "—"}",
+                        Text("¥${s?.totalAmount?.setScale(2, RoundingMode.HALF_UP) ?: "—"}",
                             color = YxjColor.hot, fontSize = 36.sp, fontWeight = FontWeight.Bold)
                         Spacer(Modifier.height(16.dp))
                         HorizontalDivider()
                         Spacer(Modifier.height(12.dp))
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
                             Text(
-                                "完单 ${s?.orderCount ?: "—"} 单",
+                                "完单 ${s?.taskCount ?: "—"} 单",
                                 maxLines = 1,
                                 softWrap = false,
                                 overflow = TextOverflow.Ellipsis,
@@ -254,15 +300,12 @@ fun EarningCenterScreen(nav: NavController) {
                         Spacer(Modifier.height(16.dp))
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
 // ── 余额/提现入口 ──
-                            val balance by com.syrania.youxiaojiang.driver.ui.state.EarningStore.balance.collectAsState()
                             // Both this button and "我的钱包" below open the same withdraw route.
                             FilledTonalButton(
-                                onClick = { nav.navigate(Routes.WITHDRAW) },
+                                onClick = { nav.navigate("withdraw") },
                                 modifier = Modifier.weight(1f),
                                 colors = ButtonDefaults.filledTonalButtonColors(containerColor = YxjColor.primary, contentColor = Color.White)) {
-                                // The balance comes from EarningStore, not from the summary, so it
-                                // stays visible while a tab is loading or has failed.
-                                Text("去提现 ¥${balance.setScale(2, java.math.RoundingMode.HALF_UP)}",
+                                Text("去提现",
                                     maxLines = 1,
                                     softWrap = false,
                                     overflow = TextOverflow.Ellipsis)
@@ -280,7 +323,7 @@ fun EarningCenterScreen(nav: NavController) {
             item {
                 Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp),
                     horizontalArrangement = Arrangement.SpaceBetween) {
-                    OutlinedButton(onClick = { nav.navigate(Routes.WITHDRAW) },
+                    OutlinedButton(onClick = { nav.navigate("withdraw") },
                         modifier = Modifier.weight(1f),
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = YxjColor.primary)) {
                         Text(
@@ -291,7 +334,7 @@ fun EarningCenterScreen(nav: NavController) {
                         )
                     }
                     Spacer(Modifier.width(12.dp))
-                    OutlinedButton(onClick = { nav.navigate(Routes.REPORT) },
+                    OutlinedButton(onClick = { nav.navigate("history_order") },
                         modifier = Modifier.weight(1f),
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFF3B82F6))) {
                         Text(
@@ -329,16 +372,14 @@ fun EarningCenterScreen(nav: NavController) {
                 item { Box(Modifier.fillMaxWidth().padding(32.dp), Alignment.Center) { CircularProgressIndicator(); Spacer(Modifier.width(8.dp)); Text("加载中…", color = YxjColor.textHint, fontSize = 12.sp) } }
             } else if (listError != null) {
                 item {
-                    DataLoadRetryPanel(
+                    YErrorRetry(
                         message = listError.orEmpty(),
                         onRetry = { listReload++ },
-                        modifier = Modifier.padding(16.dp),
                     )
                 }
             } else if (earnings.isEmpty()) {
                 item {
-                    DriverEmptyState(
-                        modifier = Modifier.fillMaxWidth().padding(32.dp),
+                    YxjEmpty(
                         title = "暂无收入流水",
                         hint = "新的结算流水将在这里显示",
                     )
@@ -347,12 +388,10 @@ fun EarningCenterScreen(nav: NavController) {
                 // Items are keyed by id, so ids must be unique. LazyColumn rejects duplicate keys.
                 items(earnings, key = { earning -> earning.id }) { e -> EarningRow(e) }
             }
-        }
-    }
 }
 
 @Composable
-private fun EarningRow(e: DriverEarning) {
+internal fun EarningRow(e: DriverEarning) {
     Card(Modifier.padding(horizontal = 14.dp, vertical = 4.dp).fillMaxWidth(),
         shape = RoundedCornerShape(10.dp),
         colors = CardDefaults.cardColors(containerColor = Color.White),
@@ -446,11 +485,18 @@ private fun TrendBarChart(trend: List<DailyEarningTrend>) {
     }
 }
 
+// The summary carries no such figures; the older whole layout shows "—" for them.
+private val EarningSummary.avgPerOrder: BigDecimal?
+    get() = if (taskCount > 0) totalAmount.divide(BigDecimal(taskCount), 2, RoundingMode.HALF_UP) else null
+private val EarningSummary.onlineHours: BigDecimal? get() = null
+private val EarningSummary.goodRate: BigDecimal? get() = null
+private val EarningSummary.acceptRate: BigDecimal? get() = null
+
 /**
  * An unknown type gets a generic icon, and typeLabel shows the raw type string.
  */
 private fun typeIcon(type: String): String = when (type) { "delivery" -> "📦"; "subsidy" -> "💰"; "withdraw" -> "💸"; "penalty" -> "⚠️"; "tip" -> "💝"; "bonus" -> "🎁"; else -> "📋" }
-private fun typeLabel(type: String): String = when (type) { "delivery" -> "配送费"; "subsidy" -> "补贴"; "withdraw" -> "提现"; "penalty" -> "罚款"; "tip" -> "小费"; "bonus" -> "奖励"; else -> type }
+internal fun typeLabel(type: String): String = when (type) { "delivery" -> "配送费"; "subsidy" -> "补贴"; "withdraw" -> "提现"; "penalty" -> "罚款"; "tip" -> "小费"; "bonus" -> "奖励"; else -> type }
 /**
  * An unknown status shows its raw string in the hint colour.
  */

@@ -35,16 +35,16 @@ import java.math.RoundingMode
  * Header item of the earnings list; it reads tab, loading, summary and error state from the passed
  * holders.
  */
-private class EarningCenterSummaryItem(
+internal class EarningCenterSummaryItem(
     private val tabIdx: MutableState<Int>,
     private val loading: MutableState<Boolean>,
     private val summary: MutableState<EarningSummary?>,
     private val summaryError: MutableState<String?>,
     private val summaryReloadKey: MutableIntState,
     private val nav: NavController,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -111,7 +111,7 @@ private class EarningCenterSummaryItem(
                         "点此重试",
                         modifier = Modifier.clickable(
                             enabled = !isLoadingOf(loading),
-                            onClick = remember { SummaryRetryAction(summaryReloadKey) },
+                            onClick = remember { ReloadSummaryAction(summaryReloadKey) },
                         ),
                         color = Color.White.copy(alpha = 0.9f),
                         fontSize = 12.sp,
@@ -138,7 +138,7 @@ private class EarningCenterSummaryItem(
                     .padding(top = 14.dp, end = 14.dp)
                     .clip(RoundedCornerShape(14.dp))
                     .background(Color.White.copy(alpha = 0.25f))
-                    .clickable(onClick = WithdrawClickAction(nav))
+                    .clickable(onClick = WithdrawNavigationAction(nav))
                     .padding(horizontal = 12.dp, vertical = 6.dp)
             ) {
                 Text(
@@ -151,3 +151,9 @@ private class EarningCenterSummaryItem(
         }
     }
 }
+
+// Plain reads of the holders the header item was built with.
+internal fun <T> tabIndexOf(state: MutableState<T>): T = state.value
+internal fun <T> isLoadingOf(state: MutableState<T>): T = state.value
+internal fun <T> summaryOf(state: MutableState<T>): T = state.value
+internal fun <T> summaryErrorOf(state: MutableState<T>): T = state.value

@@ -16,9 +16,9 @@ internal class SubmitWithdrawal(
     private val request: DriverWithdrawalRequest,
     private val ctx: Context,
     private val amountInput: MutableState<String>,
-    private val available: MutableState<BigDecimal>,
+    private val available: MutableState<BigDecimal?>,
     private val withdrawList: MutableState<List<DriverWithdrawal>>,
-    private val withdrawalError: MutableState<String>,
+    private val withdrawalError: MutableState<String?>,
     private val submitting: MutableState<Boolean>
 ) {
     suspend fun run() {
@@ -56,4 +56,14 @@ internal class SubmitWithdrawal(
     }
 
     suspend operator fun invoke() = run()
+}
+
+/** Reloads the withdrawal records; a failure keeps the old list and sets the error text. */
+internal suspend fun reloadWithdrawals(
+    withdrawList: MutableState<List<DriverWithdrawal>>,
+    withdrawalError: MutableState<String?>,
+) {
+    runCatching { NetworkModule.driverP2Api.withdrawals() }
+        .onSuccess { withdrawList.value = it; withdrawalError.value = null }
+        .onFailure { withdrawalError.value = it.message ?: "提现记录读取失败" }
 }

@@ -2,7 +2,7 @@ package com.syrania.youxiaojiang.driver.ui.screens.earning
 
 import androidx.compose.runtime.MutableState
 
-private class TabSelectAction(
+internal class TabSelectAction(
     private val index: Int,
     private val tabIdx: MutableState<Int>,
 ) : () -> Unit {
@@ -12,4 +12,8 @@ private class TabSelectAction(
     override fun invoke() {
         setTabIndex(tabIdx, index)
     }
+}
+
+internal fun setTabIndex(tabIdx: MutableState<Int>, index: Int) {
+    tabIdx.value = index
 }

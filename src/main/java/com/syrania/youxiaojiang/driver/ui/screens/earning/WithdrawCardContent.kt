@@ -47,7 +47,7 @@ internal fun ColumnScope.WithdrawCardContent(
         // empty.
         androidx.compose.material3.OutlinedTextField(
             value = bankName.value,
-            onValueChange = { bankName.value = it },
+            onValueChange = BankNameInput(bankName),
             modifier = Modifier.fillMaxWidth(),
             label = {
                 androidx.compose.material3.Text(
@@ -61,7 +61,7 @@ internal fun ColumnScope.WithdrawCardContent(
         )
         androidx.compose.material3.OutlinedTextField(
             value = accountName.value,
-            onValueChange = { accountName.value = it },
+            onValueChange = AccountNameInput(accountName),
             modifier = Modifier.fillMaxWidth(),
             label = {
                 androidx.compose.material3.Text(
@@ -73,14 +73,12 @@ internal fun ColumnScope.WithdrawCardContent(
         androidx.compose.foundation.layout.Spacer(
             modifier = Modifier.height(8F.dp)
         )
-        // Characters other than digits, whitespace and '-' are silently dropped, so a pasted "6222
-        // 0000-1234" keeps its separators and loses any letters. The ASCII keyboard, not a number
+        // Characters other than letters, digits, whitespace and '-' are silently dropped, so a pasted
+        // "6222 0000-1234" keeps its separators. The ASCII keyboard, not a number
         // pad, lets spaces and hyphens be typed.
         androidx.compose.material3.OutlinedTextField(
             value = accountNo.value,
-            onValueChange = {
-                accountNo.value = it.filter { it.isDigit() || it.isWhitespace() || it == '-' }
-            },
+            onValueChange = AccountNoInput(accountNo),
             modifier = Modifier.fillMaxWidth(),
             label = {
                 androidx.compose.material3.Text(
@@ -96,7 +94,7 @@ internal fun ColumnScope.WithdrawCardContent(
         // This optional field accepts any characters, unlike the card number.
         androidx.compose.material3.OutlinedTextField(
             value = remark.value,
-            onValueChange = { remark.value = it },
+            onValueChange = RemarkInput(remark),
             modifier = Modifier.fillMaxWidth(),
             label = {
                 androidx.compose.material3.Text(

@@ -79,3 +79,15 @@ internal fun LazyItemScope.WithdrawCardItem(
     }
   }
 }
+
+internal fun amountInputChanged(amountInputState: MutableState<String>): (String) -> Unit = { text ->
+    amountInputState.value = text.filter { it.isDigit() || it == '.' }
+}
+
+/** Fills the whole loaded balance; does nothing before the balance is known. */
+internal fun withdrawAllClicked(
+    availableState: MutableState<BigDecimal?>,
+    amountInputState: MutableState<String>,
+): () -> Unit = {
+    availableState.value?.let { amountInputState.value = it.setScale(2, RoundingMode.DOWN).toPlainString() }
+}

@@ -20,9 +20,9 @@ import kotlinx.coroutines.CoroutineScope
  * content is built. Items are added in display order.
  */
 internal class WithdrawLazyListContent(
-    private val available: MutableState<BigDecimal>,
+    private val available: MutableState<BigDecimal?>,
     private val amountInput: MutableState<String>,
-    private val balanceError: MutableState<String>,
+    private val balanceError: MutableState<String?>,
     private val bankName: MutableState<String>,
     private val accountName: MutableState<String>,
     private val accountNo: MutableState<String>,
@@ -32,7 +32,7 @@ internal class WithdrawLazyListContent(
     private val scope: CoroutineScope,
     private val minWithdraw: MutableState<BigDecimal>,
     private val withdrawList: MutableState<List<DriverWithdrawal>>,
-    private val withdrawalError: MutableState<String>,
+    private val withdrawalError: MutableState<String?>,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(lazyColumn: LazyListScope) {
         run {
@@ -98,8 +98,8 @@ internal class WithdrawLazyListContent(
             val withdrawals = withdrawList.value
             // Rows are keyed by withdrawal id, so each id must be unique in the list; LazyColumn
             // rejects a repeated key. Keys also let a row keep its state when the list reorders.
-            val key: ((DriverWithdrawal) -> Any?)? = { item: DriverWithdrawal ->
-                item.id
+            val key: ((DriverWithdrawal) -> Any)? = { item: DriverWithdrawal ->
+                item.withdrawalNo
             }
             // Every row gets a null content type, so all record cards share one type for reuse.
             val contentType: (DriverWithdrawal) -> Any? = { _: DriverWithdrawal ->

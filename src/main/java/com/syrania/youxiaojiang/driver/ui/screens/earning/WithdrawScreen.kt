@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
@@ -26,6 +27,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,7 +44,6 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.syrania.youxiaojiang.driver.data.api.NetworkModule
 import com.syrania.youxiaojiang.driver.data.model.DriverWithdrawal
-import com.syrania.youxiaojiang.driver.data.model.WithdrawalRequest
 import com.syrania.youxiaojiang.driver.ui.components.LoadingBlock
 import com.syrania.youxiaojiang.driver.ui.components.YBadge
 import com.syrania.youxiaojiang.driver.ui.components.YButton
@@ -52,6 +53,7 @@ import com.syrania.youxiaojiang.driver.ui.components.YTextField
 import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
 import java.math.BigDecimal
 import java.math.RoundingMode
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -60,21 +62,26 @@ fun WithdrawScreen(nav: NavController) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var available by remember { mutableStateOf<BigDecimal?>(null) }
+    val availableState = remember { mutableStateOf<BigDecimal?>(null) }
     // Placeholder minimum until the server value arrives in reload().
-    var minWithdraw by remember { mutableStateOf(BigDecimal.ONE) }
-    var balanceError by remember { mutableStateOf<String?>(null) }
-    // Starts as an empty list, not null, so the "no records" row shows until the first load
-    // returns.
-    var records by remember { mutableStateOf<List<DriverWithdrawal>?>(emptyList()) }
-    var recordsError by remember { mutableStateOf<String?>(null) }
+    val minWithdrawState = remember { mutableStateOf(BigDecimal.ONE) }
+    val balanceErrorState = remember { mutableStateOf<String?>(null) }
+    // Starts as an empty list, so the "no records" row shows until the first load returns.
+    val recordsState = remember { mutableStateOf<List<DriverWithdrawal>>(emptyList()) }
+    val recordsErrorState = remember { mutableStateOf<String?>(null) }
+    var available by availableState
+    var minWithdraw by minWithdrawState
+    var balanceError by balanceErrorState
+    var records by recordsState
+    var recordsError by recordsErrorState
 
-    var amount by remember { mutableStateOf("") }
-    var bankName by remember { mutableStateOf("") }
-    var bankAccountName by remember { mutableStateOf("") }
-    var bankAccountNo by remember { mutableStateOf("") }
-    var remark by remember { mutableStateOf("") }
-    var submitting by remember { mutableStateOf(false) }
+    val amountState = remember { mutableStateOf("") }
+    val bankNameState = remember { mutableStateOf("") }
+    val bankAccountNameState = remember { mutableStateOf("") }
+    val bankAccountNoState = remember { mutableStateOf("") }
+    val remarkState = remember { mutableStateOf("") }
+    val submittingState = remember { mutableStateOf(false) }
+    var amount by amountState
 
     // Confirms the outcome of a previously sent withdrawal whose result was never seen.
     suspend fun reconcilePendingRequest() {
@@ -127,11 +134,7 @@ fun WithdrawScreen(nav: NavController) {
         topBar = {
             TopAppBar(
                 title = { Text("申请提现", fontSize = 16.sp) },
-                navigationIcon = {
-                    IconButton(onClick = { nav.popBackStack() }) {
-                        Icon(Icons.Filled.ArrowBack, null)
-                    }
-                },
+                navigationIcon = { NavBackIconButtonContent(nav)() },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.White),
             )
         },
@@ -139,7 +142,48 @@ fun WithdrawScreen(nav: NavController) {
     ) { pad ->
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(pad),
-        ) {
+            content = WithdrawLazyListContent(
+                availableState, amountState, balanceErrorState, bankNameState, bankAccountNameState,
+                bankAccountNoState, remarkState, submittingState, ctx, scope, minWithdrawState,
+                recordsState, recordsErrorState,
+            ),
+        )
+    }
+}
+
+/**
+ * The older whole layout of the withdraw list. The screen now shows WithdrawLazyListContent, which
+ * validates the input and keeps one request id per input; this stays and compiles.
+ */
+@Suppress("unused")
+private fun LazyListScope.withdrawWholeItems(
+    ctx: Context,
+    scope: CoroutineScope,
+    availableState: MutableState<BigDecimal?>,
+    minWithdrawState: MutableState<BigDecimal>,
+    balanceErrorState: MutableState<String?>,
+    recordsState: MutableState<List<DriverWithdrawal>>,
+    recordsErrorState: MutableState<String?>,
+    amountState: MutableState<String>,
+    bankNameState: MutableState<String>,
+    bankAccountNameState: MutableState<String>,
+    bankAccountNoState: MutableState<String>,
+    remarkState: MutableState<String>,
+    submittingState: MutableState<Boolean>,
+    reload: suspend () -> Unit,
+    reloadWithdrawals: suspend () -> Unit,
+) {
+    val available by availableState
+    val minWithdraw by minWithdrawState
+    val balanceError by balanceErrorState
+    val records by recordsState
+    val recordsError by recordsErrorState
+    var amount by amountState
+    var bankName by bankNameState
+    var bankAccountName by bankAccountNameState
+    var bankAccountNo by bankAccountNoState
+    var remark by remarkState
+    var submitting by submittingState
             val amountVal = amount.toBigDecimalOrNull()
             // Recomputed on every recomposition from the current field values. The card number
             // check counts digits only, because its field drops everything else.
@@ -200,16 +244,16 @@ fun WithdrawScreen(nav: NavController) {
                                     // The id is stored before the network call. If the call fails
                                     // or the app dies, reconcilePendingRequest can later ask the
                                     // server what happened to it.
-                                    val requestId = WithdrawalRequestIdStore.prepare(ctx)
-                                    NetworkModule.driverP2Api.withdraw(WithdrawalRequest(
-                                        clientRequestId = requestId,
-                                        amount = amt,
-                                        withdrawMethod = 2,
+                                    val input = ValidatedWithdrawalInput(
+                                        amount = amt.setScale(2, RoundingMode.HALF_UP).toPlainString(),
+                                        paymentMethod = "bank_transfer",
                                         bankName = bankName,
-                                        bankAccountName = bankAccountName,
-                                        bankAccountNo = bankAccountNo,
+                                        accountName = bankAccountName,
+                                        accountNo = bankAccountNo,
                                         remark = remark.ifBlank { null },
-                                    ))
+                                    )
+                                    val requestId = WithdrawalRequestIdStore.idFor(ctx, input)
+                                    NetworkModule.driverP2Api.withdraw(input.toRequest(requestId))
                                 }.onSuccess {
                                     // Completes the id the server echoed back, which clears the
                                     // pending entry so the next reload does not check it again.
@@ -250,19 +294,18 @@ fun WithdrawScreen(nav: NavController) {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
                             Text(w.withdrawalNo, fontSize = 13.sp, fontWeight = FontWeight.Medium, color = YxjColor.FgPrimary)
-                            w.requestTime?.let {
+                            w.createTime?.let {
                                 Text(com.syrania.youxiaojiang.driver.ui.util.DateTimes.formatDateTime(it), fontSize = 11.sp, color = YxjColor.FgTertiary)
                             }
                         }
                         Column(horizontalAlignment = Alignment.End) {
                             Text("¥${w.amount.toPlainString()}", fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = YxjColor.FgPrimary)
-                            YBadge(w.statusText,
-                                if (w.status == 3) YxjColor.Success else YxjColor.Primary)
+                            val status = WithdrawalStatusMapper.fromServerStatus(w.status)
+                            YBadge(status.label,
+                                if (status.isPaid) YxjColor.Success else YxjColor.Primary)
                         }
                     }
                 }
             }
             item { Spacer(Modifier.height(20.dp)) }
-        }
-    }
 }

@@ -55,5 +55,5 @@ internal object WithdrawalRequestPolicy {
         )
     }
 
-    private fun invalid(message: String) = WithdrawalRequestValidation(message = message)
+    private fun invalid(message: String) = WithdrawalRequestValidation(error = message)
 }

@@ -3,7 +3,7 @@ package com.syrania.youxiaojiang.driver.ui.screens.earning
 /**
  * Both fields default to null; nothing here requires exactly one to be set.
  */
-data class WithdrawalRequestValidation(
+internal data class WithdrawalRequestValidation(
     val input: ValidatedWithdrawalInput? = null,
     val error: String? = null,
 )

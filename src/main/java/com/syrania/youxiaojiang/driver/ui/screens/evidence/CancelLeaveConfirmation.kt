@@ -2,7 +2,7 @@ package com.syrania.youxiaojiang.driver.ui.screens.evidence
 
 import androidx.compose.runtime.MutableState
 
-private class CancelLeaveConfirmation(
+internal class CancelLeaveConfirmation(
     private val confirmLeave: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -5,4 +5,4 @@ import android.graphics.Bitmap
 import java.io.File
 
 // 解码拍摄照片的预览图。
-internal suspend fun decodeTakenPhoto(file: File): Bitmap = decodePreviewBitmap(file)
+internal suspend fun decodeTakenPhoto(file: File): Bitmap? = decodePreviewBitmap(file)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the active flag on dispose, so later checks see the page as left.
  */
-private class EvidencePageActiveDisposable(
+internal class EvidencePageActiveDisposable(
     private val evidencePageActive: MutableState<Boolean>,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -2,7 +2,7 @@ package com.syrania.youxiaojiang.driver.ui.screens.evidence
 
 import androidx.compose.runtime.MutableState
 
-private class EvidencePageActiveProvider(
+internal class EvidencePageActiveProvider(
     private val evidencePageActive: MutableState<Boolean>,
 ) : () -> Boolean {
     /**

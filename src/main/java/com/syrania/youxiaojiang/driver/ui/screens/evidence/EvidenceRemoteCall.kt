@@ -15,13 +15,13 @@ import java.math.BigDecimal
 /**
  * Sends an online heartbeat, then the action matching type, using the current state values.
  */
-private class EvidenceRemoteCall(
+internal class EvidenceRemoteCall(
     private val locationSample: DriverLocationSample,
     private val type: String,
     private val taskId: Long,
     private val requestId: String,
-    private val body: Map<String, Any>,
-    private val codReceivedAmount: BigDecimal,
+    private val body: Map<String, Any?>,
+    private val codReceivedAmount: BigDecimal?,
     private val photoUrl: MutableState<String>,
     private val photoReceiptToken: MutableState<String>,
     private val lat: MutableDoubleState,

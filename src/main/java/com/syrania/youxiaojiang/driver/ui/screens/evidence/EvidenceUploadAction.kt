@@ -12,7 +12,7 @@ import com.syrania.youxiaojiang.driver.data.store.DriverAccountSession
 
 import java.io.File
 
-private class EvidenceUploadAction(
+internal class EvidenceUploadAction(
     private val ctx: Context,
     private val evidenceSession: DriverAccountSession,
     private val evidencePageActive: MutableState<Boolean>,
@@ -25,7 +25,7 @@ private class EvidenceUploadAction(
     private val photoUrl: MutableState<String>,
     private val photoReceiptToken: MutableState<String>,
     private val uploading: MutableState<Boolean>,
-    private val evidenceQueueError: MutableState<String>,
+    private val evidenceQueueError: MutableState<String?>,
 ) {
     suspend operator fun invoke() {
         try {
@@ -35,7 +35,7 @@ private class EvidenceUploadAction(
             val evidence = PendingEvidenceQueue.withValidatedQueues(
                 ctx,
                 evidenceSession,
-                { evidencePageActive.value },
+                UploadedPageActiveCheck(evidencePageActive),
             ) {
                 uploadImageFile(
                     localFile,

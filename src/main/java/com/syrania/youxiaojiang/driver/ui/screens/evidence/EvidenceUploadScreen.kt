@@ -1,8 +1,14 @@
 package com.syrania.youxiaojiang.driver.ui.screens.evidence
 
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
@@ -44,6 +50,10 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableDoubleState
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableFloatStateOf
@@ -64,17 +74,30 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
+import androidx.core.location.LocationCompat
 import androidx.navigation.NavController
 import com.syrania.youxiaojiang.driver.data.api.NetworkModule
 import com.syrania.youxiaojiang.driver.data.model.CodReceiptContract
+import com.syrania.youxiaojiang.driver.data.offline.OfflineQueueAccountChangedException
 import com.syrania.youxiaojiang.driver.data.offline.OfflineQueueStateException
 import com.syrania.youxiaojiang.driver.data.offline.PendingEvidenceQueue
+import com.syrania.youxiaojiang.driver.data.offline.toOfflineSyncErrorMessage
+import com.syrania.youxiaojiang.driver.data.store.DriverAccountSession
 import com.syrania.youxiaojiang.driver.data.store.TokenStore
 import com.syrania.youxiaojiang.driver.service.DriverLocation
 import com.syrania.youxiaojiang.driver.ui.components.YxjOutlineButton
 import com.syrania.youxiaojiang.driver.ui.components.YxjGradientButton
 import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.File
 import java.math.BigDecimal
 
@@ -92,7 +115,7 @@ fun EvidenceUploadScreen(taskId: Long, type: String, nav: NavController) {
     // them tell that the page has gone.
     DisposableEffect(Unit) {
         evidencePageActive.value = true
-        onDispose { evidencePageActive.value = false }
+        EvidencePageActiveDisposable(evidencePageActive)
     }
 
     val scope = rememberCoroutineScope()
@@ -126,14 +149,11 @@ fun EvidenceUploadScreen(taskId: Long, type: String, nav: NavController) {
     if (confirmLeave.value) {
         // Only the confirm button pops the screen; dismissing just closes the dialog.
         AlertDialog(
-            onDismissRequest = { confirmLeave.value = false },
+            onDismissRequest = CancelLeaveConfirmation(confirmLeave),
             confirmButton = {
-                TextButton(onClick = {
-                    confirmLeave.value = false
-                    nav.popBackStack()
-                }) { Text("确定") }
+                TextButton(onClick = LeaveEvidencePageAction(nav, confirmLeave)) { Text("确定") }
             },
-            dismissButton = { TextButton(onClick = { confirmLeave.value = false }) { Text("取消") } },
+            dismissButton = { TextButton(onClick = CancelLeaveConfirmation(confirmLeave)) { Text("取消") } },
             title = { Text("确认离开") },
             text = { Text("离开后未提交的证据将会丢失") }
         )
@@ -154,7 +174,7 @@ fun EvidenceUploadScreen(taskId: Long, type: String, nav: NavController) {
 
     // Reads the failed queue entries for this task and type during composition. A read error is
     // shown in the retry banner, and the list falls back to empty.
-    var failedEvidence by remember(taskId, type) {
+    val failedEvidence = remember(taskId, type) {
         val loaded = runCatching { PendingEvidenceQueue.failed(context).filter { it.taskId == taskId && it.type == type } }
             .getOrElse {
                 evidenceQueueError.value = it.message ?: "凭证读取失败，原记录已保留，请重试"
@@ -205,7 +225,7 @@ fun EvidenceUploadScreen(taskId: Long, type: String, nav: NavController) {
                 photoCapturedAt.longValue = capturedAt
                 uploading.value = true
                 scope.launch {
-                    uploadPendingEvidenceFile(
+                    takePhotoUpload(
                         context, lifecycleSession, evidencePageActive, f, previewBitmap, taskId, type,
                         photoCapturedAt, uploading, photoUrl, photoReceiptToken, submitFailed, submitting,
                         evidenceQueueError
@@ -250,11 +270,9 @@ fun EvidenceUploadScreen(taskId: Long, type: String, nav: NavController) {
         )
         // The file is stored before launching the camera, because the TakePicture callback reads
         // it from pendingPhotoFile.
-        if (currentLocationValid) shootWithFile(context, type) { file, uri ->
-            pendingPhotoFile.value = file
-            takePhoto.launch(uri)
-        }
-        else Toast.makeText(context, "需要相机权限才能拍摄凭证", Toast.LENGTH_SHORT).show()
+        if (currentLocationValid) shootWithFile(context, type, PhotoCaptureHandler(takePhoto, pendingPhotoFile))
+        else if (!granted) Toast.makeText(context, "需要相机权限才能拍摄凭证", Toast.LENGTH_SHORT).show()
+        else Toast.makeText(context, "未获取到精确定位，请留在现场开启定位后重试", Toast.LENGTH_LONG).show()
     }
 
     // 进入页面先获取一次定位
@@ -346,7 +364,7 @@ fun EvidenceUploadScreen(taskId: Long, type: String, nav: NavController) {
             TextButton(onClick = {
                 try {
                     validateEvidenceState(context, lifecycleSession, evidencePageActive)
-                    failedEvidence = PendingEvidenceQueue.failed(context).filter { it.taskId == taskId && it.type == type }
+                    failedEvidence.value = PendingEvidenceQueue.failed(context).filter { it.taskId == taskId && it.type == type }
                     evidenceQueueError.value = null
                 } catch (e: OfflineQueueStateException) {
                     showEvidenceError(context, evidenceQueueError, e)
@@ -355,10 +373,10 @@ fun EvidenceUploadScreen(taskId: Long, type: String, nav: NavController) {
         }
 
         // 补传失败提示
-        failedEvidence.lastOrNull()?.let { lastFailedEvidence ->
+        failedEvidence.value.lastOrNull()?.let { lastFailedEvidence ->
             val lastFailureMessage = lastFailedEvidence.lastError.orEmpty()
-            // Only the button label depends on the failure text; both labels call the same shoot
-            // flow.
+            // The failure text picks the path: a recapture discards the item and shoots again, the
+            // other label puts it back into the upload queue.
             val requiresRecapture = lastFailureMessage.contains("重新拍摄") ||
                 lastFailureMessage.contains("可信定位") ||
                 lastFailureMessage.contains("定位")
@@ -370,34 +388,18 @@ fun EvidenceUploadScreen(taskId: Long, type: String, nav: NavController) {
                 Column(Modifier.padding(14.dp)) {
                     // The count covers every failed entry for this task and type, but only the
                     // last entry's message is shown.
-                    Text("有 ${failedEvidence.size} 条凭证补传失败", color = YxjColor.hot, fontWeight = FontWeight.Bold)
+                    Text("有 ${failedEvidence.value.size} 条凭证补传失败", color = YxjColor.hot, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(4.dp)); Text(lastFailedEvidence.lastError ?: "请核对任务状态后重新补传", color = YxjColor.textSecondary, fontSize = 12.sp)
                     Spacer(Modifier.height(10.dp))
                     YxjOutlineButton(
                         text = if (requiresRecapture) "重新拍摄现场凭证" else "重新补传",
                         modifier = Modifier.fillMaxWidth(),
-                        onClick = {
-                            shoot(
-                                scope,
-                                context,
-                                lifecycleSession,
-                                evidencePageActive,
-                                evidenceQueueError,
-                                locating,
-                                uploading,
-                                submitting,
-                                type,
-                                cameraPerm,
-                                lat,
-                                lng,
-                                locationCapturedAt,
-                                locationAccuracyMeters,
-                                locationIsMock,
-                                photoCapturedAt,
-                                takePhoto,
-                                pendingPhotoFile
-                            )
-                        }
+                        onClick = EvidenceRetryAction(
+                            requiresRecapture, context, lastFailedEvidence, lifecycleSession, evidencePageActive, scope,
+                            evidenceQueueError, locating, uploading, submitting, type, cameraPerm, lat, lng,
+                            locationCapturedAt, locationAccuracyMeters, locationIsMock, photoCapturedAt, takePhoto,
+                            pendingPhotoFile, taskId, failedEvidence
+                        )
                     )
                 }
             }
@@ -576,23 +578,10 @@ fun EvidenceUploadScreen(taskId: Long, type: String, nav: NavController) {
                     // Once a photo is bound, the fix it was taken with stays the one that is
                     // submitted.
                     previewBitmap.value == null && pendingPhotoFile.value == null && photoUrl.value.isBlank() -> OutlinedButton(
-                        onClick = {
-                            scope.launch {
-                                refreshLocation(
-                                    context,
-                                    previewBitmap,
-                                    pendingPhotoFile,
-                                    photoUrl,
-                                    locating,
-                                    lat,
-                                    lng,
-                                    locationCapturedAt,
-                                    locationAccuracyMeters,
-                                    locationIsMock,
-                                    true
-                                )
-                            }
-                        },
+                        onClick = LocationRefreshAction(
+                            scope, context, previewBitmap, pendingPhotoFile, photoUrl, locating, lat, lng,
+                            locationCapturedAt, locationAccuracyMeters, locationIsMock
+                        ),
                         modifier = Modifier.widthIn(min = 112.dp).heightIn(min = 48.dp),
                         shape = RoundedCornerShape(24.dp),
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = YxjColor.primary),
@@ -645,7 +634,7 @@ fun EvidenceUploadScreen(taskId: Long, type: String, nav: NavController) {
                         YxjOutlineButton(
                             text = "重新核对货到付款",
                             modifier = Modifier.fillMaxWidth(),
-                            onClick = { codPreloadRetryKey.intValue += 1 }
+                            onClick = ReloadKeyIncrement(codPreloadRetryKey)
                         )
                     }
                 }
@@ -743,7 +732,7 @@ fun EvidenceUploadScreen(taskId: Long, type: String, nav: NavController) {
                         // the parsed amount is used, and it is null for non-COD tasks.
                         val codReceivedAmount = if (codRequired.value) {
                             val codValidation = CodReceiptContract.validate(codRequiredAmount.value, codReceivedAmountText.value)
-                            if (!codValidation.isValid()) {
+                            if (!codValidation.isValid) {
                                 codReceiptValidationError.value = codValidation.error
                                 Toast.makeText(
                                     context,
@@ -760,7 +749,7 @@ fun EvidenceUploadScreen(taskId: Long, type: String, nav: NavController) {
                         // 提交前确认登录仍有效，再生成本次动作的 requestId
                         val uid = TokenStore.uid
                         // A uid of 0 or less is treated the same as logged out.
-                        if (!TokenStore.isLoggedIn || uid <= 0L) {
+                        if (!TokenStore.isLoggedIn() || uid <= 0L) {
                             Toast.makeText(context, "登录状态已变化，请重新登录后操作", Toast.LENGTH_LONG).show(); return@YxjGradientButton
                         }
                         // Every type other than delivery, including signature and exception, is
@@ -768,23 +757,23 @@ fun EvidenceUploadScreen(taskId: Long, type: String, nav: NavController) {
                         val actionType = if (type == "delivery") "delivery" else "pickup"
                         val reqId = com.syrania.youxiaojiang.driver.data.offline.OnlineActionRequestIdStore.getOrCreate(context, uid, taskId, actionType)
                         // The photo exists only as a local file. This tap only uploads it;
-                        // submitEvidenceJson is not called on this branch.
+                        // evidenceUploadSubmit is not called on this branch.
                         if (photoUrl.value.isBlank() && existingFile != null) {
                             // 照片尚未上传：先上传
                             submitting.value = true
                             scope.launch {
-                                uploadPendingEvidenceFile(
-                                    context, lifecycleSession, evidencePageActive, existingFile, null, taskId, type,
-                                    photoCapturedAt, uploading, photoUrl, photoReceiptToken, submitFailed, submitting,
+                                EvidenceUploadAction(
+                                    context, lifecycleSession, evidencePageActive, existingFile, taskId, type,
+                                    photoCapturedAt, submitting, submitFailed, photoUrl, photoReceiptToken, uploading,
                                     evidenceQueueError
-                                )
+                                )()
                             }
                         } else {
                             // The flag is set before launching, so the button disables at once and
                             // a second tap cannot start another submission.
                             submitting.value = true
                             scope.launch {
-                                submitEvidenceJson(
+                                evidenceUploadSubmit(
                                     reqId, context, lifecycleSession, taskId, type, uid, actionType, nav,
                                     evidencePageActive, lat, lng, locationAccuracyMeters, locationCapturedAt,
                                     locationIsMock, photoCapturedAt, photoUrl, photoReceiptToken, remark,
@@ -800,5 +789,242 @@ fun EvidenceUploadScreen(taskId: Long, type: String, nav: NavController) {
                 enabled = (photoUrl.value.isNotBlank() || pendingPhotoFile.value != null) && !submitting.value && !uploading.value
             )
         }
+    }
+}
+
+/**
+ * Throws rather than returning a flag; the page-closed check runs before the queue check.
+ */
+internal fun validateEvidenceState(
+    context: Context,
+    session: DriverAccountSession?,
+    activeState: MutableState<Boolean>
+) {
+    if (!activeState.value) {
+        throw OfflineQueueAccountChangedException("页面已关闭，凭证已保留，请重新进入")
+    }
+    PendingEvidenceQueue.validate(context, session)
+}
+
+internal fun showEvidenceError(
+    context: Context,
+    errorState: MutableState<String?>,
+    error: OfflineQueueStateException
+) {
+    // Falls back to a generic message when the exception carries none; the toast shows the text
+    // just stored.
+    errorState.value = error.message ?: "凭证处理失败，原记录已保留，请重试"
+    Toast.makeText(context, errorState.value, Toast.LENGTH_LONG).show()
+}
+
+// Leaving is blocked while work is running; a captured but unsaved photo asks for confirmation first.
+internal fun requestLeave(
+    context: Context,
+    navController: NavController,
+    isSaving: MutableState<Boolean>,
+    isSending: MutableState<Boolean>,
+    isLocating: MutableState<Boolean>,
+    photoCapturedAt: MutableLongState,
+    showLeaveConfirm: MutableState<Boolean>
+) {
+    // While any of these runs, the user stays on the page and sees a toast.
+    if (isSaving.value || isSending.value || isLocating.value) {
+        Toast.makeText(context, "正在处理凭证，请稍候再返回", Toast.LENGTH_SHORT).show()
+        return
+    }
+    // A positive capture time asks for confirmation; otherwise the screen closes at once.
+    if (photoCapturedAt.longValue > 0) {
+        showLeaveConfirm.value = true
+    } else {
+        navController.popBackStack()
+    }
+}
+
+/**
+ * Checks the page and queue, then gets a precise fix, then opens the camera or asks for camera
+ * permission.
+ */
+internal fun shoot(
+    scope: CoroutineScope,
+    context: Context,
+    session: DriverAccountSession?,
+    evidenceActive: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    isLocating: MutableState<Boolean>,
+    isSaving: MutableState<Boolean>,
+    isSending: MutableState<Boolean>,
+    type: String,
+    cameraPerm: ManagedActivityResultLauncher<String, Boolean>,
+    lat: MutableDoubleState,
+    lng: MutableDoubleState,
+    locationCapturedAt: MutableLongState,
+    locationAccuracyMeters: MutableFloatState,
+    locationIsMock: MutableState<Boolean>,
+    photoCapturedAt: MutableLongState,
+    takePhotoLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
+    pendingFileState: MutableState<File?>
+) {
+    // A failed check shows its message and stops before any location or camera work.
+    try {
+        validateEvidenceState(context, session, evidenceActive)
+    } catch (error: OfflineQueueStateException) {
+        showEvidenceError(context, errorState, error)
+        return
+    }
+    // A second tap while a fix, save or send is still running does nothing, so only one location
+    // request and camera launch can be in flight.
+    if (isLocating.value || isSaving.value || isSending.value) return
+
+    // A precise on-site fix is required before the camera opens.
+    scope.launch {
+        isLocating.value = true
+        // Any failure while locating becomes null, so an error and a missing fix take the same
+        // path below.
+        val location = runCatching { DriverLocation.currentPreciseLocation(context) }.getOrNull()
+        // Cleared before the checks so the busy guard releases on every outcome, including
+        // rejection.
+        isLocating.value = false
+        // A fix that fails the fulfillment check is refused like no fix at all; the camera never
+        // opens without an accepted fix.
+        if (location == null || !DriverLocation.isFulfillmentLocation(location)) {
+            Toast.makeText(context, "未获取到精确定位，请留在现场开启定位后重试", Toast.LENGTH_LONG).show()
+            return@launch
+        }
+
+        // The fix is stored before the camera opens, so the photo taken next is paired with these
+        // coordinates, time, accuracy and mock flag.
+        lat.doubleValue = location.latitude
+        lng.doubleValue = location.longitude
+        locationCapturedAt.longValue = location.time
+        locationAccuracyMeters.floatValue = location.accuracy
+        locationIsMock.value = LocationCompat.isMock(location)
+        // Zero means no photo yet; requestLeave then leaves without asking, until a capture sets a
+        // positive time.
+        photoCapturedAt.longValue = 0L
+
+        val hasCam = ContextCompat.checkSelfPermission(
+            context, Manifest.permission.CAMERA
+        ) == PackageManager.PERMISSION_GRANTED
+        if (hasCam) {
+            shootWithFile(context, type, ShootPhotoHandler(takePhotoLauncher, pendingFileState))
+        } else {
+            // Without camera permission only the permission request is made here; the stored fix
+            // is kept.
+            cameraPerm.launch(Manifest.permission.CAMERA)
+        }
+    }
+}
+
+// The location stays bound to the current photo: it is only refreshed while no photo or address is set.
+internal suspend fun refreshLocation(
+    context: Context,
+    previewBitmap: MutableState<Bitmap?>,
+    photoFile: MutableState<File?>,
+    address: MutableState<String>,
+    gettingLocation: MutableState<Boolean>,
+    capturedLatitude: MutableDoubleState,
+    capturedLongitude: MutableDoubleState,
+    capturedTime: MutableLongState,
+    capturedAccuracy: MutableFloatState,
+    captureMock: MutableState<Boolean>,
+    showMessage: Boolean
+) {
+    if (previewBitmap.value != null || photoFile.value != null || address.value.isNotBlank()) {
+        if (showMessage) {
+            Toast.makeText(context, "定位已与当前照片绑定；如需刷新位置，请先重拍", Toast.LENGTH_LONG).show()
+        }
+        return
+    }
+    gettingLocation.value = true
+    // A thrown lookup is treated the same as no fix, so gettingLocation is always reset.
+    val location = runCatching { DriverLocation.currentPreciseLocation(context) }
+        .getOrNull()
+    gettingLocation.value = false
+    // Fixes rejected by isFulfillmentLocation leave the previously captured values unchanged.
+    if (location != null && DriverLocation.isFulfillmentLocation(location)) {
+        capturedLatitude.doubleValue = location.latitude
+        capturedLongitude.doubleValue = location.longitude
+        capturedTime.longValue = location.time
+        capturedAccuracy.floatValue = location.accuracy
+        captureMock.value = LocationCompat.isMock(location)
+    } else if (showMessage) {
+        Toast.makeText(context, "未获取到精确定位，请开启精确定位权限后重试", Toast.LENGTH_LONG).show()
+    }
+}
+
+internal suspend fun uploadImageFile(
+    file: File,
+    taskId: Long,
+    type: String,
+    evidenceCapturedAt: Long
+): UploadedEvidence? = withContext(Dispatchers.IO) {
+    // Any exception, including network errors, yields null instead of propagating.
+    runCatching {
+        val requestFile = file.asRequestBody("image/jpeg".toMediaTypeOrNull())
+        val part = MultipartBody.Part.createFormData("file", file.name, requestFile)
+        val bizType = "driver-$type".toRequestBody("text/plain".toMediaTypeOrNull())
+        val responseMap = NetworkModule.uploadApi.uploadImage(
+            part,
+            bizType,
+            taskId.toString().toRequestBody("text/plain".toMediaTypeOrNull()),
+            type.toRequestBody("text/plain".toMediaTypeOrNull()),
+            evidenceCapturedAt.toString().toRequestBody("text/plain".toMediaTypeOrNull())
+        )
+        val url = (responseMap["url"] as? String)?.trim().orEmpty()
+        val receiptToken = (responseMap["receiptToken"] as? String)?.trim().orEmpty()
+        // Both url and receiptToken are required; a response missing either is treated the same as
+        // a failed upload.
+        if (url.isNotBlank() && receiptToken.isNotBlank()) UploadedEvidence(url, receiptToken) else null
+    }.getOrNull()
+}
+
+internal fun shootWithFile(
+    ctx: Context,
+    type: String,
+    launch: (Uri, File) -> Unit
+) {
+    val file = createEvidenceFile(ctx, type)
+    // The authority must match the FileProvider authority declared for this app, or getUriForFile
+    // throws.
+    val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", file)
+    launch(uri, file)
+}
+
+private fun createEvidenceFile(ctx: Context, type: String): File {
+    val dir = File(ctx.filesDir, "pending_evidence").apply { mkdirs() }
+    // The millisecond timestamp keeps successive shots of one type from overwriting each other.
+    return File(dir, "evidence_${type}_${System.currentTimeMillis()}.jpg")
+}
+
+// Downsamples by powers of two until both sides fit within maxSide.
+internal fun decodePreviewBitmap(file: File, maxSide: Int = 1400): Bitmap? {
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeFile(file.absolutePath, bounds)
+    // The bounds-only pass decodes no pixels; a non-positive size means the file could not be read
+    // as an image, so no preview is made.
+    if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
+    var sampleSize = 1
+    // Doubles until both sides fit, e.g. 4000x3000 with maxSide 1400: 2 gives 2000x1500, still too
+    // big, so 4 gives 1000x750.
+    while (bounds.outWidth / sampleSize > maxSide || bounds.outHeight / sampleSize > maxSide) {
+        sampleSize *= 2
+    }
+    return BitmapFactory.decodeFile(
+        file.absolutePath,
+        BitmapFactory.Options().apply { inSampleSize = sampleSize }
+    )
+}
+
+internal fun codDeliveryFailureMessage(error: Throwable): String {
+    val message = error.toOfflineSyncErrorMessage()
+    return when {
+        // Any message mentioning COD or amounts maps to one fixed amount-check prompt; only "cod"
+        // ignores case.
+        message.contains("cod", ignoreCase = true) ||
+            message.contains("货到付款") ||
+            message.contains("实收") ||
+            message.contains("金额") ->
+            "送达未完成：实收金额未通过核对，请核对应收、实收金额后重新提交"
+        else -> "送达未完成：${message.ifBlank { "请检查网络后重试" }}"
     }
 }

@@ -38,13 +38,13 @@ internal suspend fun evidenceUploadSubmit(
     uploadedUrl: MutableState<String>,
     uploadedToken: MutableState<String>,
     remark: MutableState<String>,
-    codReceivedAmount: BigDecimal,
+    codReceivedAmount: BigDecimal?,
     codOfflineReceipt: MutableState<Boolean>,
     codPaymentReference: MutableState<String>,
     submitting: MutableState<Boolean>,
     pickedTempFile: MutableState<File?>,
     uploading: MutableState<Boolean>,
-    queueError: MutableState<String>
+    queueError: MutableState<String?>
 ) {
     // Queue-state errors from any step, including those rethrown from the inner handlers, end up
     // in the outer catch. That handler clears both the submitting and uploading flags.
@@ -55,40 +55,26 @@ internal suspend fun evidenceUploadSubmit(
                         lat = lat.doubleValue,
                         lng = lng.doubleValue,
                         accuracyMeters = accuracy.floatValue,
-                        capturedAt = locationCapturedAt.longValue,
-                        isMock = locationIsMock.value
+                        capturedAtMillis = locationCapturedAt.longValue,
+                        mockLocation = locationIsMock.value
                     )
                     val p = DriverLocationPayload.evidenceAction(fix, photoCapturedAt.longValue, requestId)
-                        .toMutableMap().also { sanitized ->
+                        .toMutableMap<String, Any?>().also { sanitized ->
                             sanitized["evidenceUrl"] = uploadedUrl.value
                             sanitized["uploadReceiptToken"] = uploadedToken.value
                             // A blank remark is sent as null rather than as an empty string.
                             sanitized["remark"] = remark.value.ifBlank { null }
                         }
                     PendingEvidenceQueue.withValidatedQueues(
-                        context = ctx,
-                        session = evidenceSession,
-                        isActive = { evidencePageActive.value },
-                        submitAction = {
-                            submitEvidenceAction(
-                                fix = fix,
-                                type = type,
-                                taskId = taskId,
-                                requestId = requestId,
-                                payload = p,
-                                codReceivedAmount = codReceivedAmount,
-                                uploadedUrl = uploadedUrl,
-                                uploadedToken = uploadedToken,
-                                lat = lat,
-                                lng = lng,
-                                accuracy = accuracy,
-                                locationCapturedAt = locationCapturedAt,
-                                locationIsMock = locationIsMock,
-                                photoCapturedAt = photoCapturedAt,
-                                remark = remark,
-                                codOfflineReceipt = codOfflineReceipt,
-                                codPaymentReference = codPaymentReference
-                            )
+                        ctx = ctx,
+                        expectedSession = evidenceSession,
+                        isCurrent = EvidencePageActiveProvider(evidencePageActive),
+                        action = {
+                            EvidenceRemoteCall(
+                                fix, type, taskId, requestId, p, codReceivedAmount, uploadedUrl, uploadedToken,
+                                lat, lng, accuracy, locationCapturedAt, locationIsMock, photoCapturedAt, remark,
+                                codOfflineReceipt, codPaymentReference
+                            )()
                         }
                     )
                     submitting.value = false
@@ -116,10 +102,10 @@ internal suspend fun evidenceUploadSubmit(
                 // For delivery, only "delivered" counts as confirmed. Other types accept "picked",
                 // "arrived" or "delivered". The status is lowercased before the comparison.
                 PendingEvidenceQueue.withValidatedQueues(
-                    context = ctx,
-                    session = evidenceSession,
-                    isActive = { evidencePageActive.value },
-                    submitAction = {
+                    ctx = ctx,
+                    expectedSession = evidenceSession,
+                    isCurrent = EvidencePageActiveProvider(evidencePageActive),
+                    action = {
                         NetworkModule.driverP1Api
                             .taskDetail(taskId)
                             .task

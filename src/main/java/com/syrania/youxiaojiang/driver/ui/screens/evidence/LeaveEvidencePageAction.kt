@@ -3,7 +3,7 @@ package com.syrania.youxiaojiang.driver.ui.screens.evidence
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavController
 
-private class LeaveEvidencePageAction(
+internal class LeaveEvidencePageAction(
     private val nav: NavController,
     private val confirmLeave: MutableState<Boolean>,
 ) : () -> Unit {

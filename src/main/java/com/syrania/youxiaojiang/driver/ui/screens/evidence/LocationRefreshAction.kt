@@ -18,7 +18,7 @@ internal class LocationRefreshAction(
     private val ctx: android.content.Context,
     private val photoBitmap: MutableState<Bitmap?>,
     private val pendingPhotoFile: MutableState<File?>,
-    private val photoUrl: MutableState<String?>,
+    private val photoUrl: MutableState<String>,
     private val locating: MutableState<Boolean>,
     private val lat: MutableDoubleState,
     private val lng: MutableDoubleState,

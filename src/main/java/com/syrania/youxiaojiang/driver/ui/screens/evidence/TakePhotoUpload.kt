@@ -29,47 +29,47 @@ internal suspend fun takePhotoUpload(
     type: String,
     photoCapturedAt: MutableLongState,
     uploading: MutableState<Boolean>,
-    photoUrl: MutableState<String?>,
-    photoReceiptToken: MutableState<String?>,
+    photoUrl: MutableState<String>,
+    photoReceiptToken: MutableState<String>,
     uploadFailed: MutableState<Boolean>,
     submitting: MutableState<Boolean>,
-    evidenceQueueError: MutableState<String>
+    evidenceQueueError: MutableState<String?>
 ) {
     try {
         validateEvidenceState(ctx, evidenceSession, evidencePageActive)
         // Decoding runs on the IO dispatcher so the file read does not block the caller's thread.
-        val bmp = withContext(Dispatchers.IO) { loadPhotoBitmap(file) }
-        setPhotoBitmap(photoBitmap, bmp)
+        val bmp = withContext(Dispatchers.IO) { decodeTakenPhoto(file) }
+        photoBitmap.value = bmp
 
         // The upload only runs while the evidence page is still active
         val uploaded = PendingEvidenceQueue.withValidatedQueues(
             ctx,
             evidenceSession,
-            { evidencePageActive.value }
+            UploadedPageActiveCheck(evidencePageActive)
         ) {
             uploadImageFile(
                 file,
                 taskId,
                 type,
-                readPhotoCapturedAt(photoCapturedAt)
+                photoCapturedAt.longValue
             )
         }
-        setUploading(uploading, false)
+        uploading.value = false
         // A null result counts as failure: url and token keep their previous values and a long
         // toast is shown.
         if (uploaded != null) {
-            setPhotoUrl(photoUrl, uploaded.url)
-            setPhotoReceiptToken(photoReceiptToken, uploaded.receiptToken)
+            photoUrl.value = uploaded.url
+            photoReceiptToken.value = uploaded.receiptToken
             // Clears a failure flag left from an earlier attempt.
-            setUploadFailed(uploadFailed, false)
+            uploadFailed.value = false
         } else {
-            setUploadFailed(uploadFailed, true)
+            uploadFailed.value = true
             Toast.makeText(ctx, "照片上传失败，请保持现场网络后重试", Toast.LENGTH_LONG).show()
         }
     } catch (e: OfflineQueueStateException) {
         // Both busy flags are reset so the screen is not left in a submitting or uploading state.
-        setSubmitting(submitting, false)
-        setUploading(uploading, false)
+        submitting.value = false
+        uploading.value = false
         showEvidenceError(ctx, evidenceQueueError, e)
     }
 }

@@ -19,7 +19,7 @@ class OnlineSwitchCoroutine(
     private val newVal: Boolean,
     private val ctx: Context,
     private val onlineState: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The direction comes from the switch's new value, not from the current state.
         if (!newVal) {
@@ -45,7 +45,7 @@ class OnlineSwitchCoroutine(
             onlineState.value = true
             Toast.makeText(ctx, "已上线，可查看附近订单", Toast.LENGTH_SHORT).show()
         }.onFailure {
-            Toast.makeText(ctx, onlineFailureToast(it), Toast.LENGTH_SHORT).show()
+            Toast.makeText(ctx, it.onlineFailureToast(), Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 class OnlineToggleCoroutine(
     private val ctx: Context,
     private val onlineState: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // State changes only after the server call succeeds, so a failed request leaves the switch
         // at its previous value.
@@ -36,7 +36,7 @@ class OnlineToggleCoroutine(
                 onlineState.value = true
                 Toast.makeText(ctx, "已上线，可查看附近订单", Toast.LENGTH_SHORT).show()
             }.onFailure {
-                Toast.makeText(ctx, onlineFailureToast(it), Toast.LENGTH_SHORT).show()
+                Toast.makeText(ctx, it.onlineFailureToast(), Toast.LENGTH_SHORT).show()
             }
         } else {
             runCatching { NetworkModule.driverP1Api.goOffline() }.onSuccess {

@@ -7,8 +7,8 @@ import androidx.navigation.NavController
 /**
  * Returns the navigation icon slot; pressing it pops one entry off the back stack.
  */
-private fun driverLevelBackIcon(nav: NavController): @Composable () -> Unit {
+internal fun driverLevelBackIcon(nav: NavController): @Composable () -> Unit {
     return {
-        IconButton(onClick = { nav.popBackStack() }, content = ComposableSingletonsDriverLevelScreenKt.lambda_2)
+        IconButton(onClick = { nav.popBackStack() }, content = lambda2)
     }
 }

@@ -21,13 +21,13 @@ import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
  * count, rating and completion rate. Progress is current over required, clamped to 0..1; for
  * example 30 of 50 tasks gives 0.6, and a 4.5 rating against 4.8 gives about 0.94.
  */
-private fun driverLevelCardContent(my: LevelMy): @Composable ColumnScope.() -> Unit {
+internal fun driverLevelCardContent(my: LevelMy): @Composable ColumnScope.() -> Unit {
     return {
         // A missing requirement is divided by a fallback of 1 task, 5.0 rating or 1.0 rate. A
         // missing or non-positive gap shows the reached mark.
         Column(verticalArrangement = Arrangement.Top, modifier = Modifier.padding(16.dp), horizontalAlignment = Alignment.Start, content = {
             Text(
-                "升级到 V${my.nextLevelInfo.level} ${my.nextLevelInfo.name} 还差",
+                "升级到 V${my.nextLevelInfo?.level} ${my.nextLevelInfo?.name} 还差",
                 fontWeight = FontWeight.Bold,
                 color = YxjColor.textPrimary,
                 fontSize = 14.sp,
@@ -40,23 +40,23 @@ private fun driverLevelCardContent(my: LevelMy): @Composable ColumnScope.() -> U
 
             ProgressRow(
                 "单数",
-                "${my.taskCount} / ${my.nextLevelInfo.minTaskCount ?: 0}",
-                progress = (my.taskCount.toFloat() / (my.nextLevelInfo.minTaskCount ?: 1)).coerceIn(0f, 1f),
-                gap = if (taskGap > 0) "还差 $taskGap 单" else "已达标 ✓",
+                "${my.taskCount} / ${my.nextLevelInfo?.minTaskCount ?: 0}",
+                progress = (my.taskCount.toFloat() / (my.nextLevelInfo?.minTaskCount ?: 1)).coerceIn(0f, 1f),
+                hint = if (taskGap > 0) "还差 $taskGap 单" else "已达标 ✓",
             )
             Spacer(Modifier.height(10.dp))
             ProgressRow(
                 "评分",
-                String.format("%.1f / %.1f", my.avgRating?.toDouble() ?: 0.0, my.nextLevelInfo.minAvgRating?.toDouble() ?: 0.0),
-                progress = ((my.avgRating?.toDouble() ?: 0.0) / (my.nextLevelInfo.minAvgRating?.toDouble() ?: 5.0)).toFloat().coerceIn(0f, 1f),
-                gap = if (ratingGap > 0) String.format("还差 %.1f 分", ratingGap) else "已达标 ✓",
+                String.format("%.1f / %.1f", my.avgRating?.toDouble() ?: 0.0, my.nextLevelInfo?.minAvgRating?.toDouble() ?: 0.0),
+                progress = ((my.avgRating?.toDouble() ?: 0.0) / (my.nextLevelInfo?.minAvgRating?.toDouble() ?: 5.0)).toFloat().coerceIn(0f, 1f),
+                hint = if (ratingGap > 0) String.format("还差 %.1f 分", ratingGap) else "已达标 ✓",
             )
             Spacer(Modifier.height(10.dp))
             ProgressRow(
                 "完单率",
-                String.format("%.0f%% / %.0f%%", my.completionRate?.toDouble() ?: 0.0, my.nextLevelInfo.minCompletionRate?.toDouble() ?: 0.0),
-                progress = ((my.completionRate?.toDouble() ?: 0.0) / (my.nextLevelInfo.minCompletionRate?.toDouble() ?: 1.0)).toFloat().coerceIn(0f, 1f),
-                gap = if (completeGap > 0) String.format("还差 %.0f%%", completeGap) else "已达标 ✓",
+                String.format("%.0f%% / %.0f%%", my.completionRate?.toDouble() ?: 0.0, my.nextLevelInfo?.minCompletionRate?.toDouble() ?: 0.0),
+                progress = ((my.completionRate?.toDouble() ?: 0.0) / (my.nextLevelInfo?.minCompletionRate?.toDouble() ?: 1.0)).toFloat().coerceIn(0f, 1f),
+                hint = if (completeGap > 0) String.format("还差 %.0f%%", completeGap) else "已达标 ✓",
             )
         })
     }

@@ -19,6 +19,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.EmojiEvents
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -48,6 +49,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
+import com.syrania.youxiaojiang.driver.data.api.NetworkModule
 import com.syrania.youxiaojiang.driver.data.model.CheckUpgradeResp
 import com.syrania.youxiaojiang.driver.data.model.DriverLevel
 import com.syrania.youxiaojiang.driver.data.model.LevelMy
@@ -56,6 +58,7 @@ import com.syrania.youxiaojiang.driver.ui.components.YxjSectionTitle
 import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DriverLevelScreen(nav: NavController) {
     val scope = rememberCoroutineScope()
@@ -84,12 +87,8 @@ fun DriverLevelScreen(nav: NavController) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("我的等级", color = YxjColor.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold) },
-                navigationIcon = {
-                    IconButton(onClick = { nav.popBackStack() }) {
-                        Icon(Icons.Filled.ArrowBack, null)
-                    }
-                },
+                title = lambda1,
+                navigationIcon = driverLevelBackIcon(nav),
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.White),
             )
         },
@@ -175,75 +174,8 @@ fun DriverLevelScreen(nav: NavController) {
                         shape = RoundedCornerShape(14.dp),
                         colors = CardDefaults.cardColors(containerColor = Color.White),
                         elevation = CardDefaults.cardElevation(2.dp),
-                    ) {
-                        Column(Modifier.padding(12.dp)) {
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text(
-                                    "下一等级: V${myLevel?.nextLevelInfo?.level} ${myLevel?.nextLevelInfo?.name}",
-                                    color = YxjColor.textPrimary,
-                                    fontSize = 13.sp,
-                                    fontWeight = FontWeight.Bold,
-                                )
-                                Spacer(Modifier.weight(1f))
-                                Text(
-                                    "进度 ${myLevel?.progressPercentage ?: 0}%",
-                                    color = YxjColor.primary,
-                                    fontSize = 12.sp,
-                                    fontWeight = FontWeight.Medium,
-                                )
-                            }
-                            Spacer(Modifier.height(6.dp))
-                            // progressPercentage is read on a 0–100 scale and mapped to 0–1. For
-                            // example, 45 gives 0.45. The clamp keeps 120 at a full bar and
-                            // negatives at empty.
-                            LinearProgressIndicator(
-                                progress = {
-                                    ((myLevel?.progressPercentage ?: 0) / 100f).coerceIn(0f, 1f)
-                                },
-                                modifier = Modifier.fillMaxWidth().height(8.dp).clip(RoundedCornerShape(4.dp)),
-                                color = YxjColor.primary,
-                                trackColor = YxjColor.divider,
-                            )
-                            Spacer(Modifier.height(10.dp))
-                            // The divisor is at least 1, so a missing or zero minimum cannot
-                            // divide by zero. For example, 30 tasks against a minimum of 50 gives
-                            // 0.6, with the hint "继续完成 20 单". With no minimum the bar is full and
-                            // the hint is "✓", since any count is >= 0.
-                            ProgressRow(
-                                "配送任务",
-                                "${myLevel?.taskCount ?: 0} / ${myLevel?.nextLevelInfo?.minTaskCount ?: 0}",
-                                ((myLevel?.taskCount ?: 0).toFloat()
-                                    / maxOf(myLevel?.nextLevelInfo?.minTaskCount ?: 1, 1)
-                                        .toFloat()).coerceIn(0f, 1f),
-                                if ((myLevel?.taskCount ?: 0) >= (myLevel?.nextLevelInfo?.minTaskCount ?: 0))
-                                    "✓" else "继续完成 ${(myLevel?.nextLevelInfo?.minTaskCount ?: 0) - (myLevel?.taskCount ?: 0)} 单",
-                            )
-                            Spacer(Modifier.height(6.dp))
-                            // The divisor is the minimum rating but never below 1. For example,
-                            // 4.2 against 4.5 gives about 0.93. A missing minimum counts as 0 in
-                            // the hint check, so the hint shows "✓".
-                            ProgressRow(
-                                "平均评分",
-                                String.format("%.1f", (myLevel?.avgRating ?: java.math.BigDecimal.ZERO).toDouble()),
-                                ((myLevel?.avgRating ?: java.math.BigDecimal.ZERO).toDouble()
-                                    / maxOf(myLevel?.nextLevelInfo?.minAvgRating ?: java.math.BigDecimal.ZERO, java.math.BigDecimal.ONE).toDouble()).toFloat().coerceIn(0f, 1f),
-                                if ((myLevel?.avgRating ?: java.math.BigDecimal.ZERO).toDouble() >= (myLevel?.nextLevelInfo?.minAvgRating ?: java.math.BigDecimal.ZERO).toDouble())
-                                    "✓" else "评分不足",
-                            )
-                            Spacer(Modifier.height(6.dp))
-                            // The value is used as a plain number, not a 0–1 fraction. For
-                            // example, 85 against 90 gives about 0.94. A missing minimum makes the
-                            // divisor 1, so any rate of 1 or more clamps to a full bar.
-                            ProgressRow(
-                                "完单率",
-                                String.format("%.0f%%", (myLevel?.completionRate ?: java.math.BigDecimal.ZERO).toDouble()),
-                                ((myLevel?.completionRate ?: java.math.BigDecimal.ZERO).toDouble()
-                                    / maxOf(myLevel?.nextLevelInfo?.minCompletionRate ?: java.math.BigDecimal.ONE, java.math.BigDecimal.ONE).toDouble()).toFloat().coerceIn(0f, 1f),
-                                if ((myLevel?.completionRate ?: java.math.BigDecimal.ZERO).toDouble() >= (myLevel?.nextLevelInfo?.minCompletionRate ?: java.math.BigDecimal.ZERO).toDouble())
-                                    "✓" else "完单率不足",
-                            )
-                        }
-                    }
+                        content = driverLevelCardContent(myLevel!!),
+                    )
                     Spacer(Modifier.height(12.dp))
                 }
 
@@ -285,7 +217,7 @@ fun DriverLevelScreen(nav: NavController) {
                                 // routed to upgrading instead of loading, so the page never drops
                                 // back to the full-screen spinner and the button stays on "检测中..."
                                 // until the reload ends.
-                                ApiService.checkLevelUpgrade().onSuccess {
+                                runCatching { NetworkModule.driverP3Api.checkUpgrade() }.onSuccess {
                                     upgradeResp = it
                                     // 升级成功 → 重新拉当前等级以刷新 UI
                                     if (it.upgraded) loadLevels({ myLevel = it }, {}, { upgrading = it })
@@ -310,7 +242,7 @@ fun DriverLevelScreen(nav: NavController) {
     upgradeResp?.let { resp ->
         AlertDialog(
             onDismissRequest = { upgradeResp = null },
-            confirmButton = { TextButton(onClick = { upgradeResp = null }) { Text("明白") } },
+            confirmButton = { TextButton(onClick = { upgradeResp = null }, content = lambda3) },
             title = {
                 Text(if (resp.upgraded) "🎉 等级提升" else "未满足升级条件",
                     color = if (resp.upgraded) YxjColor.success else YxjColor.textPrimary,
@@ -337,7 +269,7 @@ private fun HeroStat(value: String, label: String) {
 }
 
 @Composable
-private fun ProgressRow(label: String, value: String, progress: Float, hint: String) {
+internal fun ProgressRow(label: String, value: String, progress: Float, hint: String) {
     Column {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text(label, color = YxjColor.textSecondary, fontSize = 12.sp)

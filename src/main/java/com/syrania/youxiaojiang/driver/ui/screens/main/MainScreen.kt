@@ -64,6 +64,7 @@ import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
 @Composable
 fun MainScreen(
     nav: NavController,
+    logoutInFlight: Boolean = false,
     initialTab: String? = null,
     onLogout: () -> Unit,
 ) {

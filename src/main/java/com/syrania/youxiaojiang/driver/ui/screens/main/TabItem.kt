@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Carries separate icons for the selected and unselected look of a tab.
  */
-private data class TabItem(
+internal data class TabItem(
     val key: String,
     val label: String,
     val selected: ImageVector,

@@ -2,7 +2,7 @@ package com.syrania.youxiaojiang.driver.ui.screens.me
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmLogout(
+internal class ConfirmLogout(
     private val onLogout: () -> Unit,
     private val showLogoutDialog: MutableState<Boolean>,
 ) : () -> Unit {

@@ -6,8 +6,9 @@ import android.net.Uri
 import android.widget.Toast
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.MutableState
+import com.syrania.youxiaojiang.driver.data.store.OfficialContactStore
 
-private class DialServicePhone(
+internal class DialServicePhone(
     private val context: Context,
     private val column: ColumnScope,
     private val servicePhone: MutableState<String>,
@@ -35,3 +36,7 @@ private class DialServicePhone(
         }
     }
 }
+
+/** The number as digits for a tel: URI ("400-820-6688" -> "4008206688"); null when it is no valid phone number. */
+internal fun dispatchDialNumber(raw: String): String? =
+    OfficialContactStore.normalizePhone(raw)?.filter { it.isDigit() }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * This closes the dialog without calling onLogout.
  */
-private class DismissLogoutDialog(private val showLogoutDialog: MutableState<Boolean>) : () -> Unit {
+internal class DismissLogoutDialog(private val showLogoutDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showLogoutDialog.value = false
     }

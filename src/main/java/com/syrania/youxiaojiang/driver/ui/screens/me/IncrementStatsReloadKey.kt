@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Each call gives the key a new value, so effects keyed on it restart.
  */
-private class IncrementStatsReloadKey(private val statsReloadKey: MutableIntState) : () -> Unit {
+internal class IncrementStatsReloadKey(private val statsReloadKey: MutableIntState) : () -> Unit {
     override fun invoke() {
         statsReloadKey.intValue++
     }

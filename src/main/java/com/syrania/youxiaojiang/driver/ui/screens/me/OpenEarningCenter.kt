@@ -5,7 +5,7 @@ import androidx.navigation.NavController
 /**
  * 打开"收益中心"。
  */
-private class OpenEarningCenter(private val nav: NavController) : () -> Unit {
+internal class OpenEarningCenter(private val nav: NavController) : () -> Unit {
     /**
      * The route string must match a destination in the nav graph, or navigate throws.
      */

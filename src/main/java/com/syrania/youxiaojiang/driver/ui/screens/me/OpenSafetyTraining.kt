@@ -5,7 +5,7 @@ import androidx.navigation.NavController
 /**
  * The route string must match a destination in the nav graph, or navigate throws.
  */
-private class OpenSafetyTraining(private val nav: NavController) : () -> Unit {
+internal class OpenSafetyTraining(private val nav: NavController) : () -> Unit {
     override fun invoke() {
         nav.navigate("safety_training")
     }

@@ -5,7 +5,7 @@ import androidx.navigation.NavController
 /**
  * The route string must match a destination in the nav graph, or navigate throws.
  */
-private class OpenServiceTasks(private val nav: NavController) : () -> Unit {
+internal class OpenServiceTasks(private val nav: NavController) : () -> Unit {
     override fun invoke() {
         nav.navigate("service_tasks")
     }

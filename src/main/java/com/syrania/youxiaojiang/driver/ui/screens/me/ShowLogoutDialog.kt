@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * This only opens the dialog; logging out waits for ConfirmLogout.
  */
-private class ShowLogoutDialog(private val showLogoutDialog: MutableState<Boolean>) : () -> Unit {
+internal class ShowLogoutDialog(private val showLogoutDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showLogoutDialog.value = true
     }

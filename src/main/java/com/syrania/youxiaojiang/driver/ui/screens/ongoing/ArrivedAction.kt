@@ -21,7 +21,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ArrivedAction(
+internal class ArrivedAction(
     private val task: DeliveryTask,
     private val syncState: TaskActionSyncState,
     private val scope: CoroutineScope,
@@ -62,11 +62,11 @@ private class ArrivedAction(
                 "arrived",
             )
             val sample = DriverLocationSample(
-                latitude = location.latitude,
-                longitude = location.longitude,
+                lat = location.latitude,
+                lng = location.longitude,
                 accuracyMeters = location.accuracy,
-                recordedAtMillis = location.time,
-                isMocked = LocationCompat.isMock(location),
+                capturedAtMillis = location.time,
+                mockLocation = LocationCompat.isMock(location),
             )
             try {
                 try {

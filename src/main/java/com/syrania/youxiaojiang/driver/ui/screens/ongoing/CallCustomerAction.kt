@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import com.syrania.youxiaojiang.driver.data.model.DeliveryTask
 
 /** 拨打客户电话：系统拨号盘 */
-private class CallCustomerAction(
+internal class CallCustomerAction(
     private val task: DeliveryTask,
     private val scope: LazyItemScope,
     private val ctx: Context

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the reason as typed; a blank reason is replaced only on confirm.
  */
-private class CancelReasonChangeAction(private val cancelReason: MutableState<String>) :
+internal class CancelReasonChangeAction(private val cancelReason: MutableState<String>) :
     (String) -> Unit {
     override fun invoke(reason: String) {
         cancelReason.value = reason

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.syrania.youxiaojiang.driver.data.model.DeliveryTask
 import com.syrania.youxiaojiang.driver.data.offline.TaskActionSyncState
 
-private class CancelTaskAction(
+internal class CancelTaskAction(
     private val syncState: TaskActionSyncState,
     private val taskBusy: Boolean,
     private val task: DeliveryTask,

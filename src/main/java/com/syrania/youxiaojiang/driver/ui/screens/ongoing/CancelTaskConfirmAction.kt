@@ -14,7 +14,7 @@ import com.syrania.youxiaojiang.driver.data.store.TokenStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CancelTaskConfirmAction(
+internal class CancelTaskConfirmAction(
     private val context: Context,
     private val task: DeliveryTask,
     private val scope: CoroutineScope,
@@ -37,8 +37,8 @@ private class CancelTaskConfirmAction(
         cancelTask.value = null
         scope.launch {
             val event = com.syrania.youxiaojiang.driver.data.offline.PendingTaskEvent(
-                ownerUid = session.ownerUid, taskId = t, action = "cancel",
-                requestId = DriverRequestId.newId(), cancelReason = reason
+                ownerUid = session.ownerUid, taskId = t, type = "cancel",
+                requestId = DriverRequestId.newId(), reason = reason
             )
             // Skip if a cancel for this task is already in flight.
             val key = "$t:cancel"

@@ -7,7 +7,7 @@ import com.syrania.youxiaojiang.driver.data.model.DeliveryTask
 /**
  * Dismisses the cancel dialog without queuing anything; the typed reason is kept.
  */
-private class ClearCancelTaskAction(private val cancelTask: MutableState<DeliveryTask?>) :
+internal class ClearCancelTaskAction(private val cancelTask: MutableState<DeliveryTask?>) :
     () -> Unit {
     override fun invoke() {
         cancelTask.value = null

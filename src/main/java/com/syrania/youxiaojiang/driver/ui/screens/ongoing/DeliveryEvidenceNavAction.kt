@@ -7,7 +7,7 @@ import com.syrania.youxiaojiang.driver.data.model.DeliveryTask
 /**
  * Same upload route as pickup, with type delivery.
  */
-private class DeliveryEvidenceNavAction(
+internal class DeliveryEvidenceNavAction(
     private val nav: NavController,
     private val task: DeliveryTask,
 ) : () -> Unit {

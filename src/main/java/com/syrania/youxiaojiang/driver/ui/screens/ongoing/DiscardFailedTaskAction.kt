@@ -10,7 +10,7 @@ import com.syrania.youxiaojiang.driver.data.model.DeliveryTask
 import com.syrania.youxiaojiang.driver.data.offline.FailedTaskDiscardConfirmation
 import com.syrania.youxiaojiang.driver.data.offline.PendingTaskEventQueue
 
-private class DiscardFailedTaskAction(
+internal class DiscardFailedTaskAction(
     private val context: Context,
     private val confirmation: FailedTaskDiscardConfirmation,
     private val tasks: MutableState<List<DeliveryTask>>,

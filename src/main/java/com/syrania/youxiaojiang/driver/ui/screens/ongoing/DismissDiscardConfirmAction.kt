@@ -7,7 +7,7 @@ import com.syrania.youxiaojiang.driver.data.offline.FailedTaskDiscardConfirmatio
 /**
  * Closes the discard dialog only; the failed records stay in the queue.
  */
-private class DismissDiscardConfirmAction(
+internal class DismissDiscardConfirmAction(
     private val discardConfirmation: MutableState<FailedTaskDiscardConfirmation?>
 ) : () -> Unit {
     override fun invoke() {

@@ -7,7 +7,7 @@ import com.syrania.youxiaojiang.driver.data.offline.TaskQueueIntegrityConfirmati
 /**
  * Closes the integrity dialog only; the queue lock is left as it is.
  */
-private class DismissIntegrityConfirmAction(
+internal class DismissIntegrityConfirmAction(
     private val integrityConfirmation: MutableState<TaskQueueIntegrityConfirmation?>
 ) : () -> Unit {
     override fun invoke() {

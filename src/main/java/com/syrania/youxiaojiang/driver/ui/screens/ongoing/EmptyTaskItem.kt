@@ -9,13 +9,13 @@ import com.syrania.youxiaojiang.driver.ui.components.YxjEmpty
 
 /** 筛选后无结果入口：一键回到全部任务 */
 @Composable
-private fun LazyItemScope.EmptyTaskItem(
+internal fun LazyItemScope.EmptyTaskItem(
     worklistFilter: MutableState<TaskWorklistFilter>,
     worklistQuery: MutableState<String>
 ) {
     // 以筛选与搜索状态为 key 记住回调
     val showAll = remember(worklistFilter, worklistQuery) {
-        { clearWorklistFilters(worklistFilter, worklistQuery) }
+        { ResetWorklistFilters(worklistFilter, worklistQuery)() }
     }
     // Tapping clears both the filter and the search query. The callback is rebuilt only when a
     // different state holder is passed, not when their values change.

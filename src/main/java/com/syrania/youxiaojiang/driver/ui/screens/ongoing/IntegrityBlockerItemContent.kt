@@ -11,6 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.syrania.youxiaojiang.driver.data.model.DeliveryTask
 import com.syrania.youxiaojiang.driver.data.offline.TaskEventQueueIntegrityBlocker
+import com.syrania.youxiaojiang.driver.data.offline.TaskQueueIntegrityConfirmation
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -25,10 +26,10 @@ internal class IntegrityBlockerItemContent(
     private val tasks: MutableState<List<DeliveryTask>>,
     private val loadError: MutableState<String?>,
     private val reloadKey: MutableIntState,
-    private val integrityConfirmation: MutableState<DangerousDraftConfirmation?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val integrityConfirmation: MutableState<TaskQueueIntegrityConfirmation?>
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val blocker = items[index]
         // The "integrity:" prefix keeps these keys apart from the "<taskId>:" keys of task cards.
         // The lookup below is an exact match, not a prefix match.
@@ -36,16 +37,16 @@ internal class IntegrityBlockerItemContent(
         QueueIntegrityBlockerCard(
             blocker = blocker,
             busy = busyActions.value.contains(busyKey),
-            onDiscardAndRefresh = IntegrityBlockerAction1(
-                busyKey = busyKey,
-                coroutineScope = coroutineScope,
-                busyActions = busyActions,
+            onDiscardAndRefresh = IntegrityRecheckAction(
+                actionKey = busyKey,
+                scope = coroutineScope,
+                busyActionsState = busyActions,
                 blocker = blocker,
                 ctx = ctx,
-                tasks = tasks,
-                loadError = loadError,
-                reloadKey = reloadKey,
-                integrityConfirmation = integrityConfirmation
+                tasksState = tasks,
+                loadErrorState = loadError,
+                reloadKeyState = reloadKey,
+                integrityConfirmationState = integrityConfirmation
             )
         )
         Spacer(Modifier.height(12.dp))

@@ -6,7 +6,7 @@ import android.widget.Toast
 import com.syrania.youxiaojiang.driver.util.MapNav
 
 /** 导航：前往当前任务的导航目的地，无目的地时提示 */
-private class MapNavigateAction(
+internal class MapNavigateAction(
     private val navigationTarget: TaskNavigationTarget?,
     private val ctx: Context
 ) : () -> Unit {

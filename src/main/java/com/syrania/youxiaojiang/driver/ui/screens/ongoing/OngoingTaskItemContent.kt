@@ -11,6 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.syrania.youxiaojiang.driver.data.model.DeliveryTask
+import com.syrania.youxiaojiang.driver.data.offline.FailedTaskDiscardConfirmation
 import com.syrania.youxiaojiang.driver.data.offline.PendingTaskEvent
 import com.syrania.youxiaojiang.driver.data.offline.TaskActionSyncKind
 import com.syrania.youxiaojiang.driver.data.offline.TaskActionSyncPolicy
@@ -35,18 +36,18 @@ internal class OngoingTaskItemContent(
     private val cancelTask: MutableState<DeliveryTask?>,
     private val cancelReason: MutableState<String>,
     private val tasks: MutableState<List<DeliveryTask>>,
-    private val discardConfirmation: MutableState<FailedTaskEventDraftConfirmation?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val discardConfirmation: MutableState<FailedTaskDiscardConfirmation?>
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val t = items[index]
         val target = taskNavigationTarget(t)
         // The sync state comes from the pending, failed and integrity lists passed in here. It is
         // worked out again on every recomposition.
         val syncState = TaskActionSyncPolicy.evaluate(
             taskId = t.id,
-            pendingEvents = pendingEvents,
-            failedEvents = failedEvents,
+            pending = pendingEvents,
+            failed = failedEvents,
             integrityBlockers = integrityBlockers
         )
         // Only a failed sync state refers to an entry of the failed event list.
@@ -66,56 +67,56 @@ internal class OngoingTaskItemContent(
             syncState = syncState,
             disabled = disabled,
             navigationLabel = target?.label ?: "导航",
-            onCall = OngoingTaskCardAction1(
+            onCall = CallCustomerAction(
                 task = t,
                 scope = scope,
                 ctx = ctx
             ),
-            onNavigate = OngoingTaskCardAction2(target = target, ctx = ctx),
-            onArrived = OngoingTaskCardAction3(
+            onNavigate = MapNavigateAction(navigationTarget = target, ctx = ctx),
+            onArrived = ArrivedAction(
                 task = t,
                 syncState = syncState,
-                coroutineScope = coroutineScope,
+                scope = coroutineScope,
+                busyActions = busyActions,
+                context = ctx,
+                reloadKey = reloadKey
+            ),
+            onUploadWeight = PickupEvidenceNavAction(nav = nav, task = t),
+            onUploadPod = StartTaskAction(
+                task = t,
+                syncState = syncState,
+                scope = coroutineScope,
                 busyActions = busyActions,
                 ctx = ctx,
                 reloadKey = reloadKey
             ),
-            onUploadWeight = OngoingTaskCardAction4(nav = nav, task = t),
-            onUploadPod = OngoingTaskCardAction5(
-                task = t,
+            onViewPod = DeliveryEvidenceNavAction(nav = nav, task = t),
+            onCancel = CancelTaskAction(
                 syncState = syncState,
-                coroutineScope = coroutineScope,
-                busyActions = busyActions,
-                ctx = ctx,
-                reloadKey = reloadKey
-            ),
-            onViewPod = OngoingTaskCardAction6(nav = nav, task = t),
-            onCancel = OngoingTaskCardAction7(
-                syncState = syncState,
-                busy = busy,
+                taskBusy = busy,
                 task = t,
                 cancelTask = cancelTask,
                 cancelReason = cancelReason
             ),
-            onRetryPendingSync = OngoingTaskCardAction8(
+            onRetryPendingSync = RetryPendingClick(
                 task = t,
-                coroutineScope = coroutineScope,
+                scope = coroutineScope,
                 busyActions = busyActions,
-                ctx = ctx,
+                context = ctx,
                 reloadKey = reloadKey
             ),
-            onDiscardFailedEvent = OngoingTaskCardAction9(
+            onDiscardFailedEvent = RetryFailedClick(
                 failedEvent = failedTaskEvent,
                 task = t,
-                coroutineScope = coroutineScope,
+                scope = coroutineScope,
                 busyActions = busyActions,
-                ctx = ctx,
+                context = ctx,
                 reloadKey = reloadKey
             ),
-            onExportFailedEvent = OngoingTaskCardAction10(
+            onExportFailedEvent = RefreshFailedEventAction(
                 failedEvent = failedTaskEvent,
                 task = t,
-                coroutineScope = coroutineScope,
+                scope = coroutineScope,
                 busyActions = busyActions,
                 ctx = ctx,
                 tasks = tasks,

@@ -10,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.syrania.youxiaojiang.driver.data.model.DeliveryTask
+import com.syrania.youxiaojiang.driver.data.offline.FailedTaskDiscardConfirmation
 import com.syrania.youxiaojiang.driver.data.offline.PendingTaskEvent
 import com.syrania.youxiaojiang.driver.data.offline.TaskEventQueueIntegrityBlocker
 import kotlinx.coroutines.CoroutineScope
@@ -27,10 +28,10 @@ internal class OrphanEventItemContent(
     private val reloadKey: MutableIntState,
     private val tasks: MutableState<List<DeliveryTask>>,
     private val loadError: MutableState<String?>,
-    private val discardConfirmation: MutableState<FailedTaskEventDraftConfirmation?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val discardConfirmation: MutableState<FailedTaskDiscardConfirmation?>
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val event = items[index]
         // This key has the "<taskId>:" form, so a task card with the same task id also sees itself
         // as busy while this key is set. All orphan events of one task share the key.
@@ -42,23 +43,23 @@ internal class OrphanEventItemContent(
             event = event,
             busy = busy,
             integrityBlocking = integrityBlockers.isNotEmpty(),
-            onDiscard = OrphanEventAction1(
-                busyKey = busyKey,
-                coroutineScope = coroutineScope,
-                busyActions = busyActions,
+            onDiscard = RetryFailedEvent(
+                actionKeyPrefix = busyKey,
+                scope = coroutineScope,
+                busyActionsState = busyActions,
                 event = event,
                 ctx = ctx,
-                reloadKey = reloadKey
+                reloadKeyState = reloadKey
             ),
-            onExportAndDiscard = OrphanEventAction2(
-                busyKey = busyKey,
-                coroutineScope = coroutineScope,
-                busyActions = busyActions,
+            onExportAndDiscard = RefreshFailedEvent(
+                actionKeyPrefix = busyKey,
+                scope = coroutineScope,
+                busyActionsState = busyActions,
                 event = event,
                 ctx = ctx,
-                tasks = tasks,
-                loadError = loadError,
-                discardConfirmation = discardConfirmation
+                tasksState = tasks,
+                loadErrorState = loadError,
+                discardConfirmationState = discardConfirmation
             )
         )
         Spacer(Modifier.height(12.dp))

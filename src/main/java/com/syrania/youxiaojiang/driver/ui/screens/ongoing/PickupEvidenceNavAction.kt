@@ -7,7 +7,7 @@ import com.syrania.youxiaojiang.driver.data.model.DeliveryTask
 /**
  * Opens the evidence upload screen for this task with type pickup.
  */
-private class PickupEvidenceNavAction(
+internal class PickupEvidenceNavAction(
     private val nav: NavController,
     private val task: DeliveryTask,
 ) : () -> Unit {

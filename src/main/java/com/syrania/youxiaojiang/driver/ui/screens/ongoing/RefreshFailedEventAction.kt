@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 刷新本条失败操作 */
-private class RefreshFailedEventAction(
+internal class RefreshFailedEventAction(
     private val failedEvent: PendingTaskEvent?,
     private val task: DeliveryTask,
     private val scope: CoroutineScope,

@@ -10,7 +10,7 @@ import com.syrania.youxiaojiang.driver.data.model.DeliveryTask
 import com.syrania.youxiaojiang.driver.data.offline.PendingTaskEventQueue
 import com.syrania.youxiaojiang.driver.data.offline.TaskQueueIntegrityConfirmation
 
-private class ResolveIntegrityAction(
+internal class ResolveIntegrityAction(
     private val context: Context,
     private val confirmation: TaskQueueIntegrityConfirmation,
     private val tasks: MutableState<List<DeliveryTask>>,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 出发：点击瞬间记录账号会话，并在入队与同步时复用同一会话。 */
-private class StartTaskAction(
+internal class StartTaskAction(
     private val task: DeliveryTask,
     private val syncState: TaskActionSyncState,
     private val scope: CoroutineScope,
@@ -38,7 +38,7 @@ private class StartTaskAction(
                 val event = PendingTaskEvent(
                     ownerUid = session.ownerUid,
                     taskId = task.id,
-                    action = "start",
+                    type = "start",
                     requestId = DriverRequestId.newId()
                 )
                 try {

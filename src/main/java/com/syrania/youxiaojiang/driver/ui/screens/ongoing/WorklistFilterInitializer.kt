@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new state starting at ALL; none is shared.
  */
-private object WorklistFilterInitializer : () -> MutableState<TaskWorklistFilter> {
+internal object WorklistFilterInitializer : () -> MutableState<TaskWorklistFilter> {
     override fun invoke(): MutableState<TaskWorklistFilter> = mutableStateOf(
         TaskWorklistFilter.ALL
     )

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Composable lambda singletons used by OrderDetailScreen.
-object `ComposableSingletons$OrderDetailScreenKt` {
+object ComposableSingletonsOrderDetailScreenKt {
     /**
      * These lambdas capture no state, so one instance is reused on every composition. Anything
      * that needs screen data belongs at the call site, not here.

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
 
 // Composable lambda singletons used by OrderListScreen.
-object `ComposableSingletons$OrderListScreenKt` {
+object ComposableSingletonsOrderListScreenKt {
     /**
      * These lambdas capture nothing, so each is built once and reused across recompositions.
      */

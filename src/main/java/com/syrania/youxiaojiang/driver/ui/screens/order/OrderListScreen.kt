@@ -21,6 +21,7 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -55,17 +56,14 @@ import com.syrania.youxiaojiang.driver.ui.state.RetainedListPresentationPolicy
 import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
 import java.util.concurrent.CancellationException
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OrderListScreen(initialStatus: String, nav: NavController) {
     Scaffold(
         topBar = {
             TopAppBar(
                 title = { Text("我的配货任务") },
-                navigationIcon = {
-                    IconButton(onClick = { nav.popBackStack() }) {
-                        Icon(Icons.Filled.ArrowBack, contentDescription = "返回")
-                    }
-                },
+                navigationIcon = { NavIconButton(nav) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = YxjColor.primary,
                     titleContentColor = Color.White,
@@ -77,10 +75,17 @@ fun OrderListScreen(initialStatus: String, nav: NavController) {
         Box(modifier = androidx.compose.ui.Modifier.padding(inner)) {
             OrderListBody(
                 initialStatus = initialStatus,
-                onTaskClick = { id -> nav.navigate(Routes.deliveryTaskDetail(id)) }
+                onTaskClick = OpenTaskDetail(nav)
             )
         }
     }
+}
+
+/** 路由 orders?status={status}：按路由参数选中初始标签。 */
+@Composable
+fun OrdersScreen(nav: NavController) {
+    val status = remember { nav.currentBackStackEntry?.arguments?.getString("status") }
+    OrderListScreen(status.orEmpty(), nav)
 }
 
 /**
@@ -89,7 +94,7 @@ fun OrderListScreen(initialStatus: String, nav: NavController) {
 @Composable
 fun OrderTabScreen(nav: NavController) {
     OrderListBody(
-        initialStatus = "",
+        initialStatus = "all",
         onTaskClick   = { id -> nav.navigate(Routes.deliveryTaskDetail(id)) }
     )
 }
@@ -147,7 +152,7 @@ private fun OrderListBody(
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
-                        text        = tab.label,
+                        text        = tab.getLabel(),
                         color       = if (selected) YxjColor.primary else YxjColor.textSecondary,
                         fontSize    = 13.sp,
                         fontWeight  = if (selected) FontWeight.Bold else FontWeight.Normal
@@ -163,14 +168,14 @@ private fun OrderListBody(
             RetainedListPresentation.ERROR -> {
                 YxjEmpty(
                     title = "任务读取失败",
-                    subtitle = loadError.value,
-                    emoji = "!",
-                    actionLabel = "重新加载",
+                    hint = loadError.value,
+                    glyph = "!",
+                    actionText = "重新加载",
                     onAction = { reloadKey.value += 1 }
                 )
             }
 
-            RetainedListPresentation.EMPTY -> YxjEmpty(title = "暂无任务", subtitle = "切换状态后重试", emoji = "📥")
+            RetainedListPresentation.EMPTY -> YxjEmpty(title = "暂无任务", hint = "切换状态后重试", glyph = "📥")
             RetainedListPresentation.DATA -> LazyColumn(
                 modifier = Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(vertical = 10.dp),
@@ -178,18 +183,10 @@ private fun OrderListBody(
                 // Rows are already on screen here, so loading or an error is shown as a header
                 // item above them rather than replacing the list.
                 if (loading.value) item { YxjLoading("加载任务中…") }
-                else if (loadError.value != null) item {
-                    YxjEmpty(
-                        title = "任务读取失败",
-                        subtitle = loadError.value,
-                        emoji = "!",
-                        actionLabel = "重新加载",
-                        onAction = { reloadKey.value += 1 },
-                    )
-                }
+                else if (loadError.value != null) item { ErrorBanner(loadError, reloadKey) }
                 // Keys must be unique. A duplicate task id makes LazyColumn throw.
-                items(tasks.value, key = { it.id }) { task ->
-                    DriverTaskCard(task, onClick = { onTaskClick(task.id) })
+                items(tasks.value.size, key = { tasks.value[it].id }) { i ->
+                    TaskItemContent(tasks.value, i, onTaskClick)
                 }
             }
         }
@@ -197,7 +194,7 @@ private fun OrderListBody(
 }
 
 @Composable
-private fun DriverTaskCard(task: DeliveryTask, onClick: () -> Unit) {
+internal fun DriverTaskCard(task: DeliveryTask, onClick: () -> Unit) {
     // Folds the finer server states into the coarser badge states: accepted shows as pending, and
     // picked or arrived show as ongoing.
     val displayStatus = when (task.status) {
@@ -301,7 +298,7 @@ private suspend fun reloadOrderTasks(
     tasks.value = retained[tab].orEmpty()
     loadError.value = null
     try {
-        val rows = NetworkModule.driverP1Api.myTasks(tab.queryValue)
+        val rows = NetworkModule.driverP1Api.myTasks(tab.getQueryValue())
         if (gate.isCurrent(request)) {
             retained[tab] = rows
             tasks.value = rows

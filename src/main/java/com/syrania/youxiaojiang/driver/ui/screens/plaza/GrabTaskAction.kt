@@ -7,10 +7,10 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.syrania.youxiaojiang.driver.data.model.DeliveryTask
 import com.syrania.youxiaojiang.driver.data.model.DriverRequestId
 
-private class GrabTaskAction(private val ctx: Context, private val visibleDispatchStatusText: String, private val grabRequestIds: SnapshotStateMap<Long, String>, private val task: DeliveryTask, private val dispatchEligible: MutableState<Boolean>, private val confirmTask: MutableState<DeliveryTask?>) : Function0<Unit> {
+internal class GrabTaskAction(private val ctx: Context, private val visibleDispatchStatusText: String, private val grabRequestIds: SnapshotStateMap<Long, String>, private val task: DeliveryTask, private val dispatchEligible: MutableState<Boolean?>, private val confirmTask: MutableState<DeliveryTask?>) : Function0<Unit> {
     override operator fun invoke() {
         // A blocked driver sees the status text, and confirmTask stays unchanged.
-        if (getDispatchEligible(dispatchEligible) == false) {
+        if (isDispatchEligible(dispatchEligible) == false) {
             Toast.makeText(ctx, visibleDispatchStatusText, Toast.LENGTH_LONG).show()
             return
         }

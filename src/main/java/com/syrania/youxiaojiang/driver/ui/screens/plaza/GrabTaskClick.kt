@@ -27,14 +27,14 @@ internal class GrabTaskClick(
     private val confirmTask: MutableState<DeliveryTask?>,
     private val onGrabbed: () -> Unit,
     private val distanceKm: MutableIntState,
-    private val prevTaskIds: MutableState<Set<Long>>,
+    private val prevTaskIds: MutableState<Set<Long>?>,
     private val tasks: MutableState<List<DeliveryTask>>,
     private val loadError: MutableState<String?>,
-    private val servicePhone: MutableState<String?>
+    private val servicePhone: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         // Only an explicit false blocks the grab; a null eligibility lets the request go through.
-        if (readDispatchEligible(dispatchEligible) == false) {
+        if (isDispatchEligible(dispatchEligible) == false) {
             Toast.makeText(ctx, visibleDispatchStatusText, Toast.LENGTH_LONG).show()
             setConfirmTask(confirmTask, null)
             return
@@ -69,7 +69,7 @@ internal class GrabTaskClick(
                     "抢单失败: ${
                         resolveDispatchFailureText(
                             e.message ?: "已被抢",
-                            readServicePhone(servicePhone)
+                            getServicePhone(servicePhone)
                         )
                     }",
                     Toast.LENGTH_SHORT

@@ -9,7 +9,7 @@ import com.syrania.youxiaojiang.driver.data.model.DeliveryTask
  * Only the plaza list is fetched here; dispatchEligible reaches fetchPlaza as it stands, with no
  * status fetch first.
  */
-private suspend fun plazaLoadFetchAction(loading: MutableState<Boolean>, distanceKm: MutableIntState, prevTaskIds: MutableState<Set<Long>>, ctx: Context, dispatchEligible: MutableState<Boolean>, tasks: MutableState<List<DeliveryTask>>, loadError: MutableState<String>, servicePhone: MutableState<String>) {
+internal suspend fun plazaLoadFetchAction(loading: MutableState<Boolean>, distanceKm: MutableIntState, prevTaskIds: MutableState<Set<Long>?>, ctx: Context, dispatchEligible: MutableState<Boolean?>, tasks: MutableState<List<DeliveryTask>>, loadError: MutableState<String?>, servicePhone: MutableState<String>) {
     setLoading(loading, true)
     fetchPlaza(distanceKm, prevTaskIds, ctx, dispatchEligible, tasks, loadError, servicePhone)
     setLoading(loading, false)

@@ -8,7 +8,7 @@ import com.syrania.youxiaojiang.driver.data.model.DeliveryTask
 /**
  * Loading stays set across both fetches because they run one after another.
  */
-private suspend fun plazaRefreshAction(loading: MutableState<Boolean>, ctx: Context, online: MutableState<Boolean>, dispatchEligible: MutableState<Boolean>, dispatchStatus: MutableState<String>, dispatchStatusText: MutableState<String>, distanceKm: MutableIntState, prevTaskIds: MutableState<Set<Long>>, tasks: MutableState<List<DeliveryTask>>, loadError: MutableState<String>, servicePhone: MutableState<String>) {
+internal suspend fun plazaRefreshAction(loading: MutableState<Boolean>, ctx: Context, online: MutableState<Boolean>, dispatchEligible: MutableState<Boolean?>, dispatchStatus: MutableState<String?>, dispatchStatusText: MutableState<String?>, distanceKm: MutableIntState, prevTaskIds: MutableState<Set<Long>?>, tasks: MutableState<List<DeliveryTask>>, loadError: MutableState<String?>, servicePhone: MutableState<String>) {
     setLoading(loading, true)
     // Status must come first: fetchStatus and fetchPlaza share dispatchEligible, so swapping them
     // would fetch the plaza against its older value.

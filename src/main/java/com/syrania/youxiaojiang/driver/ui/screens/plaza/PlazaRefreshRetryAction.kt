@@ -9,7 +9,7 @@ import com.syrania.youxiaojiang.driver.data.model.DeliveryTask
  * Runs the same steps as plazaRefreshAction: loading set, status, then plaza, with fetchPlaza
  * seeing dispatchEligible as fetchStatus left it.
  */
-private suspend fun plazaRefreshRetryAction(loading: MutableState<Boolean>, ctx: Context, online: MutableState<Boolean>, dispatchEligible: MutableState<Boolean>, dispatchStatus: MutableState<String>, dispatchStatusText: MutableState<String>, distanceKm: MutableIntState, prevTaskIds: MutableState<Set<Long>>, tasks: MutableState<List<DeliveryTask>>, loadError: MutableState<String>, servicePhone: MutableState<String>) {
+internal suspend fun plazaRefreshRetryAction(loading: MutableState<Boolean>, ctx: Context, online: MutableState<Boolean>, dispatchEligible: MutableState<Boolean?>, dispatchStatus: MutableState<String?>, dispatchStatusText: MutableState<String?>, distanceKm: MutableIntState, prevTaskIds: MutableState<Set<Long>?>, tasks: MutableState<List<DeliveryTask>>, loadError: MutableState<String?>, servicePhone: MutableState<String>) {
     setLoading(loading, true)
     fetchStatus(ctx, online, dispatchEligible, dispatchStatus, dispatchStatusText)
     fetchPlaza(distanceKm, prevTaskIds, ctx, dispatchEligible, tasks, loadError, servicePhone)

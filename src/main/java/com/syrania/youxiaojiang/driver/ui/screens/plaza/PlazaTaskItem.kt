@@ -31,8 +31,8 @@ internal class PlazaTaskItem(
         // Only an explicit false marks the card ineligible; a null eligibility counts as eligible.
         PlazaTaskCard(
             task,
-            readDispatchEligible(dispatchEligible) == false,
-            PlazaTaskCardClick(
+            isDispatchEligible(dispatchEligible) == false,
+            GrabTaskAction(
                 ctx = ctx,
                 visibleDispatchStatusText = visibleDispatchStatusText,
                 grabRequestIds = grabRequestIds,

@@ -8,17 +8,17 @@ import com.syrania.youxiaojiang.driver.data.model.DeliveryTask
 /**
  * 刷新：置 loading → 拉在线状态 → 拉广场任务 → 清 loading。
  */
-private suspend fun refreshPlaza(
+internal suspend fun refreshPlaza(
     loadingState: MutableState<Boolean>,
     ctx: Context,
     onlineState: MutableState<Boolean>,
-    dispatchEligibleState: MutableState<Boolean>,
-    dispatchStatusState: MutableState<String>,
-    dispatchStatusTextState: MutableState<String>,
+    dispatchEligibleState: MutableState<Boolean?>,
+    dispatchStatusState: MutableState<String?>,
+    dispatchStatusTextState: MutableState<String?>,
     distanceKmState: MutableIntState,
-    prevTaskIdsState: MutableState<Set<Long>>,
+    prevTaskIdsState: MutableState<Set<Long>?>,
     tasksState: MutableState<List<DeliveryTask>>,
-    loadErrorState: MutableState<String>,
+    loadErrorState: MutableState<String?>,
     servicePhoneState: MutableState<String>,
 ) {
     loadingState.value = true
@@ -33,7 +33,6 @@ private suspend fun refreshPlaza(
         tasksState,
         loadErrorState,
         servicePhoneState,
-        reuseLastLocation = true,
     )
     // This line runs only when both fetches return normally; it is not in a finally block.
     loadingState.value = false

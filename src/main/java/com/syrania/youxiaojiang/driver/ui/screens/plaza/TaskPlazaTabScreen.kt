@@ -1,6 +1,10 @@
 package com.syrania.youxiaojiang.driver.ui.screens.plaza
 
 import android.content.Context
+import android.media.RingtoneManager
+import android.os.Build
+import android.os.VibrationEffect
+import android.os.Vibrator
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -19,9 +23,13 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowForward
 import androidx.compose.material.icons.filled.Explore
+import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Switch
@@ -30,6 +38,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,8 +58,12 @@ import com.syrania.youxiaojiang.driver.data.api.NetworkModule
 import com.syrania.youxiaojiang.driver.data.model.DeliveryTask
 import com.syrania.youxiaojiang.driver.data.model.DriverDistanceText
 import com.syrania.youxiaojiang.driver.data.store.OfficialContactStore
+import com.syrania.youxiaojiang.driver.service.DriverLocation
+import com.syrania.youxiaojiang.driver.service.LocationService
 import com.syrania.youxiaojiang.driver.ui.components.YxjEmpty
+import com.syrania.youxiaojiang.driver.ui.components.YxjGradientButton
 import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
+import com.syrania.youxiaojiang.driver.util.PushManager
 import kotlinx.coroutines.launch
 
 /**
@@ -74,7 +88,7 @@ fun resolveDispatchStatusText(serverText: String?, servicePhone: String): String
  * Blank failure text gives a generic retry prompt. Text mentioning 押金 gives the pending message.
  * Anything else is shown as the server sent it.
  */
-private fun resolveDispatchFailureText(serverText: String?, servicePhone: String): String {
+internal fun resolveDispatchFailureText(serverText: String?, servicePhone: String): String {
     val text = serverText?.trim().orEmpty()
     if (text.isEmpty()) return "接单状态读取失败，请刷新后重试"
     return if (text.contains("押金")) dispatchPendingText(servicePhone) else text
@@ -152,7 +166,7 @@ fun TaskPlazaTabScreen(nav: NavController, onGrabbed: () -> Unit = {}) {
             // The wait comes first, so starting the loop never fetches immediately. The initial
             // load or the distance effect already covers that.
             kotlinx.coroutines.delay(30_000)
-            fetchPlaza(maxDist, prevTaskIds, ctx, dispatchEligible, tasks, loadError, servicePhone, silent = true)
+            fetchPlaza(maxDist, prevTaskIds, ctx, dispatchEligible, tasks, loadError, servicePhone, detectNew = true)
         }
     }
 
@@ -188,7 +202,7 @@ fun TaskPlazaTabScreen(nav: NavController, onGrabbed: () -> Unit = {}) {
                         Text(if (online.value) "在线" else "离线", color = Color.White, fontSize = 11.sp)
                         Switch(
                             checked = online.value,
-                            onCheckedChange = { v -> scope.launch { toggleOnline(v, ctx, maxDist, online, dispatchEligible, dispatchStatus, dispatchStatusText, prevTaskIds, tasks, loadError, servicePhone) } },
+                            onCheckedChange = { v -> scope.launch { toggleOnline(v, ctx, online, dispatchEligible, dispatchStatus, dispatchStatusText, maxDist, prevTaskIds, tasks, loadError, servicePhone) } },
                             colors = SwitchDefaults.colors(
                                 checkedThumbColor = Color.White, checkedTrackColor = YxjColor.success,
                                 uncheckedThumbColor = Color.White, uncheckedTrackColor = Color.White.copy(0.3f),
@@ -228,16 +242,16 @@ fun TaskPlazaTabScreen(nav: NavController, onGrabbed: () -> Unit = {}) {
                         Icons.Filled.Refresh, null,
                         modifier = Modifier.size(22.dp).clickable {
                             scope.launch {
-                                refreshPlazaClick(
-                                    ctx,
+                                refreshPlaza(
                                     loading,
+                                    ctx,
                                     online,
-                                    maxDist,
-                                    prevTaskIds,
-                                    tasks,
                                     dispatchEligible,
                                     dispatchStatus,
                                     dispatchStatusText,
+                                    maxDist,
+                                    prevTaskIds,
+                                    tasks,
                                     loadError,
                                     servicePhone,
                                 )
@@ -272,13 +286,13 @@ fun TaskPlazaTabScreen(nav: NavController, onGrabbed: () -> Unit = {}) {
                     .background(YxjColor.warning.copy(alpha = 0.12f))
                     .clickable {
                         scope.launch {
-                            retryPlazaClick(
-                                ctx,
+                            plazaLoadFetchAction(
                                 loading,
                                 maxDist,
                                 prevTaskIds,
-                                tasks,
+                                ctx,
                                 dispatchEligible,
+                                tasks,
                                 loadError,
                                 servicePhone,
                             )
@@ -309,16 +323,16 @@ fun TaskPlazaTabScreen(nav: NavController, onGrabbed: () -> Unit = {}) {
                 actionText = "刷新状态",
                 onAction = {
                     scope.launch {
-                        refreshStatusClick(
-                            ctx,
+                        plazaRefreshAction(
                             loading,
+                            ctx,
                             online,
-                            maxDist,
-                            prevTaskIds,
-                            tasks,
                             dispatchEligible,
                             dispatchStatus,
                             dispatchStatusText,
+                            maxDist,
+                            prevTaskIds,
+                            tasks,
                             loadError,
                             servicePhone,
                         )
@@ -333,16 +347,16 @@ fun TaskPlazaTabScreen(nav: NavController, onGrabbed: () -> Unit = {}) {
                 actionText = "重新加载",
                 onAction = {
                     scope.launch {
-                        reloadPlazaClick(
-                            ctx,
+                        plazaRefreshRetryAction(
                             loading,
+                            ctx,
                             online,
-                            maxDist,
-                            prevTaskIds,
-                            tasks,
                             dispatchEligible,
                             dispatchStatus,
                             dispatchStatusText,
+                            maxDist,
+                            prevTaskIds,
+                            tasks,
                             loadError,
                             servicePhone,
                         )
@@ -362,15 +376,8 @@ fun TaskPlazaTabScreen(nav: NavController, onGrabbed: () -> Unit = {}) {
             ) {
                 // Task ids are the list keys, so they must be unique within one list. LazyColumn
                 // throws on duplicate keys.
-                items(tasks.value, key = { it.id }) { t ->
-                    TaskPlazaItem(
-                        t = t,
-                        dispatchEligible = dispatchEligible.value == true,
-                        ctx = ctx,
-                        dispatchStatusText = resolvedDispatchStatusText,
-                        grabRequestIds = grabRequestIds,
-                        onGrab = { confirmTask.value = it },
-                    )
+                items(tasks.value.size, key = { tasks.value[it].id }) { i ->
+                    PlazaTaskItem(tasks.value, dispatchEligible, ctx, resolvedDispatchStatusText, grabRequestIds, confirmTask)(this, i)
                 }
             }
         }
@@ -383,7 +390,7 @@ fun TaskPlazaTabScreen(nav: NavController, onGrabbed: () -> Unit = {}) {
             onDismissRequest = { confirmTask.value = null },
             confirmButton = {
                 TextButton(onClick = {
-                    grabTask(
+                    GrabTaskClick(
                         ctx,
                         resolvedDispatchStatusText,
                         grabRequestIds,
@@ -397,7 +404,7 @@ fun TaskPlazaTabScreen(nav: NavController, onGrabbed: () -> Unit = {}) {
                         tasks,
                         loadError,
                         servicePhone,
-                    )
+                    )()
                 }) {
                     Text("确认抢单", color = YxjColor.primary, fontWeight = FontWeight.Bold)
                 }
@@ -476,3 +483,274 @@ private fun TaskPlazaItem(
         }
     }
 }
+
+private fun isOnline(state: MutableState<Boolean>) = state.value
+internal fun setOnline(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+internal fun getCount(state: MutableIntState) = state.intValue
+private fun getTasks(state: MutableState<List<DeliveryTask>>) = state.value
+private fun isRefreshing(state: MutableState<Boolean>) = state.value
+internal fun setLoading(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun isAlertEnabled(state: MutableState<Boolean>) = state.value
+private fun setAlertEnabled(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun getErrorText(state: MutableState<String?>) = state.value
+private fun getSelectedTask(state: MutableState<DeliveryTask?>) = state.value
+internal fun isDispatchEligible(state: MutableState<Boolean?>) = state.value
+private fun getDispatchStatus(state: MutableState<String?>) = state.value
+private fun getDispatchStatusText(state: MutableState<String?>) = state.value
+internal fun getServicePhone(state: MutableState<String>) = state.value
+private fun getPlazaIds(state: MutableState<Set<Long>?>) = state.value
+
+/** 新广场单出现:响提示音 + 震动 + 文字播报。
+ *  播报文字按接单资格区分:资格明确为 false 时只提示查看订单。
+ *  各种系统调用都 swallow Throwable,保证不阻断列表刷新。 */
+private fun alertNewTask(context: Context, dispatchEligibleState: MutableState<Boolean?>, n: Int) {
+    runCatching {
+        val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+        RingtoneManager.getRingtone(context.applicationContext, uri)?.play()
+    }
+    runCatching {
+        val v = context.getSystemService(Vibrator::class.java)
+        if (v != null && v.hasVibrator() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The pattern is 0 ms delay, 300 ms on, 100 ms off, 300 ms on; -1 plays it once. Below
+            // API 26 there is no vibration.
+            v.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 300, 100, 300), -1))
+        }
+    }
+    // Only an explicit false selects the view-orders text; null and true both use the grab-order
+    // text.
+    val text = if (isDispatchEligible(dispatchEligibleState) == false) "广场新增 $n 单, 可先查看订单"
+               else "广场新增 $n 单, 快去抢单"
+    PushManager.speak(context, text)
+}
+
+/** 拉一次接单广场并刷新列表。
+ *  detectNew 时对比上次的单号集合,有新增就提示;上次集合为 null 时只刷新不提示。 */
+internal suspend fun fetchPlaza(
+    countState: MutableIntState,
+    plazaIdsState: MutableState<Set<Long>?>,
+    context: Context,
+    dispatchEligibleState: MutableState<Boolean?>,
+    tasksState: MutableState<List<DeliveryTask>>,
+    errorTextState: MutableState<String?>,
+    servicePhoneState: MutableState<String>,
+    detectNew: Boolean = false,
+) {
+    // Any failure, including a thrown exception, goes to onFailure, which keeps the previous tasks
+    // and IDs.
+    runCatching { NetworkModule.driverP1Api.plaza(getCount(countState)) }
+        .onSuccess { list ->
+            val ids = list.map { it.id }.toSet()
+            // A null set means no earlier successful fetch, so that first fetch only fills the
+            // list and never alerts.
+            val oldIds = getPlazaIds(plazaIdsState)  // null = 还没有上次的单号集合
+            if (detectNew && oldIds != null) {
+                // Only IDs absent from the previous set count; tasks that disappeared are ignored.
+                // Example: old {1,2,3}, new {2,3,4,5} gives 2.
+                val newCount = (ids - oldIds).size
+                if (newCount > 0) alertNewTask(context, dispatchEligibleState, newCount)
+            }
+            setTasks(tasksState, list)
+            // The new ID set is stored after the comparison, so the next fetch compares against
+            // this list.
+            setPlazaIds(plazaIdsState, ids)
+            setFetchError(errorTextState, null)
+        }
+        .onFailure { e ->
+            // 保留旧 tasks 继续兜底展示
+            setFetchError(errorTextState, resolveDispatchFailureText(e.message, getServicePhone(servicePhoneState)))
+        }
+}
+
+/** 拉一次后端状态(在线态 + 接单资格)。
+ *  在线且有精确定位权限时启动 LocationService 持续上报定位;
+ *  在线但没有精确定位权限时改为离线、通知服务端下线并停掉 Service。 */
+internal suspend fun fetchStatus(
+    context: Context,
+    isOnlineState: MutableState<Boolean>,
+    dispatchEligibleState: MutableState<Boolean?>,
+    dispatchStatusState: MutableState<String?>,
+    dispatchStatusTextState: MutableState<String?>,
+) {
+    runCatching { NetworkModule.driverP1Api.status() }
+        .onSuccess { st ->
+            setOnline(isOnlineState, st["isOnline"] as? Boolean ?: false)
+            // Kept nullable so a missing field can be told apart from an explicit false, even
+            // though the stored state falls back to false.
+            val eligible = st["dispatchEligible"] as? Boolean
+            setDispatchEligible(dispatchEligibleState, eligible ?: false)
+            setDispatchStatus(dispatchStatusState, st["dispatchStatus"] as? String ?: "unverified")
+            setDispatchStatusText(
+                dispatchStatusTextState,
+                if (eligible == null) {
+                    "接单资格暂无法核验，请刷新后重试"
+                } else {
+                    // With an explicit eligibility flag, the text can still be null when the
+                    // backend omits it.
+                    st["dispatchStatusText"] as? String
+                },
+            )
+            // 后端在线=true 且有精确定位权限 → 启动持续上报。
+            if (isOnline(isOnlineState) && DriverLocation.hasPrecisePermission(context)) {
+                runCatching { LocationService.start(context.applicationContext) }
+            } else if (isOnline(isOnlineState)) {
+                // The local state turns offline first; the goOffline and service-stop failures are
+                // ignored, so the state stays offline either way.
+                setOnline(isOnlineState, false)
+                runCatching { NetworkModule.driverP1Api.goOffline() }
+                runCatching { LocationService.stop(context.applicationContext) }
+            }
+        }
+        .onFailure {
+            // 状态拉失败 → 按离线、接单资格未核验处理
+            setOnline(isOnlineState, false)
+            setDispatchEligible(dispatchEligibleState, false)
+            setDispatchStatus(dispatchStatusState, "unverified")
+            setDispatchStatusText(dispatchStatusTextState, "接单资格暂无法核验，请刷新后重试")
+        }
+}
+
+// Task card composable for the plaza tab, and small helpers that write values
+// into the screen's state holders.
+@Composable
+internal fun PlazaTaskCard(
+    task: DeliveryTask,
+    dispatchLocked: Boolean,
+    onGrab: () -> Unit,
+) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(containerColor = YxjColor.bgPaper),
+        elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
+    ) {
+        Column(modifier = Modifier.padding(14.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // Falls back to "#" plus the id when orderNo is null, so the header is never
+                // blank.
+                Text(
+                    task.orderNo ?: "#${task.id}",
+                    color = YxjColor.textPrimary,
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.SemiBold,
+                )
+                // The weighted spacer takes all free width, pushing the distance text to the right
+                // edge.
+                Spacer(Modifier.weight(1f))
+                Text(
+                    DriverDistanceText.display(task.distanceKm),
+                    color = YxjColor.primary,
+                    fontSize = 18.sp,
+                    fontWeight = FontWeight.Bold,
+                )
+            }
+            Spacer(Modifier.height(6.dp))
+            // With no createTime this line is skipped entirely, and the gap below the header
+            // collapses to the two spacers (6dp + 10dp).
+            task.createTime?.let {
+                Text(it, color = YxjColor.textHint, fontSize = 10.sp)
+            }
+            Spacer(Modifier.height(10.dp))
+
+            // 取货点
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // Decorative only, since the text below names the point. The tint (warning for
+                // pickup, hot for delivery) is what tells the two pins apart.
+                Icon(
+                    Icons.Default.LocationOn,
+                    contentDescription = null,
+                    modifier = Modifier.size(16.dp),
+                    tint = YxjColor.warning,
+                )
+                Spacer(Modifier.width(4.dp))
+                // The weight lets the address take the remaining width beside the fixed icon, and
+                // maxLines = 1 keeps a long address to a single line.
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(
+                        task.pickupAddress ?: "取货地址",
+                        color = YxjColor.textPrimary,
+                        fontSize = 13.sp,
+                        fontWeight = FontWeight.Medium,
+                        maxLines = 1,
+                    )
+                    Text("取货", color = YxjColor.textHint, fontSize = 10.sp)
+                }
+            }
+            Row(modifier = Modifier.padding(start = 4.dp, top = 2.dp, bottom = 2.dp),
+                verticalAlignment = Alignment.CenterVertically) {
+                Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null,
+                    modifier = Modifier.size(12.dp), tint = YxjColor.textHint)
+            }
+            // 送达点
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Icon(
+                    Icons.Default.LocationOn,
+                    contentDescription = null,
+                    modifier = Modifier.size(16.dp),
+                    tint = YxjColor.hot,
+                )
+                Spacer(Modifier.width(4.dp))
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(
+                        task.deliveryAddress ?: "送达地址",
+                        color = YxjColor.textPrimary,
+                        fontSize = 13.sp,
+                        fontWeight = FontWeight.Medium,
+                        maxLines = 1,
+                    )
+                    Text("送达", color = YxjColor.textHint, fontSize = 10.sp)
+                }
+            }
+
+            // 货物信息
+            Spacer(Modifier.height(10.dp))
+            // Joins only the parts that are present. Weight 500 and value 2000 give "燃料 · 500kg ·
+            // 货值¥2000"; with both null it is just the description, or "燃料".
+            Text(
+                buildString {
+                    append(task.goodsDesc ?: "燃料")
+                    task.goodsWeight?.let { append(" · ${it}kg") }
+                    task.goodsValue?.let { append(" · 货值¥$it") }
+                },
+                color = YxjColor.textSecondary,
+                fontSize = 11.sp,
+            )
+
+            Spacer(Modifier.height(12.dp))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Column(modifier = Modifier.weight(1f)) {
+                    Text("预估收入", color = YxjColor.textSecondary, fontSize = 10.sp)
+                    // A null reward shows "¥0.00". A non-null value is printed as-is with no
+                    // rounding, so its format is whatever the model holds.
+                    Text(
+                        "¥${task.estimatedReward ?: "0.00"}",
+                        color = YxjColor.hot,
+                        fontSize = 22.sp,
+                        fontWeight = FontWeight.Bold,
+                    )
+                }
+                // The label switches to "待入驻" while locked, but onGrab is wired in both states, so
+                // the caller must check the lock before acting on a grab.
+                YxjGradientButton(
+                    text = if (dispatchLocked) "待入驻" else "立即抢单",
+                    onClick = onGrab,
+                    modifier = Modifier.width(120.dp).height(40.dp),
+                )
+            }
+        }
+    }
+}
+
+/**
+ * These setters only assign the value. Composables that read the state recompose when it changes.
+ */
+private fun setIntState(state: MutableIntState, v: Int) { state.intValue = v }
+/**
+ * Null is a valid value here, so the state can hold three values: true, false, or unset.
+ */
+internal fun setDispatchEligible(state: MutableState<Boolean?>, v: Boolean?) { state.value = v }
+internal fun setDispatchStatus(state: MutableState<String?>, v: String?) { state.value = v }
+internal fun setDispatchStatusText(state: MutableState<String?>, v: String?) { state.value = v }
+internal fun setFetchError(state: MutableState<String?>, v: String?) { state.value = v }
+internal fun setPlazaIds(state: MutableState<Set<Long>?>, v: Set<Long>?) { state.value = v }
+internal fun setTasks(state: MutableState<List<DeliveryTask>>, v: List<DeliveryTask>) { state.value = v }
+internal fun setConfirmTask(state: MutableState<DeliveryTask?>, v: DeliveryTask?) { state.value = v }

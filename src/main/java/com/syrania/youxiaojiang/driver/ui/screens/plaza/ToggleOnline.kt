@@ -18,17 +18,17 @@ import com.syrania.youxiaojiang.driver.ui.onlineFailureToast
  * 下线：调 goOffline，成功后停常驻位置服务。
  *    失败以 Toast 提示。
  */
-private suspend fun toggleOnline(
+internal suspend fun toggleOnline(
     newVal: Boolean,
     ctx: Context,
     onlineState: MutableState<Boolean>,
-    dispatchEligibleState: MutableState<Boolean>,
-    dispatchStatusState: MutableState<String>,
-    dispatchStatusTextState: MutableState<String>,
+    dispatchEligibleState: MutableState<Boolean?>,
+    dispatchStatusState: MutableState<String?>,
+    dispatchStatusTextState: MutableState<String?>,
     distanceKmState: MutableIntState,
-    prevTaskIdsState: MutableState<Set<Long>>,
+    prevTaskIdsState: MutableState<Set<Long>?>,
     tasksState: MutableState<List<DeliveryTask>>,
-    loadErrorState: MutableState<String>,
+    loadErrorState: MutableState<String?>,
     servicePhoneState: MutableState<String>,
 ) {
     if (!newVal) {
@@ -62,10 +62,10 @@ private suspend fun toggleOnline(
                     lat = loc.latitude,
                     lng = loc.longitude,
                     accuracyMeters = loc.accuracy,
-                    locatedAt = loc.time,
+                    capturedAtMillis = loc.time,
                     mockLocation = LocationCompat.isMock(loc),
                 ),
-                distanceKm = distanceKmState.intValue,
+                preferredDistanceKm = distanceKmState.intValue,
             )
         )
     }

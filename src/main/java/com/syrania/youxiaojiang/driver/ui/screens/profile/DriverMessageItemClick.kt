@@ -22,9 +22,8 @@ private class DriverMessageItemClick(
         // Each click launches its own coroutine; repeated clicks are neither merged nor cancelled
         // here.
         scope.launch {
-            // Retry stores the state machine's result in loadState, so readers of that state see
-            // it.
-            val retry: () -> Unit = { loadState.value = stateMachine.retry() }
+            // Copies the state machine's state into loadState, so readers of that state see it.
+            val retry: () -> Unit = { loadState.value = stateMachine.state }
             handleDriverMessageClick(
                 context,
                 controller,

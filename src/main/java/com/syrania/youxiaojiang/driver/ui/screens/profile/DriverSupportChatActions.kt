@@ -16,7 +16,7 @@ internal fun RowScope.DriverSupportChatActions(
     activeForegroundReloads: MutableState<Int>,
     reloadSequence: MutableState<Long>,
     messages: MutableState<List<SupportMessage>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     IconButton(
         onClick = {
@@ -27,7 +27,7 @@ internal fun RowScope.DriverSupportChatActions(
                     loading.value = true
                     // The id captured at tap time is passed, so the reload targets that session
                     // even if sessionId changes meanwhile.
-                    reload(activeForegroundReloads, reloadSequence, sessionId, messages, error, loading, id, foreground = true, showLoading = true)
+                    reloadSupportMessages(activeForegroundReloads, reloadSequence, sessionId, messages, error, loading, id, true, true)
                 }
             }
         },

@@ -34,6 +34,7 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -70,41 +71,8 @@ fun DriverSupportChatScreen(nav: NavController) {
     val reloadGeneration = remember { mutableStateOf(0L) }
     val foregroundReloadsInFlight = remember { mutableStateOf(0) }
 
-    suspend fun reload(sessionId: Long, force: Boolean = false, showError: Boolean = false) {
-        // A background poll is skipped while any forced reload is running. Forced reloads always
-        // start.
-        if (!shouldStartSupportChatReload(force, foregroundReloadsInFlight.value)) return
-        // Counts forced reloads so polls can yield to them. The finally block decrements it.
-        if (force) foregroundReloadsInFlight.value += 1
-        // Restarts at 1 instead of overflowing
-        val generation = if (reloadGeneration.value == Long.MAX_VALUE) 1L else reloadGeneration.value + 1L
-        reloadGeneration.value = generation
-        try {
-            val result = NetworkModule.chatApi.messages(sessionId).mapNotNull(::supportMessageOf)
-            // Only the newest reload for the current session may replace the list. An older reply
-            // that arrives late is dropped, so it can't overwrite fresher messages.
-            if (isCurrentSupportChatReload(generation, reloadGeneration.value, sessionId, idState.value)) {
-                messages.value = result
-                errorMsg.value = null
-            }
-        } catch (e: CancellationException) {
-            // Rethrowing cancellation lets leaving the screen stop the request instead of showing
-            // it as a load error.
-            throw e
-        } catch (e: Exception) {
-            // Failed polls stay silent while messages are already shown. Errors surface only on
-            // forced loads or an empty screen.
-            if (isCurrentSupportChatReload(generation, reloadGeneration.value, sessionId, idState.value) &&
-                (showError || messages.value.isEmpty())
-            ) errorMsg.value = e.message?.take(120) ?: "会话读取失败"
-        } finally {
-            // Floored at zero so the counter can never go negative and block polling.
-            if (force) foregroundReloadsInFlight.value = (foregroundReloadsInFlight.value - 1).coerceAtLeast(0)
-            // A stale reload finishing late must not clear the spinner of the newer one still
-            // running.
-            if (isCurrentSupportChatReload(generation, reloadGeneration.value, sessionId, idState.value)) loading.value = false
-        }
-    }
+    suspend fun reload(sessionId: Long, force: Boolean = false, showError: Boolean = false) =
+        reloadSupportMessages(foregroundReloadsInFlight, reloadGeneration, idState, messages, errorMsg, loading, sessionId, force, showError)
 
     val load: suspend () -> Unit = {
         loading.value = true
@@ -144,13 +112,7 @@ fun DriverSupportChatScreen(nav: NavController) {
                 title = { Text("联系在线客服", fontSize = 16.sp, fontWeight = FontWeight.SemiBold) },
                 navigationIcon = { IconButton(onClick = { nav.popBackStack() }) { Icon(Icons.Default.ArrowBack, "返回") } },
                 actions = {
-                    TextButton(enabled = !loading.value, modifier = Modifier.height(48.dp), onClick = {
-                        val sid = idState.value ?: return@TextButton
-                        scope.launch {
-                            loading.value = true
-                            reload(sid, force = true, showError = true)
-                        }
-                    }) { Text("刷新", fontSize = 12.sp) }
+                    DriverSupportChatActions(idState, loading, scope, foregroundReloadsInFlight, reloadGeneration, messages, errorMsg)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.White)
             )
@@ -171,42 +133,75 @@ fun DriverSupportChatScreen(nav: NavController) {
                     else -> LazyColumn(
                         Modifier.fillMaxSize(), state = listState, contentPadding = PaddingValues(12.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp)
-                    ) { items(messages.value) { SupportBubble(it) } }
+                    ) { messageItems(messages) }
                 }
             }
             Row(Modifier.fillMaxWidth().background(Color.White).padding(10.dp), verticalAlignment = Alignment.Bottom) {
                 OutlinedTextField(
                     draft.value,
-                    onValueChange = { draft.value = it },
+                    onValueChange = draftChangeHandler(draft),
                     modifier = Modifier.weight(1f), placeholder = { Text("请输入消息") }, maxLines = 4
                 )
                 Spacer(Modifier.width(8.dp))
                 val canSend = draft.value.isNotBlank() && idState.value != null && !sending.value
-                IconButton(onClick = {
-                    val text = draft.value.trim()
-                    val sid = idState.value
-                    if (text.isBlank() || sid == null || sending.value) return@IconButton
-                    sending.value = true; draft.value = ""
-                    scope.launch {
-                        try {
-                            NetworkModule.chatApi.send(mapOf("sessionId" to sid, "content" to text))
-                        } catch (e: CancellationException) {
-                            throw e
-                        } catch (e: Exception) {
-                            errorMsg.value = e.message?.take(120) ?: "发送失败"
-                            draft.value = text
-                            Toast.makeText(ctx, "发送失败", Toast.LENGTH_SHORT).show()
-                        }
-                        // Runs whether or not sending succeeded. As an unforced reload, it is
-                        // skipped while a forced reload is in flight.
-                        reload(sid)
-                        sending.value = false
-                    }
-                }, enabled = canSend) {
-                    if (sending.value) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp) else Icon(Icons.Default.Send, "发送", tint = if (draft.value.isBlank()) YxjColor.textHint else YxjColor.primary)
-                }
+                // Sends under the stable client request id kept for this session and text, so a retry
+                // after a failure is not stored twice.
+                IconButton(
+                    onClick = SendClickHandler(scope, idState, draft, sending, ctx, foregroundReloadsInFlight, reloadGeneration, messages, errorMsg, loading),
+                    enabled = canSend,
+                ) { SendButtonIcon(sending, draft) }
             }
         }
+    }
+}
+
+/**
+ * Reloads the support chat messages of [sessionId]. Shared by the screen, its refresh action and the
+ * send handler, so all of them go through the same generation and foreground-reload bookkeeping.
+ */
+internal suspend fun reloadSupportMessages(
+    foregroundReloadsInFlight: MutableState<Int>,
+    reloadGeneration: MutableState<Long>,
+    idState: MutableState<Long?>,
+    messages: MutableState<List<SupportMessage>>,
+    errorMsg: MutableState<String?>,
+    loading: MutableState<Boolean>,
+    sessionId: Long,
+    force: Boolean,
+    showError: Boolean,
+) {
+    // A background poll is skipped while any forced reload is running. Forced reloads always
+    // start.
+    if (!shouldStartSupportChatReload(force, foregroundReloadsInFlight.value)) return
+    // Counts forced reloads so polls can yield to them. The finally block decrements it.
+    if (force) foregroundReloadsInFlight.value += 1
+    // Restarts at 1 instead of overflowing
+    val generation = if (reloadGeneration.value == Long.MAX_VALUE) 1L else reloadGeneration.value + 1L
+    reloadGeneration.value = generation
+    try {
+        val result = NetworkModule.chatApi.messages(sessionId).mapNotNull(::supportMessageOf)
+        // Only the newest reload for the current session may replace the list. An older reply
+        // that arrives late is dropped, so it can't overwrite fresher messages.
+        if (isCurrentSupportChatReload(generation, reloadGeneration.value, sessionId, idState.value)) {
+            messages.value = result
+            errorMsg.value = null
+        }
+    } catch (e: CancellationException) {
+        // Rethrowing cancellation lets leaving the screen stop the request instead of showing
+        // it as a load error.
+        throw e
+    } catch (e: Exception) {
+        // Failed polls stay silent while messages are already shown. Errors surface only on
+        // forced loads or an empty screen.
+        if (isCurrentSupportChatReload(generation, reloadGeneration.value, sessionId, idState.value) &&
+            (showError || messages.value.isEmpty())
+        ) errorMsg.value = e.message?.take(120) ?: "会话读取失败"
+    } finally {
+        // Floored at zero so the counter can never go negative and block polling.
+        if (force) foregroundReloadsInFlight.value = (foregroundReloadsInFlight.value - 1).coerceAtLeast(0)
+        // A stale reload finishing late must not clear the spinner of the newer one still
+        // running.
+        if (isCurrentSupportChatReload(generation, reloadGeneration.value, sessionId, idState.value)) loading.value = false
     }
 }
 
@@ -220,7 +215,7 @@ fun shouldStartSupportChatReload(foreground: Boolean, activeForegroundReloads: I
     foreground || activeForegroundReloads == 0
 
 @Composable
-private fun SupportBubble(message: SupportMessage) {
+internal fun SupportBubble(message: SupportMessage) {
     // Roles are lowercased in supportMessageOf, so "Driver" and "driver" both render on the right.
     val mine = message.fromRole in setOf("customer", "driver")
     Row(Modifier.fillMaxWidth(), horizontalArrangement = if (mine) Arrangement.End else Arrangement.Start, verticalAlignment = Alignment.Top) {

@@ -27,7 +27,7 @@ import java.time.YearMonth
 
 /** 月份切换条：上一月 / 当前年月 / 下一月（当月为上界）。 */
 @Composable
-private fun ColumnScope.HistoryMonthNav(
+internal fun ColumnScope.HistoryMonthNav(
     now: YearMonth,
     ymState: MutableState<YearMonth>,
 ) {

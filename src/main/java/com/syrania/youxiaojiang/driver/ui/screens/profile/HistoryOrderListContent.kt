@@ -1,5 +1,19 @@
 package com.syrania.youxiaojiang.driver.ui.screens.profile
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableIntState
@@ -14,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the list body each time it is invoked, reading state values then, so changes to them show
  * up on the next invocation.
  */
-private class HistoryOrderListContent(
+internal class HistoryOrderListContent(
 	private val loading: MutableState<Boolean>,
 	private val loadError: MutableState<String?>,
 	private val reloadKey: MutableState<Int>,
@@ -34,23 +48,47 @@ private class HistoryOrderListContent(
 		if (loading.value) lazyListScope.item { HistoryLoadingContent() }
 		else {
 			val error = loadError.value
-			if (error != null) lazyListScope.item { HistoryLoadErrorContent(loadError, reloadKey) }
+			if (error != null) lazyListScope.item { LoadErrorItem(loadError, reloadKey) }
 		}
 		// Rows are emitted whatever the load state, so earlier items stay under the loading or
 		// error item.
 		val rows = items.value
 		// One row per order; keys come from the order data
-		lazyListScope.items(rows, key = { order -> historyOrderKey(order) }) { order ->
+		lazyListScope.items(rows, key = { order -> HistoryTaskIdMapper(order) }) { order ->
 			HistoryOrderItemCard(order, nav)
 		}
 		// Appending wins over an append error, and an error hides load-more.
 		if (appending.value) lazyListScope.item { HistoryAppendingContent() }
 		else {
 			val error = appendError.value
-			if (error != null) lazyListScope.item { HistoryAppendErrorContent(appendError, successfulByMonth, scope, appending, ym, requestEpoch, items, nextPage, hasMore) }
-			else if (hasMore.value) lazyListScope.item { HistoryLoadMoreContent(successfulByMonth, scope, appending, ym, appendError, requestEpoch, items, nextPage, hasMore) }
+			if (error != null) lazyListScope.item { RetryLinkItem(appendError, successfulByMonth, scope, appending, ym, requestEpoch, items, nextPage, hasMore)(this) }
+			else if (hasMore.value) lazyListScope.item { RetryButtonItem(successfulByMonth, scope, appending, ym, appendError, requestEpoch, items, nextPage, hasMore)(this) }
 		}
 		// Footer is always last, even with no rows.
 		lazyListScope.item { HistoryListFooter() }
 	}
+}
+
+@Composable
+internal fun HistoryLoadingContent() {
+	Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
+		CircularProgressIndicator(color = YxjColor.primary, strokeWidth = 2.dp)
+	}
+}
+
+// Rows with no order route get a null click handler, as in ItemContent.
+@Composable
+internal fun HistoryOrderItemCard(order: Map<String, Any?>, nav: NavController) {
+	HistoryRow(order, historyOrderRoute(order)?.let { r -> NavigateToRoute(nav, r) })
+}
+
+@Composable
+internal fun HistoryAppendingContent() {
+	Text("正在加载更多…", color = YxjColor.textHint, fontSize = 12.sp,
+		modifier = Modifier.fillMaxWidth().padding(14.dp), textAlign = TextAlign.Center)
+}
+
+@Composable
+internal fun HistoryListFooter() {
+	Spacer(Modifier.height(80.dp))
 }

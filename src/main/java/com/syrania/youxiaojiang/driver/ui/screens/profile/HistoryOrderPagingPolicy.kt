@@ -71,11 +71,11 @@ private fun parseHistoryPageToken(time: String?, id: String?, month: YearMonth):
     return dateTime.toString() to orderId
 }
 
-internal fun historyTaskId(row: Map<String, Any>): Long? = ResponseValueContract.exactPositiveId(row["id"])
+internal fun historyTaskId(row: Map<String, Any?>): Long? = ResponseValueContract.exactPositiveId(row["id"])
 
-internal fun historyOrderId(row: Map<String, Any>): Long? = ResponseValueContract.exactPositiveId(row["orderId"])
+internal fun historyOrderId(row: Map<String, Any?>): Long? = ResponseValueContract.exactPositiveId(row["orderId"])
 
-internal fun historyOrderRoute(row: Map<String, Any>): String? {
+internal fun historyOrderRoute(row: Map<String, Any?>): String? {
     val orderId = historyOrderId(row) ?: return null
     return "order/$orderId"
 }
@@ -85,11 +85,11 @@ internal fun historyOrderRoute(row: Map<String, Any>): String? {
  * position. With replace, the existing rows are dropped.
  */
 internal fun mergeHistoryRows(
-    existing: List<Map<String, Any>>,
-    incoming: List<Map<String, Any>>,
+    existing: List<Map<String, Any?>>,
+    incoming: List<Map<String, Any?>>,
     replace: Boolean,
-): List<Map<String, Any>> {
-    val merged = linkedMapOf<Long, Map<String, Any>>()
+): List<Map<String, Any?>> {
+    val merged = linkedMapOf<Long, Map<String, Any?>>()
     if (!replace) {
         existing.forEach { row ->
             // 非首页追加时旧页必须自身可识别；坏编号不能静默删除运输历史。

@@ -29,6 +29,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -62,16 +68,26 @@ import kotlinx.coroutines.launch
 @Composable
 fun HistoryOrderScreen(nav: NavController) {
   val now = YearMonth.now()
-  var ym by remember { mutableStateOf(now) }
-  var loading by remember { mutableStateOf(false) }
-  var items by remember { mutableStateOf<List<Map<String, Any?>>>(emptyList()) }
-  var loadError by remember { mutableStateOf<String?>(null) }
-  var appending by remember { mutableStateOf(false) }
-  var appendError by remember { mutableStateOf<String?>(null) }
-  var nextPage by remember { mutableIntStateOf(1) }
-  var hasMore by remember { mutableStateOf(false) }
-  var requestEpoch by remember { mutableLongStateOf(0L) }
-  var reloadKey by remember { mutableStateOf(0) }
+  val ymState = remember { mutableStateOf(now) }
+  val loadingState = remember { mutableStateOf(false) }
+  val itemsState = remember { mutableStateOf<List<Map<String, Any?>>>(emptyList()) }
+  val loadErrorState = remember { mutableStateOf<String?>(null) }
+  val appendingState = remember { mutableStateOf(false) }
+  val appendErrorState = remember { mutableStateOf<String?>(null) }
+  val nextPageState = remember { mutableIntStateOf(1) }
+  val hasMoreState = remember { mutableStateOf(false) }
+  val requestEpochState = remember { mutableLongStateOf(0L) }
+  val reloadKeyState = remember { mutableStateOf(0) }
+  val ym by ymState
+  var loading by loadingState
+  var items by itemsState
+  var loadError by loadErrorState
+  var appending by appendingState
+  var appendError by appendErrorState
+  var nextPage by nextPageState
+  var hasMore by hasMoreState
+  var requestEpoch by requestEpochState
+  val reloadKey by reloadKeyState
   val successfulByMonth = remember { mutableStateMapOf<YearMonth, HistoryMonthCache>() }
   val scope = rememberCoroutineScope()
   LaunchedEffect(ym, reloadKey) {
@@ -137,77 +153,6 @@ fun HistoryOrderScreen(nav: NavController) {
     }
   }
 
-  fun requestNextPage() {
-    // This guard stops a second tap from launching an overlapping append for the same page.
-    if (appending) return
-    val requestedMonth = ym
-    val cache = successfulByMonth[requestedMonth]
-    // Without a successful first page for this month there is no snapshot or cursor to continue
-    // from.
-    if (cache == null) {
-      appendError = "历史分页快照缺失，请刷新后重试"
-      return
-    }
-    if (!cache.hasMore) return
-    val requestedPage = cache.nextPage
-    // A reload or month change after this point raises requestEpoch, and this append's result is
-    // then dropped.
-    val epoch = requestEpoch
-    appending = true
-    appendError = null
-    // This coroutine belongs to the composition scope, not the effect, so a month change does not
-    // cancel it. The captured epoch and month are what discard its result.
-    scope.launch {
-      try {
-        val page = NetworkModule.driverP2Api.historyPage(
-          "delivered",
-          requestedMonth.year,
-          requestedMonth.monthValue,
-          requestedPage,
-          50,
-          cache.snapshotTime,
-          cache.snapshotId,
-          cache.nextCursorTime,
-          cache.nextCursorId
-        )
-        // Later pages must match the snapshot time and id recorded from the first page, so all
-        // pages come from one consistent snapshot.
-        val validatedPage = validateHistoryPage(page, requestedMonth, requestedPage, cache.snapshotTime, cache.snapshotId)
-        // The merge starts from the cached rows captured when the request began, not from the
-        // items currently on screen.
-        val mergedItems = mergeHistoryRows(cache.rows, validatedPage.rows, false)
-        if (isCurrentHistoryResponse(epoch, requestEpoch, requestedMonth, ym)) {
-          // For example, a successful append of page 1 stores 2 as the next page to request.
-          val updated = HistoryMonthCache(
-            mergedItems,
-            requestedPage + 1,
-            validatedPage.hasMore,
-            validatedPage.snapshotTime,
-            validatedPage.snapshotId,
-            validatedPage.nextCursorTime,
-            validatedPage.nextCursorId
-          )
-          successfulByMonth[requestedMonth] = updated
-          items = updated.rows
-          nextPage = updated.nextPage
-          hasMore = updated.hasMore
-        }
-      } catch (e: CancellationException) {
-        throw e
-      } catch (t: Throwable) {
-        if (isCurrentHistoryResponse(epoch, requestEpoch, requestedMonth, ym)) {
-          appendError = t.message ?: "更多历史订单读取失败"
-        }
-      } finally {
-        // When stale, appending stays as it is. The newer LaunchedEffect run has already reset it
-        // to false.
-        if (isCurrentHistoryResponse(epoch, requestEpoch, requestedMonth, ym)) {
-          appending = false
-        }
-      }
-    }
-  }
-
   Scaffold(
     topBar = {
       TopAppBar(
@@ -231,81 +176,22 @@ fun HistoryOrderScreen(nav: NavController) {
       ) {
         // Changing the month restarts the effect, which cancels any first-page request still in
         // flight.
-        MonthSelector(current = ym, onChange = {
-          ym = it
-        })
+        HistoryMonthNav(now, ymState)
       }
-      when (RetainedListPresentationPolicy.resolve(loading, loadError, items.isNotEmpty())) {
-        RetainedListPresentation.LOADING -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-          CircularProgressIndicator(color = YxjColor.primary, strokeWidth = 2.dp)
-        }
-        RetainedListPresentation.ERROR -> Box(
-          Modifier.fillMaxSize().clickable {
-            // Incrementing the key restarts the load even when the month has not changed.
-            reloadKey++
-          },
-          contentAlignment = Alignment.Center
-        ) {
-          Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Text("历史订单读取失败", color = YxjColor.warning, fontSize = 14.sp)
-            Spacer(Modifier.height(8.dp))
-            Text("${loadError}，点此重试", color = YxjColor.textSecondary, fontSize = 12.sp)
-          }
-        }
-        RetainedListPresentation.EMPTY -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-          Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Text("📜", fontSize = 36.sp)
-            Spacer(Modifier.height(8.dp))
-            Text("本月暂无历史订单", color = YxjColor.textHint, fontSize = 12.sp)
-          }
-        }
-        RetainedListPresentation.DATA -> LazyColumn(Modifier.fillMaxSize()) {
-          item { Spacer(Modifier.height(6.dp)) }
-          // LazyColumn keys must be unique within the list. Rows without an order number fall back
-          // to hashes of the timestamps and the whole row, so they only collide if the maps are
-          // identical.
-          items(items, key = { row ->
-            val number = (row["orderNo"] as? String).orEmpty()
-            if (number.isNotBlank()) "history:$number" else {
-              val delivered = (row["deliveredAt"] as? String).orEmpty()
-              val created = (row["createTime"] as? String).orEmpty()
-              "history-fallback:${delivered.isNotBlank()}:${delivered.hashCode()}:${created.hashCode()}:${row.hashCode()}"
-            }
-          }) { row ->
-            val id = row["id"]?.toString()?.toLongOrNull()
-            // The id is parsed from its text form, so a value such as "12.0" yields null and
-            // leaves the row unclickable.
-            HistoryRow(row, onClick = if (id != null) {
-              { nav.navigate("${Routes.ORDER_DETAIL.replace("{id}", id.toString())}") }
-            } else null)
-          }
-          if (hasMore) {
-            item {
-              Box(Modifier.fillMaxWidth().padding(14.dp), contentAlignment = Alignment.Center) {
-                TextButton(
-                  enabled = !appending,
-                  onClick = {
-                    requestNextPage()
-                  }
-                ) {
-                  Text(if (appending) "正在加载更多…" else "加载更多", color = YxjColor.primary, fontSize = 12.sp)
-                }
-              }
-            }
-            // The append error is only shown while more pages remain, right under the retry
-            // button.
-            appendError?.let { error -> item { Text("加载更多失败：${error}，点上方按钮重试", color = YxjColor.warning, fontSize = 11.sp, modifier = Modifier.padding(horizontal = 14.dp)) } }
-          }
-          item { Spacer(Modifier.height(80.dp)) }
-        }
-        else -> Unit
-      }
+      // Rows stay listed under the loading or error item, so a refresh never blanks the month.
+      LazyColumn(
+        Modifier.fillMaxSize(),
+        content = HistoryOrderListContent(
+          loadingState, loadErrorState, reloadKeyState, itemsState, nav, appendingState, appendErrorState,
+          successfulByMonth, scope, ymState, requestEpochState, nextPageState, hasMoreState,
+        ),
+      )
     }
   }
 }
 
 @Composable
-private fun HistoryRow(row: Map<String, Any?>, onClick: (() -> Unit)?) {
+internal fun HistoryRow(row: Map<String, Any?>, onClick: (() -> Unit)?) {
   val orderNo  = (row["orderNo"] as? String).orEmpty()
   val customer = (row["customerName"] as? String).orEmpty()
   val pick     = (row["pickupAddress"] as? String).orEmpty()
@@ -404,4 +290,180 @@ private fun statusColor(s: String) = when (s) {
   "canceled", "cancelled" -> YxjColor.statusCancelled
   "ongoing" -> YxjColor.statusOngoing
   else -> YxjColor.textSecondary
+}
+
+/**
+ * Loads the next page of the shown month from the snapshot and cursor cached with its first page.
+ * Used by the retry and load-more items as well as the screen.
+ */
+internal fun requestNextPage(
+  successfulByMonth: SnapshotStateMap<YearMonth, HistoryMonthCache>,
+  scope: CoroutineScope,
+  appendingState: MutableState<Boolean>,
+  ymState: MutableState<YearMonth>,
+  appendErrorState: MutableState<String?>,
+  requestEpochState: MutableLongState,
+  itemsState: MutableState<List<Map<String, Any?>>>,
+  nextPageState: MutableIntState,
+  hasMoreState: MutableState<Boolean>,
+) {
+  var appending by appendingState
+  val ym by ymState
+  var appendError by appendErrorState
+  val requestEpoch by requestEpochState
+  var items by itemsState
+  var nextPage by nextPageState
+  var hasMore by hasMoreState
+  // This guard stops a second tap from launching an overlapping append for the same page.
+  if (appending) return
+  val requestedMonth = ym
+  val cache = successfulByMonth[requestedMonth]
+  // Without a successful first page for this month there is no snapshot or cursor to continue
+  // from.
+  if (cache == null) {
+    appendError = "历史分页快照缺失，请刷新后重试"
+    return
+  }
+  if (!cache.hasMore) return
+  val requestedPage = cache.nextPage
+  // A reload or month change after this point raises requestEpoch, and this append's result is
+  // then dropped.
+  val epoch = requestEpoch
+  appending = true
+  appendError = null
+  // This coroutine belongs to the composition scope, not the effect, so a month change does not
+  // cancel it. The captured epoch and month are what discard its result.
+  scope.launch {
+    try {
+      val page = NetworkModule.driverP2Api.historyPage(
+        "delivered",
+        requestedMonth.year,
+        requestedMonth.monthValue,
+        requestedPage,
+        50,
+        cache.snapshotTime,
+        cache.snapshotId,
+        cache.nextCursorTime,
+        cache.nextCursorId
+      )
+      // Later pages must match the snapshot time and id recorded from the first page, so all
+      // pages come from one consistent snapshot.
+      val validatedPage = validateHistoryPage(page, requestedMonth, requestedPage, cache.snapshotTime, cache.snapshotId)
+      // The merge starts from the cached rows captured when the request began, not from the
+      // items currently on screen.
+      val mergedItems = mergeHistoryRows(cache.rows, validatedPage.rows, false)
+      if (isCurrentHistoryResponse(epoch, requestEpoch, requestedMonth, ym)) {
+        // For example, a successful append of page 1 stores 2 as the next page to request.
+        val updated = HistoryMonthCache(
+          mergedItems,
+          requestedPage + 1,
+          validatedPage.hasMore,
+          validatedPage.snapshotTime,
+          validatedPage.snapshotId,
+          validatedPage.nextCursorTime,
+          validatedPage.nextCursorId
+        )
+        successfulByMonth[requestedMonth] = updated
+        items = updated.rows
+        nextPage = updated.nextPage
+        hasMore = updated.hasMore
+      }
+    } catch (e: CancellationException) {
+      throw e
+    } catch (t: Throwable) {
+      if (isCurrentHistoryResponse(epoch, requestEpoch, requestedMonth, ym)) {
+        appendError = t.message ?: "更多历史订单读取失败"
+      }
+    } finally {
+      // When stale, appending stays as it is. The newer LaunchedEffect run has already reset it
+      // to false.
+      if (isCurrentHistoryResponse(epoch, requestEpoch, requestedMonth, ym)) {
+        appending = false
+      }
+    }
+  }
+}
+
+/**
+ * The older whole list of this screen (one state at a time). The screen now shows
+ * HistoryOrderListContent, which keeps the rows under the loading and error items; this stays.
+ */
+@Suppress("unused")
+@Composable
+private fun ColumnScope.HistoryOrderWholeList(
+  nav: NavController,
+  loading: Boolean,
+  loadError: String?,
+  reloadKeyState: MutableState<Int>,
+  items: List<Map<String, Any?>>,
+  hasMore: Boolean,
+  appending: Boolean,
+  appendError: String?,
+  requestNextPage: () -> Unit,
+) {
+  var reloadKey by reloadKeyState
+  when (RetainedListPresentationPolicy.resolve(loading, loadError, items.isNotEmpty())) {
+    RetainedListPresentation.LOADING -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+      CircularProgressIndicator(color = YxjColor.primary, strokeWidth = 2.dp)
+    }
+    RetainedListPresentation.ERROR -> Box(
+      Modifier.fillMaxSize().clickable {
+        // Incrementing the key restarts the load even when the month has not changed.
+        reloadKey++
+      },
+      contentAlignment = Alignment.Center
+    ) {
+      Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Text("历史订单读取失败", color = YxjColor.warning, fontSize = 14.sp)
+        Spacer(Modifier.height(8.dp))
+        Text("${loadError}，点此重试", color = YxjColor.textSecondary, fontSize = 12.sp)
+      }
+    }
+    RetainedListPresentation.EMPTY -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+      Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Text("📜", fontSize = 36.sp)
+        Spacer(Modifier.height(8.dp))
+        Text("本月暂无历史订单", color = YxjColor.textHint, fontSize = 12.sp)
+      }
+    }
+    RetainedListPresentation.DATA -> LazyColumn(Modifier.fillMaxSize()) {
+      item { Spacer(Modifier.height(6.dp)) }
+      // LazyColumn keys must be unique within the list. Rows without an order number fall back
+      // to hashes of the timestamps and the whole row, so they only collide if the maps are
+      // identical.
+      items(items, key = { row ->
+        val number = (row["orderNo"] as? String).orEmpty()
+        if (number.isNotBlank()) "history:$number" else {
+          val delivered = (row["deliveredAt"] as? String).orEmpty()
+          val created = (row["createTime"] as? String).orEmpty()
+          "history-fallback:${delivered.isNotBlank()}:${delivered.hashCode()}:${created.hashCode()}:${row.hashCode()}"
+        }
+      }) { row ->
+        // The row opens its order (orderId), not the task id; without one it is unclickable.
+        val route = historyOrderRoute(row)
+        HistoryRow(row, onClick = if (route != null) {
+          { nav.navigate(route) }
+        } else null)
+      }
+      if (hasMore) {
+        item {
+          Box(Modifier.fillMaxWidth().padding(14.dp), contentAlignment = Alignment.Center) {
+            TextButton(
+              enabled = !appending,
+              onClick = {
+                requestNextPage()
+              }
+            ) {
+              Text(if (appending) "正在加载更多…" else "加载更多", color = YxjColor.primary, fontSize = 12.sp)
+            }
+          }
+        }
+        // The append error is only shown while more pages remain, right under the retry
+        // button.
+        appendError?.let { error -> item { Text("加载更多失败：${error}，点上方按钮重试", color = YxjColor.warning, fontSize = 11.sp, modifier = Modifier.padding(horizontal = 14.dp)) } }
+      }
+      item { Spacer(Modifier.height(80.dp)) }
+    }
+    else -> Unit
+  }
 }

@@ -1,6 +1,6 @@
 package com.syrania.youxiaojiang.driver.ui.screens.profile
 
-private object HistoryTaskIdMapper : (Map<String, Any?>) -> Long {
+internal object HistoryTaskIdMapper : (Map<String, Any?>) -> Long {
     /**
      * requireNotNull throws IllegalArgumentException when a row yields no task id.
      */

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
 
 @Composable
-private fun LazyItemScope.LoadErrorItem(
+internal fun LazyItemScope.LoadErrorItem(
     loadError: MutableState<String?>,
     reloadKey: MutableState<Int>,
 ) {

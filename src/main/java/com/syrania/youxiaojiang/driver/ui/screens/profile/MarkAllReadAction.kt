@@ -10,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** 「全部已读」按钮：处理中显示"处理中"、禁用态用次级灰。 */
@@ -26,7 +27,7 @@ class MarkAllReadAction(
     operator fun RowScope.invoke() {
         TextButton(
             onClick = {
-                scope.launch {
+                scope.launch(Dispatchers.Main.immediate) {
                     // Set before the suspending call so the label reads "处理中" while the request is
                     // in flight.
                     markingAllRead.value = true
@@ -35,7 +36,7 @@ class MarkAllReadAction(
                         {
                             // The second callback reloads using the same tab index and load state
                             // that TabsContent switches.
-                            reload(machine, tabIdx, loadState)
+                            reloadDriverMessages(machine, tabIdx, loadState)
                         }
                     )
                     // Which toast appears depends only on the returned success flag.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
 
 @Composable
-private fun NavBackButton(nav: NavController) {
+internal fun NavBackButton(nav: NavController) {
     // popBackStack's result is ignored, so tapping with nothing left to pop does nothing.
     IconButton(onClick = { nav.popBackStack() }) {
         androidx.compose.material3.Icon(

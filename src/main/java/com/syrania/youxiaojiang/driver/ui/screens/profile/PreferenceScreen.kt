@@ -29,6 +29,8 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.material3.ExperimentalMaterial3Api
+import com.syrania.youxiaojiang.driver.data.api.NetworkModule
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -50,13 +52,13 @@ import kotlinx.coroutines.launch
  *   - 接单范围滑块 + 通知开关
  *   - 一次性"保存设置"
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PreferenceScreen(nav: NavController) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    // Starts at 10 km each time the screen is composed. Nothing reads it from or writes it to the
-    // store, so it lives only while this screen stays composed.
+    // Starts at 10 km until the server preference arrives; saved to the server with the switches.
     val maxDistance = remember { mutableStateOf(10f) }
     // Read synchronously so the first frame already shows the stored switch states instead of a
     // default that then flips.
@@ -66,16 +68,18 @@ fun PreferenceScreen(nav: NavController) {
     val saving = remember { mutableStateOf(false) }
 
     // Unit key runs this once when the screen enters composition, re-reading both flags and
-    // overwriting the values read above.
+    // overwriting the values read above, then loading the order radius from the server preference.
     LaunchedEffect(Unit) {
         scope.launch {
             notifySound.value = DriverNotificationPreferenceStore.soundEnabled()
             notifyVibrate.value = DriverNotificationPreferenceStore.vibrateEnabled()
+            runCatching { NetworkModule.driverP2Api.preference() }
+                .onSuccess { maxDistance.value = it.maxDistanceKm.toFloat().coerceIn(1f, 50f) }
         }
     }
 
     Scaffold(
-        topBar = { TopAppBar(title = { Text("补全参数") }, navigationIcon = { IconButton(onClick = { nav.popBackStack() }) { Icon(Icons.Default.ArrowBack, contentDescription = "返回") } }, colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.White)) },
+        topBar = { TopAppBar(title = { Text("偏好设置") }, navigationIcon = { IconButton(onClick = { nav.popBackStack() }) { Icon(Icons.Default.ArrowBack, contentDescription = "返回") } }, colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.White)) },
         containerColor = YxjColor.bgPage
     ) { pad ->
         Column(Modifier.fillMaxSize().padding(pad).verticalScroll(rememberScrollState()).padding(bottom = 30.dp)) {
@@ -86,28 +90,15 @@ fun PreferenceScreen(nav: NavController) {
                 Slider(value = maxDistance.value, onValueChange = { maxDistance.value = it }, valueRange = 1f..50f)
             }
             SectionCard("通知设置") {
-                SwitchRow("声音提醒", notifySound.value) { notifySound.value = it }
-                Divider10()
-                SwitchRow("震动提醒", notifyVibrate.value) { notifyVibrate.value = it }
+                PreferenceScreenSwitchesContent(notifySound, notifyVibrate)
             }
             Spacer(Modifier.height(20.dp))
             Box(Modifier.padding(horizontal = 14.dp)) {
                 // 保存中按钮变灰不可点，防止连点重复保存
                 YxjGradientButton(
                     text = if (saving.value) "保存中..." else "保存设置",
-                    onClick = {
-                        saving.value = true
-                        scope.launch {
-                            // Only the two notification flags are written, sound first and then
-                            // vibrate, using the switch values at the moment the coroutine runs.
-                            DriverNotificationPreferenceStore.setSoundEnabled(notifySound.value)
-                            DriverNotificationPreferenceStore.setVibrateEnabled(notifyVibrate.value)
-                            // Cleared only after both writes return, so the button stays disabled
-                            // for the whole save.
-                            saving.value = false
-                            Toast.makeText(context, "设置已保存", Toast.LENGTH_SHORT).show()
-                        }
-                    },
+                    // Saves radius and switches to the server, then keeps the server's flags locally.
+                    onClick = SavePreferenceClick(scope, saving, maxDistance, notifySound, notifyVibrate, context),
                     enabled = !saving.value
                 )
             }

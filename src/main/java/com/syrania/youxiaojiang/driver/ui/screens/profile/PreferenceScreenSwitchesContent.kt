@@ -14,13 +14,13 @@ internal fun ColumnScope.PreferenceScreenSwitchesContent(
     // MutableState passed on the first composition.
     SwitchRow(
         label = "接单提示音",
-        checked = notifySound.value,
-        onCheckedChange = remember { { checked: Boolean -> notifySound.value = checked } }
+        value = notifySound.value,
+        onChange = remember { { checked: Boolean -> notifySound.value = checked } }
     )
     Divider10()
     SwitchRow(
         label = "接单震动",
-        checked = notifyVibrate.value,
-        onCheckedChange = remember { { checked: Boolean -> notifyVibrate.value = checked } }
+        value = notifyVibrate.value,
+        onChange = remember { { checked: Boolean -> notifyVibrate.value = checked } }
     )
 }

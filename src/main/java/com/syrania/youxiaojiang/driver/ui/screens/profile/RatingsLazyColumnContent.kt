@@ -11,6 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.syrania.youxiaojiang.driver.data.model.DriverRating
 import com.syrania.youxiaojiang.driver.data.model.RatingsSummary
+import com.syrania.youxiaojiang.driver.ui.components.YxjEmpty
 
 /**
  * Summary state and tag presence are read when this list block runs, so the tags section appears
@@ -37,7 +38,7 @@ internal fun LazyListScope.ratingsLazyColumnContent(
     item { Spacer(Modifier.height(12.dp)) }
     // An empty ratings list shows the same placeholder as a missing summary.
     if (ratingsDelegate.component1().isEmpty()) {
-        item { EmptySummaryPlaceholder() }
+        item { YxjEmpty("暂无评价") }
     } else {
         // Rating ids serve as item keys, so they must be unique within the list.
         items(ratingsDelegate.component1(), key = { r -> r.id }) { r ->
@@ -53,9 +54,9 @@ private fun RatingsSummaryHeader(summary: MutableState<RatingsSummary?>) {
 
     // A null summary shows a placeholder here, while the detail card shows nothing.
     s?.let { ratingsSummary ->
-        RatingsSummaryCard(ratingsSummary)
+        HeroAvg(ratingsSummary)
     } ?: run {
-        EmptySummaryPlaceholder()
+        YxjEmpty("暂无评分数据")
     }
 }
 
@@ -64,13 +65,13 @@ private fun RatingsSummaryDetail(summary: MutableState<RatingsSummary?>) {
     val s by summary
 
     s?.let { ratingsSummary ->
-        RatingsDistributionCard(ratingsSummary)
+        StatsRow(ratingsSummary)
     }
 }
 
 @Composable
 private fun RatingsRecentTags(tags: Map<String, Int>) {
-    RecentTagsCard(tags)
+    TagsCloud(tags)
 }
 
 @Composable
@@ -79,9 +80,9 @@ private fun RatingsItemBody(
     replyTarget: MutableState<DriverRating?>,
     replyText: MutableState<String>,
 ) {
-    ReviewCard(
-        r = r,
-        onOpenReply = {
+    RatingCard(
+        rating = r,
+        onReplyClick = {
             replyTarget.component2()(r)
             replyText.component2()("")
         },

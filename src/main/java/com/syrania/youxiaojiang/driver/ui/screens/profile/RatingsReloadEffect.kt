@@ -1,6 +1,7 @@
 package com.syrania.youxiaojiang.driver.ui.screens.profile
 
 import androidx.compose.runtime.MutableState
+import com.syrania.youxiaojiang.driver.data.api.NetworkModule
 import com.syrania.youxiaojiang.driver.data.model.DriverRating
 import com.syrania.youxiaojiang.driver.data.model.RatingsSummary
 
@@ -11,6 +12,6 @@ internal suspend fun launchRatingsReload(
 ) {
     // The two loads run one after the other, so if list() fails, the new summary stays beside the
     // old ratings.
-    summary.value = RatingApi.summary()
-    ratings.value = RatingApi.list()
+    summary.value = NetworkModule.driverP2Api.ratingsSummary()
+    ratings.value = NetworkModule.driverP2Api.ratings()
 }

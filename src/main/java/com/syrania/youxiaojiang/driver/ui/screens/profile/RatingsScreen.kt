@@ -56,7 +56,6 @@ import androidx.navigation.NavController
 import com.syrania.youxiaojiang.driver.data.api.NetworkModule
 import com.syrania.youxiaojiang.driver.data.model.DriverRating
 import com.syrania.youxiaojiang.driver.data.model.RatingsSummary
-import com.syrania.youxiaojiang.driver.data.model.ReplyRequest
 import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
 import java.math.BigDecimal
 import kotlinx.coroutines.launch
@@ -67,10 +66,14 @@ import kotlinx.coroutines.launch
 fun RatingsScreen(nav: NavController) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var summary by remember { mutableStateOf<RatingsSummary?>(null) }
-    var ratings by remember { mutableStateOf<List<DriverRating>>(emptyList()) }
-    var replyTarget by remember { mutableStateOf<DriverRating?>(null) }
-    var replyText by remember { mutableStateOf("") }
+    val summaryState = remember { mutableStateOf<RatingsSummary?>(null) }
+    val ratingsState = remember { mutableStateOf<List<DriverRating>>(emptyList()) }
+    val replyTargetState = remember { mutableStateOf<DriverRating?>(null) }
+    val replyTextState = remember { mutableStateOf("") }
+    var summary by summaryState
+    var ratings by ratingsState
+    val replyTarget by replyTargetState
+    val replyText by replyTextState
 
     // 拉取汇总和评价列表，失败时回落到空数据
     suspend fun reload() {
@@ -91,39 +94,15 @@ fun RatingsScreen(nav: NavController) {
         topBar = {
             TopAppBar(
                 title = { Text("评价管理", color = YxjColor.primary, fontWeight = FontWeight.SemiBold) },
-                navigationIcon = {
-                    IconButton(onClick = { nav.popBackStack() }) {
-                        Icon(Icons.Filled.ArrowBack, "返回", tint = YxjColor.textPrimary)
-                    }
-                },
+                navigationIcon = { RatingsNavIcon(nav) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.White),
             )
         },
         containerColor = YxjColor.bgPage,
     ) { inner ->
+        // 综合评分卡、星级分布、统计、标签和评价列表
         LazyColumn(modifier = Modifier.fillMaxSize().padding(inner)) {
-            // 综合评分卡（渐变）
-            item { HeroAvg(summary) }
-
-            // 4 列统计
-            item { Spacer(Modifier.height(8.dp)); StatsRow(summary) }
-
-            // 标签云
-            item {
-                // When tags are null or empty, the tag card is skipped along with its spacer.
-                summary?.topTags?.takeIf { it.isNotEmpty() }?.let { tags ->
-                    Spacer(Modifier.height(8.dp)); TagsCloud(tags)
-                }
-            }
-
-            // 评价列表
-            item { Spacer(Modifier.height(8.dp)) }
-            // Keys must be unique within a LazyColumn, so every ratingId in the list has to be
-            // distinct.
-            items(ratings, key = { it.ratingId }) { r ->
-                RatingCard(rating = r, onReplyClick = { replyTarget = r; replyText = "" })
-            }
-            item { Spacer(Modifier.height(20.dp)) }
+            ratingsLazyColumnContent(summaryState, ratingsState, replyTargetState, replyTextState)
         }
     }
 
@@ -132,31 +111,16 @@ fun RatingsScreen(nav: NavController) {
         // The dialog is shown for as long as a reply target is set. Dismissing it clears the
         // target.
         AlertDialog(
-            onDismissRequest = { replyTarget = null },
+            onDismissRequest = RatingsClearReplyTargetAction(replyTargetState),
             confirmButton = {
-                TextButton(onClick = {
-                    val id = replyTarget?.ratingId ?: return@TextButton
-                    val content = replyText
-                    scope.launch {
-                        // Everything after reply() runs only if the reply succeeds. On failure the
-                        // dialog stays open with the typed text kept, so the user can retry.
-                        // reload() catches its own errors, so a failed refresh never shows the
-                        // failure toast.
-                        runCatching {
-                            NetworkModule.driverP2Api.reply(id, ReplyRequest(replyContent = content))
-                            Toast.makeText(context, "回复已提交", Toast.LENGTH_SHORT).show()
-                            // The dialog is closed before the refresh, so the updated card with
-                            // its reply shows once reload() finishes.
-                            replyTarget = null
-                            reload()
-                        }.onFailure {
-                            Toast.makeText(context, "提交失败：${it.message}", Toast.LENGTH_SHORT).show()
-                        }
-                    }
-                }) { Text("提交", color = YxjColor.primary) }
+                // On failure the dialog stays open with the typed text kept, so the user can retry.
+                // reload() catches its own errors, so a failed refresh never shows the failure toast.
+                TextButton(onClick = RatingsSendReplyAction(
+                    context, scope, replyTargetState, replyTextState, summaryState, ratingsState,
+                ) { _, _ -> reload() }) { Text("提交", color = YxjColor.primary) }
             },
             dismissButton = {
-                TextButton(onClick = { replyTarget = null }) { Text("取消") }
+                TextButton(onClick = RatingsClearReplyTargetAction(replyTargetState)) { Text("取消") }
             },
             title = { Text("回复评价") },
             text = {
@@ -173,7 +137,7 @@ fun RatingsScreen(nav: NavController) {
                     )
                     Spacer(Modifier.height(12.dp))
                     OutlinedTextField(
-                        value = replyText, onValueChange = { replyText = it },
+                        value = replyText, onValueChange = RatingsReplyTextListener(replyTextState),
                         modifier = Modifier.fillMaxWidth().heightIn(min = 90.dp),
                         label = { Text("回复内容") },
                         colors = OutlinedTextFieldDefaults.colors(
@@ -188,7 +152,7 @@ fun RatingsScreen(nav: NavController) {
 }
 
 @Composable
-private fun HeroAvg(summary: RatingsSummary?) {
+internal fun HeroAvg(summary: RatingsSummary?) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -256,7 +220,7 @@ private fun StarBar(level: Int, summary: RatingsSummary?, textColor: Color) {
 }
 
 @Composable
-private fun StatsRow(summary: RatingsSummary?) {
+internal fun StatsRow(summary: RatingsSummary?) {
     Card(
         modifier = Modifier.padding(horizontal = 14.dp).fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
@@ -296,7 +260,7 @@ private fun StatCell(modifier: Modifier, value: String, label: String) {
 }
 
 @Composable
-private fun TagsCloud(tags: Map<String, Int>) {
+internal fun TagsCloud(tags: Map<String, Int>) {
     Card(
         modifier = Modifier.padding(horizontal = 14.dp).fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
@@ -330,7 +294,7 @@ private fun TagsCloud(tags: Map<String, Int>) {
 }
 
 @Composable
-private fun RatingCard(rating: DriverRating, onReplyClick: () -> Unit) {
+internal fun RatingCard(rating: DriverRating, onReplyClick: () -> Unit) {
     Card(
         modifier = Modifier
             .padding(horizontal = 14.dp, vertical = 4.dp)

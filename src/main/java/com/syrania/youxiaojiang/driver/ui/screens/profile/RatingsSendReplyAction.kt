@@ -7,6 +7,7 @@ import com.syrania.youxiaojiang.driver.data.api.NetworkModule
 import com.syrania.youxiaojiang.driver.data.model.DriverRating
 import com.syrania.youxiaojiang.driver.data.model.RatingsSummary
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class RatingsSendReplyAction(
@@ -27,7 +28,8 @@ internal class RatingsSendReplyAction(
             Toast.makeText(ctx,"请输入回复",Toast.LENGTH_SHORT).show()
             return
         }
-        scope.launch {
+        // Toasts and state writes after the reply run on the main thread.
+        scope.launch(Dispatchers.Main.immediate) {
             // Any thrown error becomes a failure result and is shown as a long toast.
             val result: Result<DriverRating> = runCatching {
                 NetworkModule.driverP2Api.replyRating(

@@ -27,14 +27,14 @@ internal class RetryButtonItem(
     private val scope: CoroutineScope,
     private val appendingState: MutableState<Boolean>,
     private val ymState: MutableState<YearMonth>,
-    private val appendErrorState: MutableState<String>,
+    private val appendErrorState: MutableState<String?>,
     private val requestEpochState: MutableLongState,
     private val itemsState: MutableState<List<Map<String, Any?>>>,
     private val nextPageState: MutableIntState,
     private val hasMoreState: MutableState<Boolean>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Each click starts its own requestNextPage call with the shared page and month state.
         Button(
             onClick = { requestNextPage(successfulByMonth, scope, appendingState, ymState, appendErrorState, requestEpochState, itemsState, nextPageState, hasMoreState) },

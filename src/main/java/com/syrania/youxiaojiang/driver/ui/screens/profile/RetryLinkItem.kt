@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
  * page, month and item list.
  */
 internal class RetryLinkItem(
-    private val appendErrorState: MutableState<String>,
+    private val appendErrorState: MutableState<String?>,
     private val successfulByMonth: SnapshotStateMap<YearMonth, HistoryMonthCache>,
     private val scope: CoroutineScope,
     private val appendingState: MutableState<Boolean>,
@@ -36,9 +36,9 @@ internal class RetryLinkItem(
     private val itemsState: MutableState<List<Map<String, Any?>>>,
     private val nextPageState: MutableIntState,
     private val hasMoreState: MutableState<Boolean>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Text(
             text = "${appendErrorState.value}，点此重试",
             modifier = Modifier

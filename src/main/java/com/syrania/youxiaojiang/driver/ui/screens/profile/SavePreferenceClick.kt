@@ -8,6 +8,7 @@ import com.syrania.youxiaojiang.driver.data.model.DriverPreferenceUpdateRequest
 import com.syrania.youxiaojiang.driver.data.store.DriverNotificationPreferenceStore
 import com.syrania.youxiaojiang.driver.util.PushManager
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class SavePreferenceClick(
@@ -21,7 +22,8 @@ internal class SavePreferenceClick(
     override fun invoke() {
         // Set before launching, so it is already true when this call returns.
         saving.value = true
-        scope.launch {
+        // Toasts and the channel update after the save run on the main thread.
+        scope.launch(Dispatchers.Main.immediate) {
             // toInt() truncates the slider value, so 7.8 km is sent as 7.
             val request = DriverPreferenceUpdateRequest(
                 maxDistanceKm = maxDistance.value.toInt(),

@@ -1,9 +1,9 @@
 package com.syrania.youxiaojiang.driver.ui.screens.profile
 
 /**
- * Private to this file. Messages built without a type count as text.
+ * Messages built without a type count as text.
  */
-private data class SupportMessage(
+internal data class SupportMessage(
     val id: Long,
     val fromRole: String,
     val content: String,

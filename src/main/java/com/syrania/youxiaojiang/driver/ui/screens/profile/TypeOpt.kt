@@ -1,9 +1,18 @@
 package com.syrania.youxiaojiang.driver.ui.screens.profile
 
 /**
- * Private to this file. A null key is allowed alongside the label.
+ * A null key is allowed alongside the label.
  */
-private data class TypeOpt(
+internal data class TypeOpt(
     val key: String?,
     val label: String,
+)
+
+/** Message type tabs; a null key loads every type. The keys are DriverMessage.type values. */
+internal val TAB_TYPES: List<TypeOpt> = listOf(
+    TypeOpt(null, "全部"),
+    TypeOpt("order", "订单"),
+    TypeOpt("earning", "收入"),
+    TypeOpt("rating", "评价"),
+    TypeOpt("system", "系统"),
 )

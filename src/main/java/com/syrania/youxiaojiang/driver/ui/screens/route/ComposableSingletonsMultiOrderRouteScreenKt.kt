@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
  * Holds the screen's capture-free composable lambdas as single shared instances. The back icon has
  * no content description, so any spoken label must come from its enclosing button.
  */
-object `ComposableSingletons$MultiOrderRouteScreenKt` {
+object ComposableSingletonsMultiOrderRouteScreenKt {
 
     // Top bar title of the multi-order route screen.
     internal val lambda_1: @Composable () -> Unit = {

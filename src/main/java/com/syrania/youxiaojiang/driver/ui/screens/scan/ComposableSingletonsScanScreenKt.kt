@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * One shared, capture-free back-icon lambda, reused by every call on the scan screen.
  */
-object `ComposableSingletons$ScanScreenKt` {
+object ComposableSingletonsScanScreenKt {
 
     // Back navigation icon.
     internal val lambda_1: @Composable () -> Unit = {

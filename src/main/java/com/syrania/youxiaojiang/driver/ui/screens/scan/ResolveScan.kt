@@ -15,7 +15,7 @@ internal suspend fun resolveScan(
     targetTaskId: Long?,
     nav: NavController,
     requestEpoch: MutableState<Long>,
-    statusMsg: MutableState<String>,
+    statusMsg: MutableState<String?>,
     resolving: MutableState<Boolean>,
 ) {
     runCatching { NetworkModule.driverP1Api.scanTask(normalized) }.onSuccess { response ->

@@ -17,6 +17,7 @@ import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -41,16 +42,18 @@ import com.syrania.youxiaojiang.driver.data.model.DriverScanContract
 import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
 import com.syrania.youxiaojiang.driver.util.rememberScanLauncher
 import com.journeyapps.barcodescanner.ScanOptions
-import java.net.URLEncoder
-import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ScanScreen(action: String, orderId: Long?, nav: NavController) {
     val coroutineScope = rememberCoroutineScope()
-    var statusMsg by remember { mutableStateOf<String?>(null) }
-    var resolving by remember { mutableStateOf(false) }
-    var requestEpoch by remember { mutableStateOf(0L) }
+    val statusMsgState = remember { mutableStateOf<String?>(null) }
+    val resolvingState = remember { mutableStateOf(false) }
+    val requestEpochState = remember { mutableStateOf(0L) }
+    var statusMsg by statusMsgState
+    var resolving by resolvingState
+    var requestEpoch by requestEpochState
 
     val title = when (action) { "pickup" -> "扫码取件"; "deliver" -> "扫码送达"; else -> "扫码查询" }
     val cameraHint = when (action) {
@@ -78,77 +81,7 @@ fun ScanScreen(action: String, orderId: Long?, nav: NavController) {
         statusMsg = "正在核对配送任务"
 
         coroutineScope.launch {
-            // A code that parses to a route locally navigates at once with no network call. The
-            // server is asked only when this returns null.
-            DriverScanContract.parseNavigationTarget(normalizedCode, action)?.let { target ->
-                statusMsg = null
-                resolving = false
-
-                if (target.shouldReplaceCurrentEntry) {
-                    nav.navigate(target.route) {
-                        // Inclusive pop removes the scan screen, so Back skips it. If the current
-                        // entry has no route, the pop is skipped and the target is pushed on top.
-                        popUpTo(nav.currentBackStackEntry?.destination?.route ?: return@navigate) { inclusive = true }
-                    }
-                } else {
-                    nav.navigate(target.route)
-                }
-                return@launch
-            }
-
-            // Any action other than supply, deliver or query resolves through the pickup endpoint.
-            val endpoint = when (action) {
-                "supply" -> null
-                "deliver" -> "scan-deliver"
-                "query" -> "scan-query"
-                else -> "scan-pickup"
-            }
-
-            // Supply has no server lookup, so only locally parseable codes work for it.
-            if (endpoint == null) {
-                statusMsg = "补货记录接口暂未接入，请扫描任务号或订单号"
-                resolving = false
-                return@launch
-            }
-
-            try {
-                // targetTaskId may be null when the screen was opened without an order.
-                val resolution = DriverBusiness.resolveScannedCode(normalizedCode, endpoint, targetTaskId)
-                // Ignore results superseded by a newer scan
-                if (currentEpoch != requestEpoch) return@launch
-
-                statusMsg = null
-                resolving = false
-
-                when (resolution) {
-                    is DriverScanResolution.Archived -> {
-                        // The order number becomes one path segment, so characters like '/' must
-                        // be escaped. URLEncoder also turns spaces into '+'.
-                        val encoded = URLEncoder.encode(resolution.nextOrderNo, StandardCharsets.UTF_8)
-                        nav.navigate("archived_detail/$encoded")
-                    }
-
-                    is DriverScanResolution.Route -> {
-                        val target = resolution.target
-                        if (target.shouldReplaceCurrentEntry) {
-                            nav.navigate(target.route) {
-                                popUpTo(nav.currentBackStackEntry?.destination?.route ?: return@navigate) { inclusive = true }
-                            }
-                        } else {
-                            nav.navigate(target.route)
-                        }
-                    }
-                }
-            } catch (e: Exception) {
-                // A failure from a superseded scan is dropped so it cannot overwrite the newer
-                // scan's status or spinner.
-                if (currentEpoch != requestEpoch) return@launch
-                // Advancing the epoch ensures no later result can match this failed request's
-                // number.
-                requestEpoch = requestEpoch + 1
-                statusMsg = e.message ?: "扫码解析失败"
-                resolving = false
-            }
+            resolveScan(currentEpoch, normalizedCode, action, targetTaskId, nav, requestEpochState, statusMsgState, resolvingState)
         }
     }
 

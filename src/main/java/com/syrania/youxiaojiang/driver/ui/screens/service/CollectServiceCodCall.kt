@@ -12,6 +12,6 @@ import java.math.BigDecimal
 internal suspend fun collectServiceCodCall(
     receivedAmount: BigDecimal,
     reference: String?,
-    dlgId: MutableState<Long>
+    dlgId: MutableState<Long?>
 ) = NetworkModule.driverServiceApi
-    .collect(dlgId.value, ServiceCodReportRequest(receivedAmount, reference))
+    .collect(checkNotNull(dlgId.value), ServiceCodReportRequest(receivedAmount, reference))

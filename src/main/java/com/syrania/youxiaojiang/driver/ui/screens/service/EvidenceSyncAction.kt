@@ -7,6 +7,8 @@ import com.syrania.youxiaojiang.driver.data.offline.OfflineQueueStateException
 import com.syrania.youxiaojiang.driver.data.offline.PendingEvidence
 import com.syrania.youxiaojiang.driver.data.offline.PendingEvidenceQueue
 import com.syrania.youxiaojiang.driver.data.store.DriverAccountSession
+import com.syrania.youxiaojiang.driver.ui.screens.evidence.showEvidenceError
+import com.syrania.youxiaojiang.driver.ui.screens.evidence.validateEvidenceState
 
 internal fun evidenceSyncAction(
     ctx: Context,

@@ -9,6 +9,6 @@ import com.syrania.youxiaojiang.driver.data.model.ServiceQuoteRequest
  */
 internal suspend fun quoteServiceCall(
     request: ServiceQuoteRequest,
-    dlgId: MutableState<Long>
+    dlgId: MutableState<Long?>
 ) = NetworkModule.driverServiceApi
-    .quote(dlgId.value, request)
+    .quote(checkNotNull(dlgId.value), request)

@@ -14,6 +14,8 @@ import com.syrania.youxiaojiang.driver.data.offline.PendingEvidenceQueue
 import com.syrania.youxiaojiang.driver.data.offline.ServiceEvidenceDisposition
 import com.syrania.youxiaojiang.driver.data.offline.ServiceEvidenceRecoveryPolicy
 import com.syrania.youxiaojiang.driver.data.store.DriverAccountSession
+import com.syrania.youxiaojiang.driver.ui.screens.evidence.showEvidenceError
+import com.syrania.youxiaojiang.driver.ui.screens.evidence.validateEvidenceState
 import org.json.JSONArray
 import java.io.File
 
@@ -21,7 +23,7 @@ import java.io.File
  * Carries one captured photo, its frozen location and capture time, plus the screen state that
  * save() updates after submitting it as a service start or finish.
  */
-private class ServiceEvidenceSaver(
+internal class ServiceEvidenceSaver(
     private val ctx: Context,
     private val evidenceSession: DriverAccountSession,
     private val evidencePageActive: MutableState<Boolean>,
@@ -44,7 +46,7 @@ private class ServiceEvidenceSaver(
             var uploaded: UploadedServiceEvidence? = null
             val result = runCatching {
                 // 上传凭证，取得地址与回执。
-                val evidence = PendingEvidenceQueue.withValidatedQueues(ctx, evidenceSession, { evidencePageActive.value }) {
+                val evidence = PendingEvidenceQueue.withValidatedQueues(ctx, evidenceSession, EvidencePageActiveProvider(evidencePageActive)) {
                     uploadServiceEvidence(file, action, serviceId, evidenceCapturedAt)
                 }
                 // Kept outside the runCatching result so that, if the start/finish call fails

@@ -65,7 +65,7 @@ internal class ServiceTaskItemContent(
         // Cards are disabled while any action runs, while the selected order loads, or after it
         // failed. Any tab other than "hall" falls through to MineCard. Its start and finish
         // evidence states are looked up by the order's id in the pending and failed key sets.
-        if (tab.value == "hall") HallCard(o, !(actionBusy.value || selectedLoading || selectedError != null), HallCardAction(scope, actionBusy, ctx, reloadKey))
+        if (tab.value == "hall") HallCard(o, !(actionBusy.value || selectedLoading || selectedError != null), grabTaskAction(scope, actionBusy, ctx, reloadKey))
         else MineCard(
             o,
             enabled = !actionBusy.value && !selectedLoading && selectedError == null,
@@ -117,7 +117,7 @@ internal class ServiceTaskItemContent(
                     takeEvidencePhoto, pendingEvidenceFile, "finish", id, replaceExisting = true
                 )
 
-                "depart" -> runAction(scope, actionBusy, ctx, reloadKey, "已出发") { ApiClient.driverServiceOrderDepart(id) }
+                "depart" -> runAction(scope, actionBusy, ctx, reloadKey, "已出发") { departTask(id) }
                 "complete" -> { dlg.value = "complete"; dlgId.value = id; f1.value = "" }
                 "collect" -> { dlg.value = "collect"; dlgId.value = id; dlgExpectedAmount.value = mMoney(o, "totalAmount"); f1.value = dlgExpectedAmount.value?.toPlainString() ?: ""; f2.value = "" }
             }

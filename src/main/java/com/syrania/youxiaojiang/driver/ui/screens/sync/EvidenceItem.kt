@@ -9,12 +9,12 @@ import com.syrania.youxiaojiang.driver.data.offline.PendingEvidence
 class EvidenceItem(
     private val items: List<PendingEvidence>,
     private val nav: NavController,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must lie within items, or the list lookup throws.
         val evidence = items[index]
         // These rows always render as pending, never as failed.
-        EvidenceRow(e = evidence, fail = false, nav = nav)
+        EvidenceRow(item = evidence, failed = false, nav = nav)
     }
 }

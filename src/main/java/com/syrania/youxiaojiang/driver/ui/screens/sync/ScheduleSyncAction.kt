@@ -43,8 +43,9 @@ internal class ScheduleSyncAction(
                             if ((snapshot.counts.locations ?: 0) > 0) add(SyncQueueKind.LOCATIONS)
                         }
                     }
-                    kinds.scheduleSyncBatch(
-                        { TokenStore.matches(session) },
+                    scheduleSyncBatch(
+                        kinds,
+                        SessionTokenMatch(session),
                     ) { kind ->
                         val operation = synchronized(OfflineQueuePersistence.lock) {
                             // The account is checked again before each enqueue, so a switch

@@ -25,16 +25,16 @@ internal class SyncCenterCardContent(
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val session: DriverAccountSession,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
     private val reload: MutableIntState,
     private val nav: NavController,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * A null count shows a fallback label instead of zero, so "unknown" and "none pending" stay
      * distinct on screen.
      */
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun invoke(columnScope: ColumnScope) {
         Column(
             modifier = Modifier.padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -55,20 +55,20 @@ internal class SyncCenterCardContent(
             // The label follows the same scheduling flag that disables the button.
             Button(
                 onClick =
-                    ScheduleSyncClick(
+                    ScheduleSyncAction(
                         scope = scope,
                         scheduling = scheduling,
-                        ctx = ctx,
+                        context = ctx,
                         session = session,
                         message = message,
                         reload = reload,
                     ),
                 enabled = canSchedule,
-                content = ScheduleButtonLabel(scheduling),
+                content = schedulingButtonLabel(scheduling),
             )
 
             TextButton(
-                onClick = CancelSyncClick(nav),
+                onClick = NavigateToOngoing(nav),
                 content = SyncCenterScreenKtLambda8,
             )
         }

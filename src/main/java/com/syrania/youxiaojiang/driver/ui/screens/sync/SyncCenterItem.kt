@@ -20,21 +20,21 @@ internal class SyncCenterItem(
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val session: DriverAccountSession,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
     private val reload: MutableIntState,
     private val nav: NavController,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * Wraps the card content in a full-width Card. Every state holder is handed through as is, so
      * this parameter list must stay in step with SyncCenterCardContent's.
      */
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(itemScope: LazyItemScope) {
         // The card body reads and writes the same reading, scheduling, message and reload state
         // passed in here.
         Card(
             modifier = Modifier.fillMaxWidth(),
-            content =
+            content = {
                 SyncCenterCardContent(
                     current = current,
                     reading = reading,
@@ -45,7 +45,8 @@ internal class SyncCenterItem(
                     message = message,
                     reload = reload,
                     nav = nav,
-                ),
+                )(this)
+            },
         )
     }
 }

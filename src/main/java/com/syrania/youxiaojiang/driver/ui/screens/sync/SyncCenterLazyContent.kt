@@ -40,12 +40,12 @@ internal class SyncCenterLazyContent(
         }
         val readError = readErrorState.value
         if (readError != null) {
-            lazyListScope.item { Text(readError, color = YxjColor.Hot) }
+            lazyListScope.item { HotTextItemFirst(readError) }
         }
         val snapshot = snapshotState.value
         if (snapshot != null) {
             lazyListScope.item {
-                SyncCountsCard(
+                SyncCenterItem(
                     snapshot,
                     readingState,
                     schedulingState,
@@ -55,11 +55,11 @@ internal class SyncCenterLazyContent(
                     messageState,
                     reloadState,
                     nav,
-                )
+                )(this)
             }
             // These rows have no key, so they are tracked by position.
             lazyListScope.items(snapshot.problems) { problem ->
-                Text(problem, color = YxjColor.Hot)
+                HotTextItemSecond(problem)
             }
             // Failed photos are drawn above pending ones, each capped at 40; with 100 entries,
             // rows show indices 99 down to 60.
@@ -67,15 +67,13 @@ internal class SyncCenterLazyContent(
             // Newest 40 entries first
             lazyListScope.items(
                 snapshot.failedPhotos.takeLast(40).asReversed(),
-                key = { it.id },
+                key = FailedEvidenceKey,
             ) { evidence ->
                 EvidenceRow(evidence, true, nav)
             }
-            // Keys share one list with the failed rows, so an id in both lists is a duplicate key
-            // and makes the lazy list throw.
             lazyListScope.items(
                 snapshot.pendingPhotos.takeLast(40).asReversed(),
-                key = { it.id },
+                key = PendingEvidenceKey,
             ) { evidence ->
                 EvidenceRow(evidence, false, nav)
             }

@@ -54,7 +54,7 @@ fun TrackingStatusCard(onSync: (() -> Unit)? = null) {
         colors = CardDefaults.cardColors(containerColor = YxjColor.bgPaperWarm),
     ) {
         Column(Modifier.padding(14.dp)) {
-            Text(text = displayText(trackingState, now.longValue), fontWeight = FontWeight.SemiBold, color = YxjColor.textPrimary)
+            Text(text = trackingState.displayText(now.longValue), fontWeight = FontWeight.SemiBold, color = YxjColor.textPrimary)
             Text("这里显示本机定位服务状态，接单在线状态以服务端为准", fontSize = 12.sp, color = YxjColor.textSecondary)
             // Zero hides the confirmation line.
             if (trackingState.reportedAtMillis > 0L) {

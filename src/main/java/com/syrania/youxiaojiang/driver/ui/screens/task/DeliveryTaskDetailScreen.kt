@@ -21,6 +21,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -38,20 +39,28 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.syrania.youxiaojiang.driver.data.api.NetworkModule
-import com.syrania.youxiaojiang.driver.data.model.CodCollectionReportRequest
 import com.syrania.youxiaojiang.driver.data.model.CodCollectionResubmissionPolicy
 import com.syrania.youxiaojiang.driver.data.model.CodCollectionStatusText
 import com.syrania.youxiaojiang.driver.data.model.DeliveryRewardPresentationPolicy
 import com.syrania.youxiaojiang.driver.data.model.DeliveryTaskDetail
+import com.syrania.youxiaojiang.driver.data.model.DeliveryTaskStagePolicy
+import com.syrania.youxiaojiang.driver.data.model.DriverRequestId
+import com.syrania.youxiaojiang.driver.ui.Routes
+import com.syrania.youxiaojiang.driver.util.MapNav
 import com.syrania.youxiaojiang.driver.ui.screens.ongoing.taskNavigationTarget
-import kotlinx.coroutines.launch
-import retrofit2.HttpException
-import java.util.UUID
+
+/** 路由 delivery_task/{id}：任务编号取自当前导航条目。 */
+@Composable
+fun DeliveryTaskScreen(nav: NavController) {
+    val taskId = remember { nav.currentBackStackEntry?.arguments?.getLong("id") ?: 0L }
+    DeliveryTaskDetailScreen(taskId, nav)
+}
 
 /**
  * Shows one delivery task with its address, contact, cash-on-delivery and reward cards, and offers
  * a dialog to resubmit a rejected cash-on-delivery report.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DeliveryTaskDetailScreen(
     taskId: Long,
@@ -67,7 +76,7 @@ fun DeliveryTaskDetailScreen(
     val reloadKey = remember(taskId) { mutableIntStateOf(0) }
     val showCodResubmissionState = remember(taskId) { mutableStateOf(false) }
     val codReferenceState = remember(taskId) { mutableStateOf("") }
-    val codRequestIdState = remember(taskId) { mutableStateOf("") }
+    val codRequestIdState = remember(taskId) { mutableStateOf(DriverRequestId.newId()) }
     val codSubmittingState = remember(taskId) { mutableStateOf(false) }
 
     // Runs again whenever reloadKey is bumped, which is how the retry button and a successful
@@ -143,14 +152,12 @@ fun DeliveryTaskDetailScreen(
                         colors = CardDefaults.cardColors(containerColor = Color.White),
                     ) {
                         Column(Modifier.padding(14.dp)) {
-                            androidx.compose.material3.Text(task.taskNo, color = com.syrania.youxiaojiang.driver.ui.theme.YxjColor.primary)
+                            androidx.compose.material3.Text(task.orderNo ?: "#${task.id}", color = com.syrania.youxiaojiang.driver.ui.theme.YxjColor.primary)
                             androidx.compose.material3.Text(
-                                DeliveryTaskStatusText.display(task),
+                                DeliveryTaskStagePolicy.statusText(task),
                                 fontSize = 20.sp,
                                 color = com.syrania.youxiaojiang.driver.ui.theme.YxjColor.textPrimary,
                             )
-                            Spacer(Modifier.height(8.dp))
-                            androidx.compose.material3.Text(task.routeNo ?: "未关联配送线路", fontSize = 13.sp, color = com.syrania.youxiaojiang.driver.ui.theme.YxjColor.textSecondary)
                         }
                     }
                     Spacer(Modifier.height(10.dp))
@@ -191,7 +198,7 @@ fun DeliveryTaskDetailScreen(
                                 onClick = {
                                     codReferenceState.value = ""
                                     // Fresh idempotency key for each resubmission attempt
-                                    codRequestIdState.value = UUID.randomUUID().toString()
+                                    codRequestIdState.value = DriverRequestId.newId()
                                     showCodResubmissionState.value = true
                                 },
                                 modifier = Modifier.fillMaxWidth(),
@@ -212,23 +219,29 @@ fun DeliveryTaskDetailScreen(
                         androidx.compose.material3.Button(
                             onClick = {
                                 navigationTarget?.let { target ->
-                                    androidx.core.content.ContextCompat.startActivity(
-                                        context,
-                                        android.content.Intent(
-                                            android.content.Intent.ACTION_VIEW,
-                                            android.net.Uri.parse(
-                                                "geo:0,0?q=${target.latitude},${target.longitude}(${target.label})",
-                                            ),
-                                        ),
-                                        null,
-                                    )
+                                    MapNav.navigate(context, target.address, target.lat, target.lng)
                                 }
                             },
                             modifier = Modifier.weight(1f),
                         ) { androidx.compose.material3.Text(if (navigationTarget == null) "导航待开放" else "导航") }
                         androidx.compose.material3.Button(
-                            onClick = { executeTaskAction(task.actions.primary ?: task.statusAction, context) },
+                            onClick = DialCustomerPhoneAction(task, context),
                             modifier = Modifier.weight(1f),
+                        ) { androidx.compose.material3.Text("联系收件人") }
+                    }
+                    // The stage's next step happens where its action lives: start and arrival in
+                    // the ongoing tab, photos on the evidence page, delivery by scanning the parcel.
+                    val nextRoute = when {
+                        DeliveryTaskStagePolicy.canStart(task) || task.status == "picked" -> Routes.main("ongoing")
+                        DeliveryTaskStagePolicy.canUploadPickup(task) -> Routes.evidenceUpload(task.id, "pickup")
+                        task.status == "arrived" -> Routes.scan("deliver", task.id)
+                        else -> null
+                    }
+                    if (nextRoute != null) {
+                        Spacer(Modifier.height(10.dp))
+                        androidx.compose.material3.Button(
+                            onClick = { nav.navigate(nextRoute) },
+                            modifier = Modifier.fillMaxWidth(),
                         ) { androidx.compose.material3.Text("执行当前动作") }
                     }
                 }
@@ -256,7 +269,7 @@ fun DeliveryTaskDetailScreen(
                     Spacer(Modifier.height(10.dp))
                     OutlinedTextField(
                         value = codReferenceState.value,
-                        onValueChange = { if (!codSubmittingState.value) codReferenceState.value = it },
+                        onValueChange = CodReferenceChangeHandler(codSubmittingState, codReferenceState),
                         label = { androidx.compose.material3.Text("收款凭证或说明") },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !codSubmittingState.value,
@@ -268,59 +281,23 @@ fun DeliveryTaskDetailScreen(
             confirmButton = {
                 androidx.compose.material3.TextButton(
                     enabled = !codSubmittingState.value && codReferenceState.value.trim().isNotEmpty(),
-                    onClick = {
-                        scope.launch {
-                            // Set before the call so both buttons disable and a second tap cannot
-                            // start a parallel request.
-                            codSubmittingState.value = true
-                            runCatching {
-                                // activeTask is the task shown when this dialog was composed, so
-                                // expectedRevision is the revision the driver saw; a null revision
-                                // is sent as 0 and a null amount as "0.00".
-                                NetworkModule.driverP1Api.codCollectionReport(
-                                    taskId = taskId,
-                                    request = CodCollectionReportRequest(
-                                        idempotencyKey = codRequestIdState.value,
-                                        expectedRevision = activeTask.codReportRevision ?: 0,
-                                        amount = activeTask.codAmount?.toPlainString() ?: "0.00",
-                                        reference = codReferenceState.value.trim(),
-                                    ),
-                                )
-                            }.onSuccess {
-                                // On success the key is cleared and the detail reloaded, so the
-                                // next resubmission uses the server's new revision.
-                                showCodResubmissionState.value = false
-                                codRequestIdState.value = ""
-                                reloadKey.intValue++
-                                Toast.makeText(context, "收款申报已重新提交", Toast.LENGTH_LONG).show()
-                            }.onFailure {
-                                // HTTP 409 means the revision or review status changed on the
-                                // server; the driver is told to refresh instead of being shown the
-                                // raw error.
-                                val message = if (it is HttpException && it.code() == 409) {
-                                    "任务版本或审核状态已变化，请刷新后重试"
-                                } else {
-                                    it.message?.take(120) ?: "重新提交失败"
-                                }
-                                Toast.makeText(context, message, Toast.LENGTH_LONG).show()
-                            }
-                            // Runs after either outcome so the dialog never stays locked.
-                            codSubmittingState.value = false
-                        }
-                    },
+                    onClick = ResubmitCodCollectionAction(
+                        activeTask, context, scope, codRequestIdState, showCodResubmissionState, reloadKey,
+                        codSubmittingState, taskId, activeTask.codReportRevision ?: 0, codReferenceState, detailState,
+                    ),
                 ) {
                     // The spinner replaces the label while the request is running.
                     if (codSubmittingState.value) {
                         CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
                     } else {
-                        androidx.compose.material3.Text("提交")
+                        ResubmitButtonLabel(codSubmittingState)
                     }
                 }
             },
             dismissButton = {
                 androidx.compose.material3.TextButton(
                     enabled = !codSubmittingState.value,
-                    onClick = { showCodResubmissionState.value = false },
+                    onClick = DismissCodResubmissionAction(showCodResubmissionState),
                 ) { androidx.compose.material3.Text("取消") }
             },
         )

@@ -34,8 +34,8 @@ internal class ResubmitCodCollectionBlock(
                     taskId,
                     requestId,
                     CodCollectionResubmissionRequest(
-                        amount = amount,
-                        collectionReference = codReference.value.trim(),
+                        codReceivedAmount = amount,
+                        codCollectionReference = codReference.value.trim(),
                     ),
                 )
             // A response alone is not success: the policy must accept it against previousRevision.

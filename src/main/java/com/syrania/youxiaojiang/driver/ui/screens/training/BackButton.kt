@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
 
 // Navigation icon of the exam screen's top bar
-internal class BackButton(private val nav: NavController) : @Composable () -> Unit {
+internal class BackButton(private val nav: NavController) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         // A new NavBackAction is built on each recomposition.
         IconButton(onClick = NavBackAction(nav)) {
             // With contentDescription null, the icon gets no spoken label.

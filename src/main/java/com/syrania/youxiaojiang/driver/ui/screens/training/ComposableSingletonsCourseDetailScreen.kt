@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 /** Shared composable lambdas used by the course detail screen. */
-object `ComposableSingletons$CourseDetailScreenKt` {
+object ComposableSingletonsCourseDetailScreenKt {
     // Back navigation icon
     internal val lambda_1: @Composable () -> Unit = {
         Icon(

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
 
 /** Shared composable lambdas used by the exam screen. */
-object `ComposableSingletons$ExamScreenKt` {
+object ComposableSingletonsExamScreenKt {
     // Back navigation icon
     internal val lambda_1: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /** Shared composable lambdas used by the safety training screen. */
-object `ComposableSingletons$SafetyTrainingScreenKt` {
+object ComposableSingletonsSafetyTrainingScreenKt {
     // Top bar title
     internal val lambda_1: @Composable () -> Unit = {
         Text(

@@ -10,9 +10,9 @@ import androidx.navigation.NavController
 /**
  * Pops one entry off the navigation back stack; the arrow icon has no content description.
  */
-internal class CourseBackButtonContent(private val nav: NavController) : @Composable () -> Unit {
+internal class CourseBackButtonContent(private val nav: NavController) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         IconButton(
             onClick = { nav.popBackStack() },
             content = { Icon(Icons.Filled.ArrowBack, contentDescription = null) },

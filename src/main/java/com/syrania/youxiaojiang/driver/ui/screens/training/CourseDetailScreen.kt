@@ -8,6 +8,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -44,9 +45,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
+import com.syrania.youxiaojiang.driver.data.api.NetworkModule
 import com.syrania.youxiaojiang.driver.data.model.TrainingCourse
 import com.syrania.youxiaojiang.driver.ui.components.YxjGradientButton
 import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -58,34 +61,34 @@ fun CourseDetailScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var course by remember { mutableStateOf<TrainingCourse?>(null) }
-    var isLoading by remember { mutableStateOf(true) }
-    var loadError by remember { mutableStateOf<String?>(null) }
+    val course = remember { mutableStateOf<TrainingCourse?>(null) }
+    val isLoading = remember { mutableStateOf(true) }
+    val loadError = remember { mutableStateOf<String?>(null) }
     var isStarting by remember { mutableStateOf(false) }
 
     // The effect is keyed on courseId, so a different id starts a new load.
     LaunchedEffect(courseId) {
-        scope.launch { loadCourse(loadError = { loadError = it }, courseId = courseId, setCourse = { course = it }, setLoading = { isLoading = it }) }
+        scope.launch { loadCourseDetail(loadError = loadError, courseId = courseId, course = course, loading = isLoading) }
     }
 
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { CourseDetailTitle(course) },
-                navigationIcon = { CourseDetailNavIcon(nav) },
+                title = { CourseTitleContent(course)() },
+                navigationIcon = { CourseBackButtonContent(nav)() },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.White)
             )
         },
         containerColor = YxjColor.bgPage
     ) { p ->
         when {
-            isLoading -> Box(Modifier.fillMaxSize().padding(p), Alignment.Center) { CircularProgressIndicator(color = YxjColor.primary) }
+            isLoading.value -> Box(Modifier.fillMaxSize().padding(p), Alignment.Center) { CircularProgressIndicator(color = YxjColor.primary) }
             // This shows the load error if one was set, and otherwise the fixed fallback text.
-            course == null -> Box(Modifier.fillMaxSize().padding(p), Alignment.Center) { Text(loadError ?: "课程不存在或已下架", color = YxjColor.textHint) }
+            course.value == null -> Box(Modifier.fillMaxSize().padding(p), Alignment.Center) { Text(loadError.value ?: "课程不存在或已下架", color = YxjColor.textHint) }
             else -> {
-                // The null case is handled by the branch above. A delegated var cannot be
+                // The null case is handled by the branch above. A state's value cannot be
                 // smart-cast, so the non-null assertion is required here.
-                val c = course!!
+                val c = course.value!!
                 Column(Modifier.fillMaxSize().padding(p)) {
                     // weight(1f) gives the scroll area all the leftover height, which keeps the
                     // start button fixed at the bottom.
@@ -99,12 +102,9 @@ fun CourseDetailScreen(
                                 .fillMaxWidth()
                                 .height(180.dp)
                                 .background(Brush.verticalGradient(listOf(YxjColor.gradStart, YxjColor.gradEnd)))
-                                .clickable(enabled = safeVideoUrl != null) {
-                                    // This reuses the trimmed URL that already passed the check,
-                                    // so the link that is opened is the same one that was
-                                    // validated.
-                                    safeVideoUrl?.let { context.openTrainingVideo(it) }
-                                },
+                                // This reuses the trimmed URL that already passed the check, so the
+                                // link that is opened is the same one that was validated.
+                                .clickable(enabled = safeVideoUrl != null, onClick = OpenVideoAction(context, safeVideoUrl)),
                             contentAlignment = Alignment.Center
                         ) {
                             Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -195,10 +195,44 @@ private fun isSafeTrainingVideoUrl(value: String): Boolean = runCatching {
  * NEW_TASK is needed because this context may not be an Activity. If the launch throws, for
  * example when no installed app handles the link, a toast is shown instead of crashing.
  */
-private fun Context.openTrainingVideo(url: String) {
+internal fun Context.openTrainingVideo(url: String) {
     runCatching {
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }.onFailure {
         Toast.makeText(this, "未找到可播放该视频的应用", Toast.LENGTH_LONG).show()
+    }
+}
+
+/** Title block of the course card: name, category, pass mark and summary. */
+@Composable
+internal fun ColumnScope.CourseHeader(c: TrainingCourse) {
+    Column(Modifier.padding(14.dp)) {
+        Text(c.title, color = YxjColor.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(6.dp))
+        Text(
+            "${c.category} · ${if (c.isMandatory == true) "必修" else "选修"} · 及格 ${c.passScore ?: 60} 分",
+            color = YxjColor.textSecondary,
+            fontSize = 12.sp,
+        )
+        c.description?.takeIf { it.isNotBlank() }?.let {
+            Spacer(Modifier.height(8.dp))
+            Text(it, color = YxjColor.textSecondary, fontSize = 13.sp)
+        }
+    }
+}
+
+/** The course's text body. */
+@Composable
+internal fun ColumnScope.CourseContentText(c: TrainingCourse) {
+    Text(c.contentText.orEmpty(), modifier = Modifier.padding(14.dp), color = YxjColor.textPrimary, fontSize = 14.sp, lineHeight = 22.sp)
+}
+
+/** Records the start of the course, then opens its exam; a failed start still opens the exam. */
+internal fun onStart(scope: CoroutineScope, setStarting: (Boolean) -> Unit, nav: NavController, courseId: Long) {
+    setStarting(true)
+    scope.launch {
+        runCatching { NetworkModule.driverP3Api.startCourse(courseId) }
+        setStarting(false)
+        nav.navigate("exam/$courseId")
     }
 }

@@ -11,10 +11,9 @@ import com.syrania.youxiaojiang.driver.data.model.TrainingCourse
  * Shows the loaded course title, or a fixed heading while it is null; reading the state makes the
  * text update when the course arrives.
  */
-internal class CourseTitleContent(private val course: MutableState<TrainingCourse?>) :
-    @Composable () -> Unit {
+internal class CourseTitleContent(private val course: MutableState<TrainingCourse?>) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Text(
             course.value?.title ?: "课程详情",
             fontSize = 16.sp,

@@ -20,6 +20,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Error
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -49,8 +50,6 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.syrania.youxiaojiang.driver.data.api.ApiClient
-import com.syrania.youxiaojiang.driver.data.model.ExamSubmitReq
 import com.syrania.youxiaojiang.driver.data.model.ExamSubmitResp
 import com.syrania.youxiaojiang.driver.ui.components.YxjGradientButton
 import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
@@ -60,6 +59,7 @@ import kotlinx.coroutines.launch
  * This screen loads the course's questions, collects one chosen option per question and submits
  * them. The result dialog stays open until one of its buttons is tapped.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ExamScreen(nav: NavController, courseId: Long) {
     val scope = rememberCoroutineScope()
@@ -73,34 +73,17 @@ fun ExamScreen(nav: NavController, courseId: Long) {
     val courseTitle = remember { mutableStateOf("答题") }
 
     LaunchedEffect(courseId) {
-        scope.launch {
-            val resp = ApiClient.api.myCourses()
-            if (resp.code == 0) {
-                resp.data?.list?.firstOrNull { it.id == courseId }?.let { course ->
-                    courseTitle.value = course.title
-                    val qs = parseQuestions(course.questionsJson)
-                    questions.value = qs
-                    // Every question starts unanswered, so answers lines up index for index with
-                    // questions.
-                    answers.value = List(qs.size) { -1 }
-                }
-            }
-            // This also runs when the code is nonzero or the course is absent, so the screen shows
-            // the empty-bank message instead of a spinner forever.
-            loading.value = false
-        }
+        // A failed load or an absent course leaves no questions, so the screen shows the empty-bank
+        // message instead of a spinner forever.
+        LoadExamCoroutine(courseId, courseTitle, questions, answers, loading)()
     }
 
     Scaffold(
         containerColor = YxjColor.bgPage,
         topBar = {
             TopAppBar(
-                title = { Text(courseTitle.value, fontWeight = FontWeight.Medium, fontSize = 16.sp) },
-                navigationIcon = {
-                    IconButton(onClick = { nav.popBackStack() }) {
-                        Icon(Icons.Filled.ArrowBack, contentDescription = "返回", tint = YxjColor.textPrimary)
-                    }
-                },
+                title = { ExamTitleText(courseTitle)() },
+                navigationIcon = { BackButton(nav)() },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.White)
             )
         }
@@ -138,7 +121,7 @@ fun ExamScreen(nav: NavController, courseId: Long) {
                             }
                             Spacer(Modifier.height(6.dp))
                             LinearProgressIndicator(
-                                progress = { progress },
+                                progress = ProgressProvider(progress),
                                 modifier = Modifier.fillMaxWidth().height(6.dp).clip(RoundedCornerShape(3.dp)),
                                 color = YxjColor.primary,
                                 trackColor = YxjColor.divider
@@ -158,9 +141,7 @@ fun ExamScreen(nav: NavController, courseId: Long) {
                                 index = index,
                                 question = q,
                                 selected = selected,
-                                onSelect = { idx ->
-                                    answers.value = answers.value.toMutableList().also { it[index] = idx }
-                                }
+                                onSelect = AnswerSelection(answers, index)
                             )
                             Spacer(Modifier.height(12.dp))
                         }
@@ -170,28 +151,9 @@ fun ExamScreen(nav: NavController, courseId: Long) {
                     // 提交
                     YxjGradientButton(
                         text = if (submitting.value) "提交中..." else "提交答题",
-                        onClick = {
-                            if (submitting.value) return@YxjGradientButton
-                            if (answered < questions.value.size) return@YxjGradientButton
-                            submitting.value = true
-                            scope.launch {
-                                // A thrown error or a reply with nonzero code or no data shows no
-                                // dialog; either way submitting is reset, so the button works
-                                // again.
-                                runCatching {
-                                    // This sends the answers as they stand at tap time, one option
-                                    // index per question in question order.
-                                    val r = ApiClient.api.submitExam(ExamSubmitReq(
-                                        courseId = courseId,
-                                        answers = answers.value
-                                    ))
-                                    if (r.code == 0 && r.data != null) {
-                                        result.value = r.data
-                                    }
-                                }
-                                submitting.value = false
-                            }
-                        },
+                        // This sends the answers as they stand at tap time, one option index per
+                        // question in question order.
+                        onClick = SubmitAction(answered, scope, submitting, questions, courseId, answers, result),
                         modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
                         enabled = !submitting.value && answered == total
                     )
@@ -203,24 +165,15 @@ fun ExamScreen(nav: NavController, courseId: Long) {
     // 结果弹窗
     result.value?.let { r ->
         AlertDialog(
-            onDismissRequest = { /* 必须显式点按钮 */ },
+            onDismissRequest = EmptyAction, // 必须显式点按钮
             confirmButton = {
-                TextButton(onClick = {
-                    result.value = null
-                    if (r.passed) {
-                        // 合格：返回上一级
-                        nav.popBackStack()
-                    }
-                }) { Text(if (r.passed) "完成" else "再试一次", color = YxjColor.primary) }
+                TextButton(onClick = ResultPassAction(r, nav, result)) { with(ExamResultLabel(r)) { Label() } }
             },
             dismissButton = if (!r.passed) {
                 {
                     // Only a failed result has this button. On a failure the confirm button just
                     // closes the dialog and keeps the answers for another try.
-                    TextButton(onClick = {
-                        result.value = null
-                        nav.popBackStack()
-                    }) { Text("返回", color = YxjColor.textSecondary) }
+                    TextButton(onClick = ResultDismissAction(nav, result), content = ComposableSingletonsExamScreenKt.lambda_2)
                 }
             } else null,
             title = {
@@ -306,7 +259,7 @@ private fun QuestionCard(
                             shape = RoundedCornerShape(8.dp)
                         )
                         .background(if (isSel) YxjColor.primaryLight.copy(alpha = 0.18f) else Color.Transparent)
-                        .clickable { onSelect(optIdx) }
+                        .clickable(onClick = QuestionCardFirstOptionAction(onSelect, optIdx))
                         .padding(horizontal = 8.dp, vertical = 6.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -314,7 +267,7 @@ private fun QuestionCard(
                     // selects the option.
                     RadioButton(
                         selected = isSel,
-                        onClick = { onSelect(optIdx) },
+                        onClick = QuestionCardSecondOptionAction(onSelect, optIdx),
                         colors = RadioButtonDefaults.colors(selectedColor = YxjColor.primary, unselectedColor = YxjColor.textHint)
                     )
                     // Option 0 is labelled A and option 2 is labelled C.
@@ -332,7 +285,7 @@ private fun QuestionCard(
 }
 
 /** 把 JSON 字符串解析为题目列表，解析失败时返回空列表 */
-private fun parseQuestions(json: String?): List<ExamQuestion> {
+internal fun parseQuestions(json: String?): List<ExamQuestion> {
     // Null or blank input returns here without calling Gson.
     if (json.isNullOrBlank()) return emptyList()
     // Besides malformed JSON, a top level that is not an array also ends here with the empty list.

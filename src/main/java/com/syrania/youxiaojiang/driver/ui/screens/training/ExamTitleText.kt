@@ -7,9 +7,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 // Title of the exam screen's top bar
-internal class ExamTitleText(private val courseTitle: MutableState<String>) : @Composable () -> Unit {
+internal class ExamTitleText(private val courseTitle: MutableState<String>) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         // maxLines = 1 keeps long course titles from wrapping inside the top bar.
         Text(courseTitle.value, fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 1)
     }

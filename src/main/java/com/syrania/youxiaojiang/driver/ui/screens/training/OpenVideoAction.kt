@@ -8,6 +8,6 @@ internal class OpenVideoAction(
 ) : () -> Unit {
     override fun invoke() {
         // Throws IllegalArgumentException when playableVideoUrl is null.
-        openTrainingVideo(ctx, requireNotNull(playableVideoUrl))
+        ctx.openTrainingVideo(requireNotNull(playableVideoUrl))
     }
 }

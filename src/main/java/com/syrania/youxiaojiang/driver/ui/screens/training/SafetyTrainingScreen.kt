@@ -30,6 +30,7 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Verified
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -45,6 +46,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -65,6 +67,7 @@ import com.syrania.youxiaojiang.driver.ui.components.YxjEmpty
 import com.syrania.youxiaojiang.driver.ui.navigation.Screen
 import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -72,6 +75,7 @@ import kotlinx.coroutines.launch
  *
  * 卡片显示：标题 / 分类 / 时长 / 状态徽章(未开始/学习中/未通过/已通过) / 考试分数
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SafetyTrainingScreen(nav: NavController) {
     // The scope is tied to this composition, so a fetch still running when the screen leaves
@@ -85,33 +89,16 @@ fun SafetyTrainingScreen(nav: NavController) {
     // requested.
     val selectedCategory = remember { mutableStateOf<String?>(null) }  // null = 全部
 
-    // Marks loading first so the spinner replaces the list at once; the response arrives later on
-    // the coroutine.
-    fun load(cat: String?) {
-        loading.value = true
-        scope.launch {
-            // A failed call leaves data untouched, so the previous response, or null on the first
-            // attempt, stays shown.
-            runCatching { NetworkModule.driverP3Api.courses(cat) }
-                .onSuccess { data.value = it }
-            // Runs after runCatching whether the call succeeded or failed, so the spinner never
-            // stays up after an error.
-            loading.value = false
-        }
-    }
-
     // The Unit key runs this only on first composition, loading all categories; later loads come
     // only from tab clicks.
-    LaunchedEffect(Unit) { load(null) }
+    LaunchedEffect(Unit) { loadCourses(scope, loading, data, null) }
 
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("安全培训", color = Color.White) },
+                title = ComposableSingletonsSafetyTrainingScreenKt.lambda_1,
                 navigationIcon = {
-                    IconButton(onClick = { nav.popBackStack() }) {
-                        Icon(Icons.Filled.ArrowBack, "返回", tint = Color.White)
-                    }
+                    IconButton(onClick = NavBackAction(nav), content = ComposableSingletonsSafetyTrainingScreenKt.lambda_2)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.White)
             )
@@ -137,25 +124,11 @@ fun SafetyTrainingScreen(nav: NavController) {
                     containerColor = Color.White,
                     contentColor = YxjColor.primary,
                     edgePadding = 12.dp,
-                    indicator = { positions ->
-                        TabRowDefaults.SecondaryIndicator(
-                            modifier = Modifier.tabIndicatorOffset(positions[selIdx]),
-                            color = YxjColor.primary
-                        )
-                    }
+                    indicator = { positions -> SelectedTabIndicator(selIdx, positions) }
                 ) {
                     // Index 0 maps back to a null category, so the "all" choice is stored and
                     // requested as null, not as its label text.
-                    labels.forEachIndexed { i, l ->
-                        Tab(
-                            selected = i == selIdx,
-                            onClick = {
-                                selectedCategory.value = if (i == 0) null else l
-                                load(if (i == 0) null else l)
-                            },
-                            text = { Text(l, fontSize = 12.sp) }
-                        )
-                    }
+                    TabRowContent(labels, selIdx, selectedCategory, scope, loading, data)
                 }
             }
 
@@ -174,23 +147,30 @@ fun SafetyTrainingScreen(nav: NavController) {
                         YxjEmpty("暂无培训课程", "该分类下还没有上架课程", "\uD83D\uDEE1\uFE0F")
                     }
                 } else {
+                    // Each card opens the detail screen by course id.
                     LazyColumn(
                         contentPadding = PaddingValues(14.dp),
-                        verticalArrangement = Arrangement.spacedBy(10.dp)
-                    ) {
-                        // Each card opens the detail screen by course id, with fromFirstExam set
-                        // to false for entry from this list.
-                        items(courses) { c ->
-                            CourseCard(c) {
-                                nav.navigate(
-                                    Screen.TrainingDetail.create(c.course.id, fromFirstExam = false)
-                                )
-                            }
-                        }
-                    }
+                        verticalArrangement = Arrangement.spacedBy(10.dp),
+                        content = CourseListContent(courses, nav),
+                    )
                 }
             }
         }
+    }
+}
+
+// Marks loading first so the spinner replaces the list at once; the response arrives later on the
+// coroutine.
+internal fun loadCourses(scope: CoroutineScope, loading: MutableState<Boolean>, data: MutableState<CourseListResp?>, category: String?) {
+    loading.value = true
+    scope.launch {
+        // A failed call leaves data untouched, so the previous response, or null on the first
+        // attempt, stays shown.
+        runCatching { NetworkModule.driverP3Api.courses(category) }
+            .onSuccess { data.value = it }
+        // Runs after runCatching whether the call succeeded or failed, so the spinner never stays
+        // up after an error.
+        loading.value = false
     }
 }
 
@@ -199,7 +179,7 @@ fun SafetyTrainingScreen(nav: NavController) {
  * neutral secondary colour.
  */
 @Composable
-private fun CourseCard(c: CourseWithProgress, onClick: () -> Unit) {
+internal fun CourseCard(c: CourseWithProgress, onClick: () -> Unit) {
     val course = c.course
     val prog = c.myProgress
 

@@ -3,6 +3,7 @@ package com.syrania.youxiaojiang.driver.ui.screens.training
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.TabPosition
 import androidx.compose.material3.TabRowDefaults
+import androidx.compose.material3.TabRowDefaults.tabIndicatorOffset
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -14,7 +15,7 @@ internal fun SelectedTabIndicator(selectedIdx: Int, tabPositions: List<TabPositi
     // Draws nothing when the selected index has no tab position, e.g. index 3 with three tabs.
     if (index < tabPositions.size) {
         TabRowDefaults.SecondaryIndicator(
-            modifier = Modifier.padding(horizontal = 24.dp),
+            modifier = Modifier.tabIndicatorOffset(tabPositions[index]).padding(horizontal = 24.dp),
             height = 3.dp,
             color = YxjColor.primary
         )

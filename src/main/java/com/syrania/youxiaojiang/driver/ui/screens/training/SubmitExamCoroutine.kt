@@ -12,8 +12,8 @@ internal class SubmitExamCoroutine(
     private val submitting: MutableState<Boolean>,
 ) {
     /**
-     * Any failure becomes a non-passing result built from the question count. Submitting clears
-     * either way.
+     * A failed request shows no result, so it is never mistaken for a failed exam. Submitting
+     * clears either way, so the button works again.
      */
     suspend operator fun invoke() {
         runCatching {
@@ -21,9 +21,7 @@ internal class SubmitExamCoroutine(
                 courseId,
                 mapOf("answers" to answers.value, "watchedSec" to 0)
             )
-        }.onSuccess { resp.value = it }.onFailure {
-            resp.value = ExamSubmitResp(0, false, 0, questions.value.size, null)
-        }
+        }.onSuccess { resp.value = it }
         submitting.value = false
     }
 }

@@ -1,0 +1,51 @@
+package com.syrania.youxiaojiang.driver.jobs
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.syrania.youxiaojiang.driver.MainActivity
+import com.syrania.youxiaojiang.driver.data.api.NetworkModule
+import com.syrania.youxiaojiang.driver.data.store.TokenStore
+import com.syrania.youxiaojiang.driver.data.ws.ChatWs
+import kotlinx.coroutines.runBlocking
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowToast
+
+/** Job 5: a 401 clears the session; HBRoot shows the toast once and returns from the main screen to login. */
+@RunWith(AndroidJUnit4::class)
+class SessionExpiryJobTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Before fun setUp() = Jobs.startWithStoredSession()
+
+    @After fun tearDown() = ChatWs.resetRuntimeAfterTest()
+
+    private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun aTokenRevokedOnTheServerEndsTheSessionWithOneToast() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor("稍后")
+            rule.onNodeWithText("稍后").performClick()
+            waitFor("任务广场")
+            runBlocking { NetworkModule.authApi.logout("Bearer ${TokenStore.token}") } // revoked elsewhere
+            val toastsBefore = ShadowToast.shownToastCount()
+            // sent from the main thread: the compose test runs HBRoot's collector on the emitting thread
+            repeat(2) { NetworkModule.okHttp.newCall(Request.Builder().url(NetworkModule.BASE_URL + "api/v2/driver/stats").build()).execute().close() }
+            waitFor("登 录")
+            assertFalse(TokenStore.isLoggedIn())
+            assertEquals(toastsBefore + 1, ShadowToast.shownToastCount())
+            assertEquals("登录已过期，请重新登录", ShadowToast.getTextOfLatestToast())
+        }
+    }
+}

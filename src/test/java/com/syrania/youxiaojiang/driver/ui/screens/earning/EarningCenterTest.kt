@@ -1,0 +1,40 @@
+package com.syrania.youxiaojiang.driver.ui.screens.earning
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Job 26: the main frame's earning tab: period summary, breakdown by type and the earnings list. */
+@RunWith(AndroidJUnit4::class)
+class EarningCenterTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Before
+    fun setUp() = FromMain.storedSession()
+
+    @Test
+    fun summaryBreakdownAndListPerPeriod() {
+        FromMain.tab(rule, "我的收入").use {
+            FromMain.waitFor(rule, "今日收入")
+            FromMain.waitFor(rule, "¥ ", substring = true)
+            // Today's seed earnings: a bonus and a penalty, shown by type and in the list.
+            FromMain.scrollTo(rule, hasText("收入构成"))
+            rule.onNodeWithText("奖励").assertExists()
+            rule.onNodeWithText("罚款").assertExists()
+            FromMain.scrollTo(rule, hasText("超时送达扣款"))
+            FromMain.scrollTo(rule, hasText("¥-5.00"))
+
+            FromMain.scrollTo(rule, hasText("本月"))
+            rule.onNodeWithText("本月").performClick()
+            FromMain.waitFor(rule, "本月收入")
+            FromMain.scrollTo(rule, hasText("本月汇总"))
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.syrania.youxiaojiang.driver.ui.screens.order
+
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.syrania.youxiaojiang.driver.ui.screens.scan.DriverSteps
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/**
+ * Job 20: my delivery tasks by tab; a task opens its detail. Nothing in the app links to this
+ * route yet, so it is opened on the app's navigation graph.
+ */
+// A tall screen, so that every card of the lists is composed at once.
+@Config(qualifiers = "w411dp-h2000dp")
+@RunWith(AndroidJUnit4::class)
+class OrdersScreenTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Before
+    fun setUp() = DriverSteps.storedSession()
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun eachTabListsItsTasksAndATaskOpensItsDetail() {
+        DriverSteps.launch(rule).use { app ->
+            DriverSteps.open(app, "orders?status=delivered")
+            DriverSteps.waitFor(rule, "#YXJ3105")
+            assertTrue(!shown("#YXJ3101"))
+
+            rule.onNodeWithText("待取件").performClick()
+            DriverSteps.waitFor(rule, "#YXJ3101")
+            assertTrue(!shown("#YXJ3105") && !shown("#YXJ3102"))
+
+            rule.onNodeWithText("全部").performClick()
+            DriverSteps.waitFor(rule, "#YXJ3104")
+
+            rule.onNodeWithText("#YXJ3102").performClick()
+            DriverSteps.waitFor(rule, "已出发，前往取货")
+        }
+    }
+}
