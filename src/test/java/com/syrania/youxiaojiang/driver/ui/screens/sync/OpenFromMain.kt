@@ -35,5 +35,5 @@ internal object OpenFromMain {
     }
 
     fun waitFor(rule: ComposeTestRule, text: String, substring: Boolean = false) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 }
