@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.syrania.youxiaojiang.driver.ui.screens.main.MainFrame
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -34,8 +33,8 @@ class StartTest {
 
     @Test
     fun withAStoredSessionTheMainScreenShows() {
-        MainFrame.storedSession()
-        MainFrame.launch(rule).use {
+        DriverSteps.storedSession()
+        DriverSteps.launch(rule).use {
             listOf("任务广场", "进行中", "我的收入", "我的").forEach { rule.onAllNodesWithText(it).onFirst().assertIsDisplayed() }
             rule.onNodeWithText("速配通配送服务端").assertDoesNotExist()
         }

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.syrania.youxiaojiang.driver.Backend
+import com.syrania.youxiaojiang.driver.DriverSteps
 import com.syrania.youxiaojiang.driver.data.SessionExpiry
 import com.syrania.youxiaojiang.driver.data.api.NetworkModule
 import com.syrania.youxiaojiang.driver.data.model.DriverLocationPayload
@@ -27,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 class ChatSocketJobTest {
     private val connected get() = ChatWs.status.value == ChatWs.Status.Connected
 
-    @Before fun setUp() = Jobs.grant(Manifest.permission.POST_NOTIFICATIONS)
+    @Before fun setUp() = DriverSteps.grant(Manifest.permission.POST_NOTIFICATIONS)
 
     @After fun tearDown() {
         Backend.reset()
@@ -35,13 +36,13 @@ class ChatSocketJobTest {
     }
 
     private fun shown(): List<Pair<String?, String?>> =
-        shadowOf(Jobs.app.getSystemService(NotificationManager::class.java)).allNotifications.map {
+        shadowOf(DriverSteps.app.getSystemService(NotificationManager::class.java)).allNotifications.map {
             it.extras.getString(Notification.EXTRA_TITLE) to it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()
         }
 
     @Test fun aSupportReplyAndAnAssignedOrderArriveAsNotifications() {
-        Jobs.startWithStoredSession()
-        Jobs.waitUntil("socket connected") { connected }
+        DriverSteps.startWithStoredSession()
+        DriverSteps.waitUntil("socket connected") { connected }
         val orderNo = runBlocking {
             val session = NetworkModule.chatApi.session(mapOf("target" to "merchant", "channel" to "driver"))
             NetworkModule.chatApi.send(mapOf("sessionId" to session["id"], "content" to "几点取件", "msgType" to "text", "clientRequestId" to DriverRequestId.newId()))
@@ -49,7 +50,7 @@ class ChatSocketJobTest {
             NetworkModule.driverP1Api.goOnline(DriverLocationPayload.online(here, 10))
             NetworkModule.driverP1Api.grab(3001L, DriverRequestId.newId()).orderNo
         }
-        Jobs.waitUntil("two notifications") { shown().size == 2 }
+        DriverSteps.waitUntil("two notifications") { shown().size == 2 }
         assertEquals(
             setOf("调度回复" to "已收到：几点取件", "新订单待取件" to "新订单分配: $orderNo"),
             shown().toSet(),
@@ -57,20 +58,20 @@ class ChatSocketJobTest {
     }
 
     @Test fun aDroppedSocketReconnectsAfterTheBackOff() {
-        Jobs.startWithStoredSession()
-        Jobs.waitUntil("socket connected") { connected }
+        DriverSteps.startWithStoredSession()
+        DriverSteps.waitUntil("socket connected") { connected }
         Backend.stop()
-        Jobs.waitUntil("socket dropped") { !connected }
+        DriverSteps.waitUntil("socket dropped") { !connected }
         Backend.reset()
-        Jobs.waitUntil("socket reconnected", 20_000L) { connected }
+        DriverSteps.waitUntil("socket reconnected", 20_000L) { connected }
     }
 
     @Test fun aRejectedHandshakeEndsTheSessionInsteadOfReconnecting() {
         Backend.reset()
         Backend.storeSession()
         runBlocking { NetworkModule.authApi.logout("Bearer ${TokenStore.token}") } // revoked elsewhere
-        Jobs.app.onCreate()
-        Jobs.waitUntil("session cleared by the 401 handshake") { !TokenStore.isLoggedIn() }
+        DriverSteps.app.onCreate()
+        DriverSteps.waitUntil("session cleared by the 401 handshake") { !TokenStore.isLoggedIn() }
         assertFalse(SessionExpiry.session.value.loggedIn)
         Thread.sleep(4_000L) // longer than the first back-off
         assertEquals(ChatWs.Status.Disconnected, ChatWs.status.value)

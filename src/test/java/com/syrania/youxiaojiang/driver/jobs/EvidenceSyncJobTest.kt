@@ -3,6 +3,7 @@ package com.syrania.youxiaojiang.driver.jobs
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
+import com.syrania.youxiaojiang.driver.DriverSteps
 import com.syrania.youxiaojiang.driver.data.api.NetworkModule
 import com.syrania.youxiaojiang.driver.data.offline.EvidenceSyncWorker
 import com.syrania.youxiaojiang.driver.data.offline.PendingEvidence
@@ -21,11 +22,11 @@ import org.junit.runner.RunWith
 /** Job 41: a queued service start/finish photo is uploaded and posted by EvidenceSyncWorker. */
 @RunWith(AndroidJUnit4::class)
 class EvidenceSyncJobTest {
-    @Before fun setUp() = Jobs.startWithStoredSession()
+    @Before fun setUp() = DriverSteps.startWithStoredSession()
 
     @After fun tearDown() = ChatWs.resetRuntimeAfterTest()
 
-    private fun photo(): File = File(Jobs.app.filesDir, "pending_evidence/${System.nanoTime()}.jpg").apply {
+    private fun photo(): File = File(DriverSteps.app.filesDir, "pending_evidence/${System.nanoTime()}.jpg").apply {
         parentFile!!.mkdirs()
         writeBytes(byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte(), 0xD9.toByte()))
     }
@@ -37,15 +38,15 @@ class EvidenceSyncJobTest {
             taskId = serviceId, type = "service_$action", localImagePath = file.path, uploadedUrl = null, uploadReceiptToken = null,
             lat = 31.2304, lng = 121.4737, locationCapturedAt = now, locationAccuracyMeters = 8f, mockLocation = false,
             evidenceCapturedAt = now, remark = null, codCollected = false, codReceivedAmount = null, codCollectionReference = null,
-        ).also { PendingEvidenceQueue.enqueue(Jobs.app, it) }
+        ).also { PendingEvidenceQueue.enqueue(DriverSteps.app, it) }
     }
 
     @Test fun aQueuedStartPhotoIsUploadedPostedAndDeleted() {
         val file = photo()
         queued(4102L, "start", file) // 4102: arrived at the customer
-        Jobs.runScheduledWork("yxj_pending_evidence_sync")
-        assertEquals(0, PendingEvidenceQueue.count(Jobs.app))
-        assertEquals(0, PendingEvidenceQueue.failedCount(Jobs.app))
+        DriverSteps.runScheduledWork("yxj_pending_evidence_sync")
+        assertEquals(0, PendingEvidenceQueue.count(DriverSteps.app))
+        assertEquals(0, PendingEvidenceQueue.failedCount(DriverSteps.app))
         assertFalse(file.exists())
         val order = runBlocking { NetworkModule.driverServiceApi.ongoing() }.first { (it["id"] as Number).toLong() == 4102L }
         assertEquals("in_service", order["status"])
@@ -54,10 +55,10 @@ class EvidenceSyncJobTest {
 
     @Test fun aFinalRejectionMovesThePhotoToFailedWithItsReceipt() {
         queued(4101L, "finish", photo()) // 4101 has not started, so the server refuses (409)
-        val result = runBlocking { TestListenableWorkerBuilder<EvidenceSyncWorker>(Jobs.app).build().doWork() }
+        val result = runBlocking { TestListenableWorkerBuilder<EvidenceSyncWorker>(DriverSteps.app).build().doWork() }
         assertEquals(ListenableWorker.Result.success(), result)
-        assertEquals(0, PendingEvidenceQueue.count(Jobs.app))
-        val failed = PendingEvidenceQueue.failed(Jobs.app).single()
+        assertEquals(0, PendingEvidenceQueue.count(DriverSteps.app))
+        val failed = PendingEvidenceQueue.failed(DriverSteps.app).single()
         assertTrue(failed.uploadReceiptToken!!.startsWith("rcpt_"))
         assertTrue(failed.lastError!!, failed.lastError!!.contains("不能执行此操作"))
     }

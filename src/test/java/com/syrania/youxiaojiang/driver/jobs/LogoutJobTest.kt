@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.syrania.youxiaojiang.driver.Backend
+import com.syrania.youxiaojiang.driver.DriverSteps
 import com.syrania.youxiaojiang.driver.MainActivity
 import com.syrania.youxiaojiang.driver.data.session.serializeDriverLogin
 import com.syrania.youxiaojiang.driver.data.store.TokenStore
@@ -27,7 +28,7 @@ class LogoutJobTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    @Before fun setUp() = Jobs.startWithStoredSession()
+    @Before fun setUp() = DriverSteps.startWithStoredSession()
 
     @After fun tearDown() {
         Backend.reset()
@@ -51,10 +52,10 @@ class LogoutJobTest {
 
     @Test fun logoutClearsTheSessionAtOnceAndRevokesTheTokenOnTheServer() {
         val token = TokenStore.token!!
-        assertEquals(200, Jobs.statusWithToken("api/v2/auth/me", token))
+        assertEquals(200, DriverSteps.statusWithToken("api/v2/auth/me", token))
         logoutFromTheMeTab()
-        Jobs.waitUntil("revocation sent") { TokenStore.pendingLogouts().isEmpty() }
-        assertEquals(401, Jobs.statusWithToken("api/v2/auth/me", token))
+        DriverSteps.waitUntil("revocation sent") { TokenStore.pendingLogouts().isEmpty() }
+        assertEquals(401, DriverSteps.statusWithToken("api/v2/auth/me", token))
     }
 
     @Test fun aRevokeThatFailsStaysPendingAndIsRetriedAtTheNextStart() {
@@ -65,8 +66,8 @@ class LogoutJobTest {
         assertEquals(listOf(token), TokenStore.pendingLogouts().map { it.token })
 
         Backend.reset()
-        Jobs.app.onCreate()
-        Jobs.waitUntil("revocation retried") { TokenStore.pendingLogouts().isEmpty() }
-        assertEquals(401, Jobs.statusWithToken("api/v2/auth/me", token))
+        DriverSteps.app.onCreate()
+        DriverSteps.waitUntil("revocation retried") { TokenStore.pendingLogouts().isEmpty() }
+        assertEquals(401, DriverSteps.statusWithToken("api/v2/auth/me", token))
     }
 }

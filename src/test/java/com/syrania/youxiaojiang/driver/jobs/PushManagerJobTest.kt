@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.speech.tts.TextToSpeech
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.syrania.youxiaojiang.driver.DriverSteps
 import com.syrania.youxiaojiang.driver.data.store.DriverNotificationPreferenceStore
 import com.syrania.youxiaojiang.driver.util.PushManager
 import org.junit.Assert.assertEquals
@@ -17,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 /** Job 44: local notifications follow the sound/vibrate preferences; speech only with sound on. */
 @RunWith(AndroidJUnit4::class)
 class PushManagerJobTest {
-    private val manager get() = Jobs.app.getSystemService(NotificationManager::class.java)!!
+    private val manager get() = DriverSteps.app.getSystemService(NotificationManager::class.java)!!
     private val notifications get() = shadowOf(manager)
 
     /** PushManager's speech engine, created on first use and kept for the process. */
@@ -27,12 +28,12 @@ class PushManagerJobTest {
 
     private fun notifyNewOrder() {
         tts()?.let { shadowOf(it).clearLastSpokenText() }
-        PushManager.notify(Jobs.app, 7, "新订单待取件", "新订单分配: T1")
+        PushManager.notify(DriverSteps.app, 7, "新订单待取件", "新订单分配: T1")
         tts()?.let { shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) } // the engine reports ready
     }
 
     @Test fun withSoundOffTheVibrateChannelIsUsedAndNothingIsSpoken() {
-        Jobs.grant(Manifest.permission.POST_NOTIFICATIONS)
+        DriverSteps.grant(Manifest.permission.POST_NOTIFICATIONS)
         DriverNotificationPreferenceStore.save(soundEnabled = false, vibrateEnabled = true)
         notifyNewOrder()
         assertEquals("yxj_driver_vibrate_v2", notifications.getNotification(7).channelId)

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.syrania.youxiaojiang.driver.DriverSteps
 import com.syrania.youxiaojiang.driver.MainActivity
 import com.syrania.youxiaojiang.driver.data.api.NetworkModule
 import com.syrania.youxiaojiang.driver.data.store.TokenStore
@@ -27,7 +28,7 @@ class SessionExpiryJobTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    @Before fun setUp() = Jobs.startWithStoredSession()
+    @Before fun setUp() = DriverSteps.startWithStoredSession()
 
     @After fun tearDown() = ChatWs.resetRuntimeAfterTest()
 

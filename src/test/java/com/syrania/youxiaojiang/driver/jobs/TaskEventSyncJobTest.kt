@@ -1,6 +1,7 @@
 package com.syrania.youxiaojiang.driver.jobs
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.syrania.youxiaojiang.driver.DriverSteps
 import com.syrania.youxiaojiang.driver.data.api.NetworkModule
 import com.syrania.youxiaojiang.driver.data.offline.PendingTaskEvent
 import com.syrania.youxiaojiang.driver.data.offline.PendingTaskEventQueue
@@ -18,18 +19,18 @@ import org.junit.runner.RunWith
 /** Job 42: queued start and cancel events reach the server through TaskEventSyncWorker. */
 @RunWith(AndroidJUnit4::class)
 class TaskEventSyncJobTest {
-    @Before fun setUp() = Jobs.startWithStoredSession()
+    @Before fun setUp() = DriverSteps.startWithStoredSession()
 
     @After fun tearDown() = ChatWs.resetRuntimeAfterTest()
 
     @Test fun queuedStartAndCancelAreSentWithTheirRequestIds() {
         val start = PendingTaskEvent(taskId = 3101L, type = "start")
         val cancel = PendingTaskEvent(taskId = 3102L, type = "cancel", reason = "车辆故障")
-        PendingTaskEventQueue.enqueue(Jobs.app, start, TokenStore.captureSession())
-        PendingTaskEventQueue.enqueue(Jobs.app, cancel, TokenStore.captureSession())
+        PendingTaskEventQueue.enqueue(DriverSteps.app, start, TokenStore.captureSession())
+        PendingTaskEventQueue.enqueue(DriverSteps.app, cancel, TokenStore.captureSession())
 
-        Jobs.runScheduledWork("yxj_pending_task_event_sync")
-        assertEquals(0, PendingTaskEventQueue.count(Jobs.app) + PendingTaskEventQueue.failedCount(Jobs.app))
+        DriverSteps.runScheduledWork("yxj_pending_task_event_sync")
+        assertEquals(0, PendingTaskEventQueue.count(DriverSteps.app) + PendingTaskEventQueue.failedCount(DriverSteps.app))
         runBlocking {
             val ongoing = NetworkModule.driverP1Api.ongoing().map { it.id }
             assertTrue(3102L !in ongoing)

@@ -9,6 +9,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.syrania.youxiaojiang.driver.Backend
+import com.syrania.youxiaojiang.driver.DriverSteps
 import com.syrania.youxiaojiang.driver.R
 import com.syrania.youxiaojiang.driver.data.api.NetworkModule
 import com.syrania.youxiaojiang.driver.data.model.DriverLocationPayload
@@ -34,7 +35,7 @@ import org.robolectric.android.controller.ServiceController
 @RunWith(AndroidJUnit4::class)
 class TrackingJobTest {
     private val phase get() = driverTrackingMonitor.state.value.phase
-    private val locationManager get() = Jobs.app.getSystemService(LocationManager::class.java)
+    private val locationManager get() = DriverSteps.app.getSystemService(LocationManager::class.java)
 
     private var service: ServiceController<LocationService>? = null
 
@@ -58,33 +59,33 @@ class TrackingJobTest {
     private fun serverPosition() = runBlocking { NetworkModule.driverP1Api.status() }.let { it["currentLat"] to it["currentLng"] }
 
     @Test fun fixesAreReportedAndAPointThatCouldNotBeSentIsUploadedLater() {
-        Jobs.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        Jobs.startWithStoredSession()
+        DriverSteps.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        DriverSteps.startWithStoredSession()
         val service = startService()
         val notification = shadowOf(service).lastForegroundNotification
-        assertEquals(Jobs.app.getString(R.string.loc_service_title), notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(DriverSteps.app.getString(R.string.loc_service_title), notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(R.drawable.ic_notification, notification.smallIcon.resId)
 
         shadowOf(locationManager).simulateLocation(fix(31.2301, 121.4701))
-        Jobs.waitUntil("fix reported") { phase == TrackingPhase.REPORTED }
+        DriverSteps.waitUntil("fix reported") { phase == TrackingPhase.REPORTED }
         assertEquals(31.2301 to 121.4701, serverPosition())
 
         Backend.stop()
         shadowOf(locationManager).simulateLocation(fix(31.2402, 121.4802))
-        Jobs.waitUntil("point queued") { phase == TrackingPhase.QUEUED }
-        assertEquals(1, PendingLocationQueue.count(Jobs.app))
+        DriverSteps.waitUntil("point queued") { phase == TrackingPhase.QUEUED }
+        assertEquals(1, PendingLocationQueue.count(DriverSteps.app))
 
         Backend.reset()
-        Jobs.runScheduledWork("yxj_pending_location_sync")
-        assertEquals(0, PendingLocationQueue.count(Jobs.app))
+        DriverSteps.runScheduledWork("yxj_pending_location_sync")
+        assertEquals(0, PendingLocationQueue.count(DriverSteps.app))
         assertEquals(31.2402 to 121.4802, serverPosition())
     }
 
     @Test fun withoutPreciseLocationTheServiceFailsClosedAndTakesTheDriverOffline() {
-        Jobs.startWithStoredSession()
+        DriverSteps.startWithStoredSession()
         runBlocking { NetworkModule.driverP1Api.goOnline(DriverLocationPayload.online(DriverLocationSample(31.23, 121.47, 8f, System.currentTimeMillis(), false), 10)) }
         val service = startService()
-        Jobs.waitUntil("service stopped") { shadowOf(service).isStoppedBySelf }
+        DriverSteps.waitUntil("service stopped") { shadowOf(service).isStoppedBySelf }
         assertEquals(TrackingPhase.ERROR, phase)
         assertEquals("精确定位权限不可用", driverTrackingMonitor.state.value.problem)
         assertEquals(false, runBlocking { NetworkModule.driverP1Api.status() }["isOnline"])
@@ -92,15 +93,15 @@ class TrackingJobTest {
     }
 
     @Test fun aPointQueuedLongAgoIsStillUploadedWhileAMockOneIsDropped() {
-        Jobs.startWithStoredSession()
+        DriverSteps.startWithStoredSession()
         val tenMinutesAgo = System.currentTimeMillis() - 600_000L
         fun point(lat: Double, at: Long, mock: Boolean) =
             PendingLocationPoint(lat = lat, lng = 121.49, accuracy = 8f, speed = 0f, bearing = 0f, altitude = 0.0, timestamp = at, mockLocation = mock)
-        PendingLocationQueue.enqueue(Jobs.app, point(31.25, tenMinutesAgo, mock = false))
-        PendingLocationQueue.enqueue(Jobs.app, point(31.26, tenMinutesAgo + 1_000L, mock = true))
-        val result = runBlocking { TestListenableWorkerBuilder<LocationSyncWorker>(Jobs.app).build().doWork() }
+        PendingLocationQueue.enqueue(DriverSteps.app, point(31.25, tenMinutesAgo, mock = false))
+        PendingLocationQueue.enqueue(DriverSteps.app, point(31.26, tenMinutesAgo + 1_000L, mock = true))
+        val result = runBlocking { TestListenableWorkerBuilder<LocationSyncWorker>(DriverSteps.app).build().doWork() }
         assertEquals(ListenableWorker.Result.success(), result)
-        assertEquals(0, PendingLocationQueue.count(Jobs.app))
+        assertEquals(0, PendingLocationQueue.count(DriverSteps.app))
         assertEquals(31.25 to 121.49, serverPosition())
     }
 }

@@ -12,9 +12,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.syrania.youxiaojiang.driver.Backend
+import com.syrania.youxiaojiang.driver.DriverSteps
 import com.syrania.youxiaojiang.driver.MainActivity
 import com.syrania.youxiaojiang.driver.data.api.NetworkModule
-import com.syrania.youxiaojiang.driver.ui.screens.main.MainFrame
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -74,8 +74,8 @@ class AppUpdateHostTest {
 
     @Test
     fun theAboutScreenChecksOnDemand() {
-        MainFrame.storedSession()
-        MainFrame.launch(rule, tab = "我的").use {
+        DriverSteps.storedSession()
+        DriverSteps.launch(rule, tab = "我的").use {
             rule.onNodeWithText("关于与更新").performScrollTo().performClick()
             rule.onNodeWithText("当前版本 v2.1.31 (2131)").assertExists()
             shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 2140

@@ -38,6 +38,7 @@ import androidx.navigation.NavController
 import com.syrania.youxiaojiang.driver.data.api.NetworkModule
 import com.syrania.youxiaojiang.driver.data.store.OfficialContactStore
 import com.syrania.youxiaojiang.driver.data.store.TokenStore
+import com.syrania.youxiaojiang.driver.ui.Routes
 import com.syrania.youxiaojiang.driver.ui.components.YxjOutlineButton
 import com.syrania.youxiaojiang.driver.ui.screens.home.OpenSettingsAction
 import com.syrania.youxiaojiang.driver.ui.screens.home.PermissionHealthCard
@@ -155,6 +156,7 @@ fun MeTabScreen(nav: NavController, onLogout: () -> Unit) {
             MeRow("在线客服", OpenDriverSupportChat(nav))
             MeRow("调度电话 ${servicePhone.value}", DialServicePhone(ctx, this, servicePhone))
             MeRow("历史订单", OpenHistoryOrder(nav))
+            MeRow("我的配货任务") { nav.navigate(Routes.orderList()) }
             MeRow("上门服务", OpenServiceTasks(nav))
             MeRow("多单路线", OpenMultiRoute(nav))
             MeRow("订单热力图", OpenHeatmap(nav))

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.syrania.youxiaojiang.driver.DriverSteps
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -17,24 +18,24 @@ class EarningCenterTest {
     val rule = createEmptyComposeRule()
 
     @Before
-    fun setUp() = FromMain.storedSession()
+    fun setUp() = DriverSteps.storedSession()
 
     @Test
     fun summaryBreakdownAndListPerPeriod() {
-        FromMain.tab(rule, "我的收入").use {
-            FromMain.waitFor(rule, "今日收入")
-            FromMain.waitFor(rule, "¥ ", substring = true)
+        DriverSteps.launch(rule, "我的收入").use {
+            DriverSteps.waitFor(rule, "今日收入")
+            DriverSteps.waitFor(rule, "¥ ", substring = true)
             // Today's seed earnings: a bonus and a penalty, shown by type and in the list.
-            FromMain.scrollTo(rule, hasText("收入构成"))
+            DriverSteps.scrollTo(rule, hasText("收入构成"))
             rule.onNodeWithText("奖励").assertExists()
             rule.onNodeWithText("罚款").assertExists()
-            FromMain.scrollTo(rule, hasText("超时送达扣款"))
-            FromMain.scrollTo(rule, hasText("¥-5.00"))
+            DriverSteps.scrollTo(rule, hasText("超时送达扣款"))
+            DriverSteps.scrollTo(rule, hasText("¥-5.00"))
 
-            FromMain.scrollTo(rule, hasText("本月"))
+            DriverSteps.scrollTo(rule, hasText("本月"))
             rule.onNodeWithText("本月").performClick()
-            FromMain.waitFor(rule, "本月收入")
-            FromMain.scrollTo(rule, hasText("本月汇总"))
+            DriverSteps.waitFor(rule, "本月收入")
+            DriverSteps.scrollTo(rule, hasText("本月汇总"))
         }
     }
 }

@@ -6,8 +6,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.syrania.youxiaojiang.driver.DeviceHost
+import com.syrania.youxiaojiang.driver.DriverSteps
 import com.syrania.youxiaojiang.driver.data.api.NetworkModule
-import com.syrania.youxiaojiang.driver.ui.screens.scan.DriverSteps
 import java.math.BigDecimal
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -23,7 +24,10 @@ class DeliveryEvidenceTest {
     val rule = createEmptyComposeRule()
 
     @Before
-    fun setUp() = DriverSteps.storedSession()
+    fun setUp() {
+        DriverSteps.storedSession()
+        DriverSteps.device()
+    }
 
     @Test
     fun aCodDeliveryIsSubmittedOnlyWithTheAmountDue() {
@@ -31,13 +35,9 @@ class DeliveryEvidenceTest {
             DriverSteps.openTaskByScan(rule, app, "PC3104")
             rule.onNodeWithText("执行当前动作").performScrollTo().performClick()
             rule.onNodeWithText("重新扫码").performClick()
-            DriverSteps.answerScanner(rule, app, "PC3104")
+            DeviceHost.answerScanner(rule, app, "PC3104")
             DriverSteps.waitFor(rule, "货到付款 · 应收现金 ¥59.9")
-            DriverSteps.waitFor(rule, "点击拍照")
-            DriverSteps.here()
-            rule.onNodeWithText("点击拍照").performClick()
-            DriverSteps.answerCamera(rule, app)
-            rule.waitUntil(10_000) { EvidenceSteps.submitEnabled(rule) }
+            DriverSteps.takePhoto(rule, app)
 
             rule.onNodeWithText("确认提交").performScrollTo().performClick()
             DriverSteps.waitForToast(rule, "请先勾选确认已收到现金货款")

@@ -7,10 +7,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.syrania.youxiaojiang.driver.DriverSteps
 import com.syrania.youxiaojiang.driver.MainActivity
 import com.syrania.youxiaojiang.driver.data.offline.PendingEvidence
 import com.syrania.youxiaojiang.driver.data.offline.PendingEvidenceQueue
-import com.syrania.youxiaojiang.driver.ui.screens.scan.DriverSteps
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -25,7 +25,10 @@ class EvidenceRetryTest {
     private val ctx get() = ApplicationProvider.getApplicationContext<android.content.Context>()
 
     @Before
-    fun setUp() = DriverSteps.storedSession()
+    fun setUp() {
+        DriverSteps.storedSession()
+        DriverSteps.device()
+    }
 
     private fun failedPickup(error: String) = PendingEvidenceQueue.preserveFailedCapture(
         ctx,
@@ -48,10 +51,7 @@ class EvidenceRetryTest {
         failedPickup("凭证缺少拍摄时可信定位，请返回对应任务重新拍摄后提交")
         DriverSteps.launch(rule).use { app ->
             openPickupEvidence(app)
-            DriverSteps.here()
-            rule.onNodeWithText("重新拍摄现场凭证").performClick()
-            DriverSteps.answerCamera(rule, app)
-            rule.waitUntil(10_000) { EvidenceSteps.submitEnabled(rule) }
+            DriverSteps.takePhoto(rule, app, "重新拍摄现场凭证")
             rule.onNodeWithText("有 1 条凭证补传失败").assertDoesNotExist()
         }
         assertEquals(emptyList<PendingEvidence>(), PendingEvidenceQueue.failed(ctx))

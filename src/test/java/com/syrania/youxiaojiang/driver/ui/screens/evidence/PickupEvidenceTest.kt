@@ -5,8 +5,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.syrania.youxiaojiang.driver.DriverSteps
 import com.syrania.youxiaojiang.driver.data.api.NetworkModule
-import com.syrania.youxiaojiang.driver.ui.screens.scan.DriverSteps
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -21,7 +21,10 @@ class PickupEvidenceTest {
     val rule = createEmptyComposeRule()
 
     @Before
-    fun setUp() = DriverSteps.storedSession()
+    fun setUp() {
+        DriverSteps.storedSession()
+        DriverSteps.device()
+    }
 
     @Test
     fun aPickupPhotoMarksTheStartedTaskPicked() {
@@ -29,11 +32,7 @@ class PickupEvidenceTest {
             DriverSteps.openTaskByScan(rule, app, "PC3102")
             rule.onNodeWithText("执行当前动作").performScrollTo().performClick()
             DriverSteps.waitFor(rule, "上传取货凭证")
-            DriverSteps.waitFor(rule, "点击拍照")
-            DriverSteps.here()
-            rule.onNodeWithText("点击拍照").performClick()
-            DriverSteps.answerCamera(rule, app)
-            rule.waitUntil(10_000) { EvidenceSteps.submitEnabled(rule) }
+            DriverSteps.takePhoto(rule, app)
             rule.onNodeWithText("确认提交").performScrollTo().performClick()
             DriverSteps.waitForToast(rule, "提交成功")
         }

@@ -5,7 +5,7 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.syrania.youxiaojiang.driver.ui.screens.sync.OpenFromMain
+import com.syrania.youxiaojiang.driver.DriverSteps
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -21,12 +21,12 @@ class HeatmapTest {
     val rule = createEmptyComposeRule()
 
     @Before
-    fun setUp() = OpenFromMain.storedSession()
+    fun setUp() = DriverSteps.storedSession()
 
     @Test
     fun areasAreListedByCountDescending() {
-        OpenFromMain.meRow(rule, "订单热力图").use {
-            OpenFromMain.waitFor(rule, "南京东路")
+        DriverSteps.meRow(rule, "订单热力图").use {
+            DriverSteps.waitFor(rule, "南京东路")
             val counts = rule.onAllNodesWithText(" 单", substring = true).fetchSemanticsNodes()
                 .map { it.config[SemanticsProperties.Text].joinToString() }
             // 3001 and 3002 share a cell on 南京东路; the other three plaza tasks stand alone.

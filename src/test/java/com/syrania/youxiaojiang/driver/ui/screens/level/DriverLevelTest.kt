@@ -5,7 +5,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.syrania.youxiaojiang.driver.ui.screens.sync.OpenFromMain
+import com.syrania.youxiaojiang.driver.DriverSteps
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -20,20 +20,20 @@ class DriverLevelTest {
     val rule = createEmptyComposeRule()
 
     @Before
-    fun setUp() = OpenFromMain.storedSession()
+    fun setUp() = DriverSteps.storedSession()
 
     @Test
     fun levelProgressAndUpgradeCheck() {
-        OpenFromMain.meRow(rule, "骑手等级").use {
-            OpenFromMain.waitFor(rule, "V1 新手骑手")
+        DriverSteps.meRow(rule, "骑手等级").use {
+            DriverSteps.waitFor(rule, "V1 新手骑手")
             rule.onNodeWithText("升级到 V2 熟练骑手 还差").assertExists()
             rule.onNodeWithText("全部 4 档").assertExists()
             rule.onNodeWithText("王牌骑手").performScrollTo()
 
             rule.onNodeWithText("检测升级").performScrollTo().performClick()
-            OpenFromMain.waitFor(rule, "🎉 等级提升")
+            DriverSteps.waitFor(rule, "🎉 等级提升")
             rule.onNodeWithText("好的").performClick()
-            OpenFromMain.waitFor(rule, "V2 熟练骑手")
+            DriverSteps.waitFor(rule, "V2 熟练骑手")
             rule.onNodeWithText("升级到 V3 金牌骑手 还差").assertExists()
         }
     }

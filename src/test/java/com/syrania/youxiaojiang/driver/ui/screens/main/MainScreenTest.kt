@@ -4,6 +4,8 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.syrania.youxiaojiang.driver.DeviceHost
+import com.syrania.youxiaojiang.driver.DriverSteps
 import com.syrania.youxiaojiang.driver.service.LocationService
 import org.junit.Before
 import org.junit.Rule
@@ -18,37 +20,37 @@ class MainScreenTest {
     val rule = createEmptyComposeRule()
 
     @Before
-    fun setUp() = MainFrame.storedSession()
+    fun setUp() = DriverSteps.storedSession()
 
     @Test
     fun tabsSwitchAndTheFabOpensTheScanner() {
-        MainFrame.launch(rule).use {
-            MainFrame.waitFor(rule, "YXJ3001")
+        DriverSteps.launch(rule).use {
+            DriverSteps.waitFor(rule, "YXJ3001")
             rule.onNodeWithText("进行中").performClick()
-            MainFrame.waitFor(rule, "YXJ3104")
+            DriverSteps.waitFor(rule, "YXJ3104")
             rule.onNodeWithText("我的收入").performClick()
-            MainFrame.waitFor(rule, "今日收入")
+            DriverSteps.waitFor(rule, "今日收入")
             rule.onNodeWithText("我的").performClick()
-            MainFrame.waitFor(rule, "工号 D1001")
+            DriverSteps.waitFor(rule, "工号 D1001")
             rule.onNodeWithText("📷").performClick()
-            MainFrame.waitFor(rule, "扫码查询")
+            DriverSteps.waitFor(rule, "扫码查询")
         }
     }
 
     @Test
     fun anOnlineDriverWithPreciseLocationIsTrackedAndWithoutItIsTakenOffline() {
-        MainFrame.api { goOnline(mapOf("currentLat" to 31.2304, "currentLng" to 121.4737)) }
-        MainFrame.preciseFix()
-        MainFrame.launch(rule).use {
+        DriverSteps.api { goOnline(mapOf("currentLat" to 31.2304, "currentLng" to 121.4737)) }
+        DeviceHost.fix()
+        DriverSteps.launch(rule).use {
             rule.waitUntil(30_000) {
-                generateSequence { shadowOf(MainFrame.app).nextStartedService }
+                generateSequence { shadowOf(DriverSteps.app).nextStartedService }
                     .any { it.component?.className == LocationService::class.java.name }
             }
         }
 
-        shadowOf(MainFrame.app).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        MainFrame.launch(rule).use {
-            rule.waitUntil(30_000) { MainFrame.api { status() }["isOnline"] == false }
+        shadowOf(DriverSteps.app).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        DriverSteps.launch(rule).use {
+            rule.waitUntil(30_000) { DriverSteps.api { status() }["isOnline"] == false }
         }
     }
 }

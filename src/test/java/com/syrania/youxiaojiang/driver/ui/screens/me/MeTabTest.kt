@@ -8,8 +8,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.syrania.youxiaojiang.driver.DriverSteps
 import com.syrania.youxiaojiang.driver.data.store.TokenStore
-import com.syrania.youxiaojiang.driver.ui.screens.main.MainFrame
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -25,32 +25,32 @@ class MeTabTest {
     val rule = createEmptyComposeRule()
 
     @Before
-    fun setUp() = MainFrame.storedSession()
+    fun setUp() = DriverSteps.storedSession()
 
     @Test
     fun statsRatingPhoneLinksAndLogout() {
         // A dialer is installed, so the service phone can be dialed.
         val dialer = ComponentName("com.android.dialer", "com.android.dialer.Dialer")
-        shadowOf(MainFrame.app.packageManager).apply {
+        shadowOf(DriverSteps.app.packageManager).apply {
             addActivityIfNotPresent(dialer)
             addIntentFilterForActivity(dialer, IntentFilter(Intent.ACTION_DIAL).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("tel") })
         }
-        MainFrame.launch(rule, "我的").use { scenario ->
-            MainFrame.waitFor(rule, "张师傅")
-            MainFrame.waitFor(rule, "已送达")
-            MainFrame.waitFor(rule, "平均评分", substring = true)
-            MainFrame.waitFor(rule, "调度电话 400-820-6688")
+        DriverSteps.launch(rule, "我的").use { scenario ->
+            DriverSteps.waitFor(rule, "张师傅")
+            DriverSteps.waitFor(rule, "已送达")
+            DriverSteps.waitFor(rule, "平均评分", substring = true)
+            DriverSteps.waitFor(rule, "调度电话 400-820-6688")
             rule.onNodeWithText("调度电话 400-820-6688").performScrollTo().performClick()
-            assertEquals("tel:4008206688", shadowOf(MainFrame.app).nextStartedActivity.dataString)
+            assertEquals("tel:4008206688", shadowOf(DriverSteps.app).nextStartedActivity.dataString)
 
             rule.onNodeWithText("关于与更新").performScrollTo().performClick()
-            MainFrame.waitFor(rule, "当前版本 v", substring = true)
+            DriverSteps.waitFor(rule, "当前版本 v", substring = true)
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
-            MainFrame.waitFor(rule, "退出登录")
+            DriverSteps.waitFor(rule, "退出登录")
             rule.onNodeWithText("退出登录").performScrollTo().performClick()
             rule.onNodeWithText("退出").performClick()
-            MainFrame.waitFor(rule, "登 录")
+            DriverSteps.waitFor(rule, "登 录")
             assertFalse(TokenStore.isLoggedIn())
         }
     }

@@ -2,14 +2,18 @@ package com.syrania.youxiaojiang.driver.ui.screens.order
 
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.syrania.youxiaojiang.driver.ui.screens.scan.DriverSteps
+import com.syrania.youxiaojiang.driver.DriverSteps
+import com.syrania.youxiaojiang.driver.data.api.NetworkModule
+import java.time.YearMonth
+import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 22: a shop order's detail, opened on the app's navigation graph (nothing in the app lists shop orders yet). */
+/** Job 22: an order's detail, opened from a history row; a message about an order gone to another driver. */
 @RunWith(AndroidJUnit4::class)
 class OrderDetailScreenTest {
     @get:Rule
@@ -19,20 +23,23 @@ class OrderDetailScreenTest {
     fun setUp() = DriverSteps.storedSession()
 
     @Test
-    fun aShopOrderShowsItsReceiverAndAmount() {
-        DriverSteps.launch(rule).use { app ->
-            DriverSteps.open(app, "order/6001")
-            DriverSteps.waitFor(rule, "订单号 SO6001")
-            rule.onNodeWithText("魏女士").assertExists()
-            rule.onNodeWithText("上海市 上海市 黄浦区 蒙自路 100 号 2 号楼 301").assertExists()
-            rule.onNodeWithText("拨打电话").assertExists()
+    fun aHistoryRowOpensItsOrderWithReceiverAndAddress() {
+        val now = YearMonth.now()
+        val row = runBlocking { NetworkModule.driverP2Api.historyPage("delivered", now.year, now.monthValue, 0, 50) }.items!!.first()
+        DriverSteps.meRow(rule, "历史订单").use {
+            DriverSteps.waitFor(rule, "#${row["orderNo"]}")
+            rule.onNodeWithText("#${row["orderNo"]}").performClick()
+            DriverSteps.waitFor(rule, "订单号 ${row["orderNo"]}")
+            rule.onNodeWithText("${row["customerName"]}").assertExists()
+            rule.onNodeWithText("${row["deliveryAddress"]}", substring = true).assertExists()
         }
     }
 
     @Test
-    fun anotherDriversOrderShowsAsMissing() {
-        DriverSteps.launch(rule).use { app ->
-            DriverSteps.open(app, "order/6003")
+    fun anOrderOfAnotherDriverShowsAsMissing() {
+        DriverSteps.meRow(rule, "消息通知").use {
+            DriverSteps.waitFor(rule, "订单已改派")
+            rule.onNodeWithText("订单已改派").performClick()
             DriverSteps.waitFor(rule, "订单不存在或已删除")
             rule.onNodeWithText("重新加载").assertExists()
         }

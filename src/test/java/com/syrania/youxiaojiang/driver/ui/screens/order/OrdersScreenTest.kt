@@ -5,7 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.syrania.youxiaojiang.driver.ui.screens.scan.DriverSteps
+import com.syrania.youxiaojiang.driver.DriverSteps
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -13,10 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/**
- * Job 20: my delivery tasks by tab; a task opens its detail. Nothing in the app links to this
- * route yet, so it is opened on the app's navigation graph.
- */
+/** Job 20: my delivery tasks by tab, from the me tab's row; a task opens its detail. */
 // A tall screen, so that every card of the lists is composed at once.
 @Config(qualifiers = "w411dp-h2000dp")
 @RunWith(AndroidJUnit4::class)
@@ -31,14 +28,13 @@ class OrdersScreenTest {
 
     @Test
     fun eachTabListsItsTasksAndATaskOpensItsDetail() {
-        DriverSteps.launch(rule).use { app ->
-            DriverSteps.open(app, "orders?status=delivered")
-            DriverSteps.waitFor(rule, "#YXJ3105")
-            assertTrue(!shown("#YXJ3101"))
-
-            rule.onNodeWithText("待取件").performClick()
+        DriverSteps.meRow(rule, "我的配货任务").use {
             DriverSteps.waitFor(rule, "#YXJ3101")
             assertTrue(!shown("#YXJ3105") && !shown("#YXJ3102"))
+
+            rule.onNodeWithText("已完成").performClick()
+            DriverSteps.waitFor(rule, "#YXJ3105")
+            assertTrue(!shown("#YXJ3101"))
 
             rule.onNodeWithText("全部").performClick()
             DriverSteps.waitFor(rule, "#YXJ3104")

@@ -9,8 +9,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.syrania.youxiaojiang.driver.DriverSteps
 import com.syrania.youxiaojiang.driver.data.api.NetworkModule
-import com.syrania.youxiaojiang.driver.ui.screens.earning.FromMain
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,27 +26,27 @@ class DriverMessageTest {
     val rule = createEmptyComposeRule()
 
     @Before
-    fun setUp() = FromMain.storedSession()
+    fun setUp() = DriverSteps.storedSession()
 
     private fun unread() = runBlocking { NetworkModule.driverP2Api.messages(null, 0, 20) }.unreadCount
 
     @Test
     fun typeTabsOpenAMessageThenReadAll() {
-        FromMain.meRow(rule, "消息通知").use {
-            FromMain.waitFor(rule, "新订单已分配")
+        DriverSteps.meRow(rule, "消息通知").use {
+            DriverSteps.waitFor(rule, "新订单已分配")
             rule.onNodeWithText("评价").performClick()
-            FromMain.waitFor(rule, "收到新评价")
+            DriverSteps.waitFor(rule, "收到新评价")
             rule.waitUntil(30_000) { rule.onAllNodes(hasText("新订单已分配")).fetchSemanticsNodes().isEmpty() }
 
             // An unread rating notice is marked read and opens the ratings page.
             rule.onNodeWithText("收到新评价").performClick()
-            FromMain.waitFor(rule, "评价管理")
+            DriverSteps.waitFor(rule, "评价管理")
             assertEquals(3L, unread())
             rule.onNodeWithContentDescription("返回").performClick()
 
-            FromMain.waitFor(rule, "新订单已分配")
+            DriverSteps.waitFor(rule, "新订单已分配")
             rule.onNode(hasText("全部已读") and hasClickAction()).assertIsEnabled().performClick()
-            FromMain.waitForToast(rule, "全部已读")
+            DriverSteps.waitForToast(rule, "全部已读")
             assertEquals(0L, unread())
             rule.waitUntil(30_000) {
                 runCatching { rule.onNode(hasText("全部已读") and hasClickAction()).assertIsNotEnabled() }.isSuccess

@@ -6,7 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.syrania.youxiaojiang.driver.ui.screens.earning.FromMain
+import com.syrania.youxiaojiang.driver.DriverSteps
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -19,16 +19,16 @@ class DriverSupportChatTest {
     val rule = createEmptyComposeRule()
 
     @Before
-    fun setUp() = FromMain.storedSession()
+    fun setUp() = DriverSteps.storedSession()
 
     @Test
     fun sendAndReceiveTheReply() {
-        FromMain.meRow(rule, "在线客服").use {
-            FromMain.waitFor(rule, "联系在线客服")
-            FromMain.waitFor(rule, "可咨询配送任务、异常上报和结算问题")
+        DriverSteps.meRow(rule, "在线客服").use {
+            DriverSteps.waitFor(rule, "联系在线客服")
+            DriverSteps.waitFor(rule, "可咨询配送任务、异常上报和结算问题")
             rule.onNodeWithText("请输入消息").performTextInput("3103 的收件人电话打不通")
             rule.onNodeWithContentDescription("发送").performClick()
-            FromMain.waitFor(rule, "已收到：3103 的收件人电话打不通")
+            DriverSteps.waitFor(rule, "已收到：3103 的收件人电话打不通")
             rule.onNodeWithText("3103 的收件人电话打不通").assertExists()
         }
     }

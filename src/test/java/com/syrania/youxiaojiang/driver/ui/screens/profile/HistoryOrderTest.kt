@@ -6,8 +6,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.syrania.youxiaojiang.driver.DriverSteps
 import com.syrania.youxiaojiang.driver.data.api.NetworkModule
-import com.syrania.youxiaojiang.driver.ui.screens.earning.FromMain
 import java.time.YearMonth
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -23,7 +23,7 @@ class HistoryOrderTest {
     val rule = createEmptyComposeRule()
 
     @Before
-    fun setUp() = FromMain.storedSession()
+    fun setUp() = DriverSteps.storedSession()
 
     private fun label(ym: YearMonth) = "${ym.year} 年 ${ym.monthValue.toString().padStart(2, '0')} 月"
 
@@ -41,16 +41,16 @@ class HistoryOrderTest {
         val lastNo = "#" + second.items!!.last()["orderNo"]
         val before = runBlocking { api.historyPage("delivered", now.minusMonths(1).year, now.minusMonths(1).monthValue, 0, 50) }
 
-        FromMain.meRow(rule, "历史订单").use {
-            FromMain.waitFor(rule, label(now))
-            FromMain.waitFor(rule, firstNo)
-            FromMain.scrollTo(rule, hasText("点击重试加载"))
+        DriverSteps.meRow(rule, "历史订单").use {
+            DriverSteps.waitFor(rule, label(now))
+            DriverSteps.waitFor(rule, firstNo)
+            DriverSteps.scrollTo(rule, hasText("点击重试加载"))
             rule.onNodeWithText("点击重试加载").performClick()
-            FromMain.scrollTo(rule, hasText(lastNo))
+            DriverSteps.scrollTo(rule, hasText(lastNo))
 
             rule.onNodeWithContentDescription("上一月").performClick()
-            FromMain.waitFor(rule, label(now.minusMonths(1)))
-            FromMain.waitFor(rule, "#" + before.items!!.first()["orderNo"])
+            DriverSteps.waitFor(rule, label(now.minusMonths(1)))
+            DriverSteps.waitFor(rule, "#" + before.items!!.first()["orderNo"])
         }
     }
 }

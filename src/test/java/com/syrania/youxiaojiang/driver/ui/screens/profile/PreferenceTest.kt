@@ -12,9 +12,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.syrania.youxiaojiang.driver.DriverSteps
 import com.syrania.youxiaojiang.driver.data.api.NetworkModule
 import com.syrania.youxiaojiang.driver.data.store.DriverNotificationPreferenceStore
-import com.syrania.youxiaojiang.driver.ui.screens.earning.FromMain
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,25 +30,25 @@ class PreferenceTest {
     val rule = createEmptyComposeRule()
 
     @Before
-    fun setUp() = FromMain.storedSession()
+    fun setUp() = DriverSteps.storedSession()
 
     @Test
     fun savedThenReloaded() {
-        FromMain.meRow(rule, "接单偏好").use {
-            FromMain.waitFor(rule, "偏好设置")
-            FromMain.waitFor(rule, "最大接单距离：10 公里")
+        DriverSteps.meRow(rule, "接单偏好").use {
+            DriverSteps.waitFor(rule, "偏好设置")
+            DriverSteps.waitFor(rule, "最大接单距离：10 公里")
             rule.waitForIdle()
             rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(20f) }
             rule.onAllNodes(isToggleable())[0].assertIsOn().performClick()
             rule.onNodeWithText("保存设置").performScrollTo().performClick()
-            FromMain.waitForToast(rule, "保存成功")
+            DriverSteps.waitForToast(rule, "保存成功")
             assertEquals(20, runBlocking { NetworkModule.driverP2Api.preference() }.maxDistanceKm)
             assertFalse(DriverNotificationPreferenceStore.soundEnabled())
 
             rule.onNodeWithContentDescription("返回").performClick()
-            FromMain.waitFor(rule, "接单偏好")
+            DriverSteps.waitFor(rule, "接单偏好")
             rule.onNodeWithText("接单偏好").performScrollTo().performClick()
-            FromMain.waitFor(rule, "最大接单距离：20 公里")
+            DriverSteps.waitFor(rule, "最大接单距离：20 公里")
             rule.waitForIdle()
             rule.onAllNodes(isToggleable())[0].assertIsOff()
             rule.onAllNodes(isToggleable())[1].assertIsOn()

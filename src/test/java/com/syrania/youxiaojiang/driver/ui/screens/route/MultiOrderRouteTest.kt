@@ -5,8 +5,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.syrania.youxiaojiang.driver.DriverSteps
 import com.syrania.youxiaojiang.driver.data.api.NetworkModule
-import com.syrania.youxiaojiang.driver.ui.screens.sync.OpenFromMain
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -23,14 +23,14 @@ class MultiOrderRouteTest {
     val rule = createEmptyComposeRule()
 
     @Before
-    fun setUp() = OpenFromMain.storedSession()
+    fun setUp() = DriverSteps.storedSession()
 
     @Test
     fun suggestionsShowInSequenceAndARowOpensItsTask() {
         val expected = runBlocking { NetworkModule.driverP3Api.multiSuggest() }.sortedBy { it.sequence }
         assertEquals(setOf(3101L, 3102L, 3103L, 3104L), expected.map { it.taskId }.toSet())
-        OpenFromMain.meRow(rule, "多单路线").use {
-            OpenFromMain.waitFor(rule, "#3101")
+        DriverSteps.meRow(rule, "多单路线").use {
+            DriverSteps.waitFor(rule, "#3101")
             val tops = expected.map { rule.onNodeWithText("#${it.taskId}").fetchSemanticsNode().boundsInRoot.top }
             assertEquals(tops.sorted(), tops)
             val first = expected.first()

@@ -5,19 +5,24 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.syrania.youxiaojiang.driver.DeviceHost
+import com.syrania.youxiaojiang.driver.DriverSteps
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 19: a scanned parcel code looks a task up, or opens its pickup or delivery evidence. */
+/** Job 19: a scanned parcel code looks a task up, or opens the delivery evidence of its arrived task. */
 @RunWith(AndroidJUnit4::class)
 class ScanScreenTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
     @Before
-    fun setUp() = DriverSteps.storedSession()
+    fun setUp() {
+        DriverSteps.storedSession()
+        DriverSteps.device()
+    }
 
     @Test
     fun theFabScannerLooksUpATaskAndAnUnknownCodeGetsItsMessage() {
@@ -25,11 +30,11 @@ class ScanScreenTest {
             rule.onNodeWithText("📷").performClick()
             DriverSteps.waitFor(rule, "扫码查询")
             rule.onNodeWithText("重新扫码").performClick()
-            DriverSteps.answerScanner(rule, app, "PC9999")
+            DeviceHost.answerScanner(rule, app, "PC9999")
             DriverSteps.waitFor(rule, "HTTP 404", substring = true)
 
             rule.onNodeWithText("重新扫码").performClick()
-            DriverSteps.answerScanner(rule, app, "PC3101")
+            DeviceHost.answerScanner(rule, app, "PC3101")
             DriverSteps.waitFor(rule, "配送任务")
             DriverSteps.waitFor(rule, "YXJ3101")
             rule.onNodeWithText("已接单，待出发").assertExists()
@@ -43,27 +48,12 @@ class ScanScreenTest {
             rule.onNodeWithText("执行当前动作").performScrollTo().performClick()
             DriverSteps.waitFor(rule, "扫码送达")
             rule.onNodeWithText("重新扫码").performClick()
-            DriverSteps.answerScanner(rule, app, "PC3101")
+            DeviceHost.answerScanner(rule, app, "PC3101")
             DriverSteps.waitFor(rule, "二维码与当前配送任务不一致，请核对后重试")
 
             rule.onNodeWithText("重新扫码").performClick()
-            DriverSteps.answerScanner(rule, app, "PC3104")
+            DeviceHost.answerScanner(rule, app, "PC3104")
             DriverSteps.waitFor(rule, "上传送达凭证")
-        }
-    }
-
-    @Test
-    fun pickupScanOpensPickupEvidenceOnlyForAnAcceptedTask() {
-        DriverSteps.launch(rule).use { app ->
-            DriverSteps.open(app, "scan?action=pickup")
-            DriverSteps.waitFor(rule, "扫码取件")
-            rule.onNodeWithText("重新扫码").performClick()
-            DriverSteps.answerScanner(rule, app, "PC3103")
-            DriverSteps.waitFor(rule, "当前任务状态不允许上传取货凭证")
-
-            rule.onNodeWithText("重新扫码").performClick()
-            DriverSteps.answerScanner(rule, app, "PC3102")
-            DriverSteps.waitFor(rule, "上传取货凭证")
         }
     }
 }

@@ -16,10 +16,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.syrania.youxiaojiang.driver.DeviceHost
+import com.syrania.youxiaojiang.driver.DriverSteps
 import com.syrania.youxiaojiang.driver.MainActivity
 import com.syrania.youxiaojiang.driver.data.api.NetworkModule
-import com.syrania.youxiaojiang.driver.jobs.Jobs
-import com.syrania.youxiaojiang.driver.ui.screens.scan.DriverSteps
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -34,7 +34,10 @@ class ServiceTasksTest {
     val rule = createEmptyComposeRule()
 
     @Before
-    fun setUp() = DriverSteps.storedSession()
+    fun setUp() {
+        DriverSteps.storedSession()
+        DriverSteps.device()
+    }
 
     private fun open(): ActivityScenario<MainActivity> = DriverSteps.launch(rule).also { enter() }
 
@@ -60,9 +63,9 @@ class ServiceTasksTest {
     }
 
     private fun photo(rule: ComposeTestRule, app: ActivityScenario<MainActivity>, button: String) {
-        DriverSteps.here()
+        DeviceHost.fix()
         tap(button)
-        DriverSteps.answerCamera(rule, app)
+        DeviceHost.answerCamera(rule, app)
     }
 
     private fun status(id: Long) = runBlocking { NetworkModule.driverServiceApi.ongoing() }
@@ -107,14 +110,14 @@ class ServiceTasksTest {
             DriverSteps.waitFor(rule, "待同步凭证 1 条 · 失败 0 条")
             assertEquals("in_service", status(4102L))
 
-            Jobs.runScheduledWork("yxj_pending_evidence_sync")
+            DriverSteps.runScheduledWork("yxj_pending_evidence_sync")
             assertEquals("finished", status(4102L))
 
             // Depart and arrival on the order still waiting to go.
             tap("出发")
             DriverSteps.waitForToast(rule, "已出发")
             DriverSteps.waitFor(rule, "到达打卡")
-            DriverSteps.here()
+            DeviceHost.fix()
             tap("到达打卡")
             DriverSteps.waitForToast(rule, "已到达打卡")
             DriverSteps.waitFor(rule, "报价")

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.syrania.youxiaojiang.driver.DriverSteps
 import com.syrania.youxiaojiang.driver.data.offline.PendingEvidence
 import com.syrania.youxiaojiang.driver.data.offline.PendingEvidenceQueue
 import com.syrania.youxiaojiang.driver.data.offline.PendingLocationPoint
@@ -37,18 +38,18 @@ class SyncCenterTest {
 
     @Before
     fun setUp() {
-        OpenFromMain.storedSession()
+        DriverSteps.storedSession()
         PendingTaskEventQueue.enqueue(app, PendingTaskEvent(taskId = 3101L, type = "start"), TokenStore.captureSession())
         PendingLocationQueue.enqueue(app, PendingLocationPoint(lat = 31.23, lng = 121.47, accuracy = 8f, speed = 0f, bearing = 0f, altitude = 0.0, timestamp = 1L))
         PendingEvidenceQueue.enqueue(app, photo(3103L, "delivery"))
         photo(3102L, "pickup").also { PendingEvidenceQueue.enqueue(app, it); PendingEvidenceQueue.markFailed(app, it, "网络异常") }
     }
 
-    private fun openSyncCenter() = OpenFromMain.launch(rule).also {
+    private fun openSyncCenter() = DriverSteps.launch(rule).also {
         rule.onNodeWithText("进行中").performClick()
-        OpenFromMain.waitFor(rule, "同步")
+        DriverSteps.waitFor(rule, "同步")
         rule.onNodeWithText("同步").performClick()
-        OpenFromMain.waitFor(rule, "待同步任务：1")
+        DriverSteps.waitFor(rule, "待同步任务：1")
     }
 
     @Test
@@ -58,7 +59,7 @@ class SyncCenterTest {
             rule.onNodeWithText("任务 #3103 · 送达照片").performScrollTo()
             rule.onNodeWithText("任务 #3102 · 取货照片").performScrollTo()
             rule.onNodeWithText("安排当前账号补传").performClick()
-            OpenFromMain.waitFor(rule, "已确认安排：任务、凭证、位置", substring = true)
+            DriverSteps.waitFor(rule, "已确认安排：任务、凭证、位置", substring = true)
         }
     }
 
@@ -66,9 +67,9 @@ class SyncCenterTest {
     fun linksOpenThePhotoTaskAndTheOngoingTab() {
         openSyncCenter().use {
             rule.onNodeWithText("去进行中核对").performClick()
-            OpenFromMain.waitFor(rule, "同步")
+            DriverSteps.waitFor(rule, "同步")
             rule.onNodeWithText("同步").performClick()
-            OpenFromMain.waitFor(rule, "任务 #3103 · 送达照片")
+            DriverSteps.waitFor(rule, "任务 #3103 · 送达照片")
             rule.onAllNodesWithText("查看结算或退货进度")[0].performScrollTo().performClick()
             rule.waitUntil(10_000) { rule.onAllNodesWithText("同步中心").fetchSemanticsNodes().isEmpty() }
         }

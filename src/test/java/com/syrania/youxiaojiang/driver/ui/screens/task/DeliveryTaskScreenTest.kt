@@ -8,8 +8,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.syrania.youxiaojiang.driver.DriverSteps
 import com.syrania.youxiaojiang.driver.data.api.NetworkModule
-import com.syrania.youxiaojiang.driver.ui.screens.scan.DriverSteps
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -24,7 +24,10 @@ class DeliveryTaskScreenTest {
     val rule = createEmptyComposeRule()
 
     @Before
-    fun setUp() = DriverSteps.storedSession()
+    fun setUp() {
+        DriverSteps.storedSession()
+        DriverSteps.device()
+    }
 
     @Test
     fun aRejectedCodReportIsResubmittedOnlyWithAReference() {

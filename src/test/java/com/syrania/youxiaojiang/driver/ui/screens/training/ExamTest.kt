@@ -7,7 +7,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.syrania.youxiaojiang.driver.Backend
-import com.syrania.youxiaojiang.driver.ui.screens.sync.OpenFromMain
+import com.syrania.youxiaojiang.driver.DriverSteps
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -22,13 +22,13 @@ class ExamTest {
     val rule = createEmptyComposeRule()
 
     @Before
-    fun setUp() = OpenFromMain.storedSession()
+    fun setUp() = DriverSteps.storedSession()
 
     private fun answerAndSubmit(first: String, second: String, beforeSubmit: () -> Unit = {}) {
         rule.onNodeWithText("服务礼仪").performClick()
-        OpenFromMain.waitFor(rule, "开始答题")
+        DriverSteps.waitFor(rule, "开始答题")
         rule.onNodeWithText("开始答题").performClick()
-        OpenFromMain.waitFor(rule, "进门前应该？")
+        DriverSteps.waitFor(rule, "进门前应该？")
         rule.onNodeWithText(first).performClick()
         rule.onNodeWithText(second).performScrollTo().performClick()
         rule.onNodeWithText("2 / 2").assertExists()
@@ -38,14 +38,14 @@ class ExamTest {
 
     @Test
     fun passedExamReturnsToTheCourseList() {
-        OpenFromMain.meRow(rule, "安全与培训").use {
-            OpenFromMain.waitFor(rule, "服务礼仪")
+        DriverSteps.meRow(rule, "安全与培训").use {
+            DriverSteps.waitFor(rule, "服务礼仪")
             answerAndSubmit("B. 敲门并自我介绍", "A. 清理现场")
-            OpenFromMain.waitFor(rule, "考试合格")
+            DriverSteps.waitFor(rule, "考试合格")
             rule.onNodeWithText("得分: 100 分").assertExists()
             rule.onNodeWithText("退出").assertDoesNotExist()
             rule.onNodeWithText("返回课程").performClick()
-            OpenFromMain.waitFor(rule, "安全培训中心")
+            DriverSteps.waitFor(rule, "安全培训中心")
             // 101 and 102 were passed before; 103 is now the third.
             rule.waitUntil(10_000) { rule.onAllNodesWithText("已通过").fetchSemanticsNodes().size == 3 }
         }
@@ -53,10 +53,10 @@ class ExamTest {
 
     @Test
     fun failedExamKeepsTheAnswersForAnotherTry() {
-        OpenFromMain.meRow(rule, "安全与培训").use {
-            OpenFromMain.waitFor(rule, "服务礼仪")
+        DriverSteps.meRow(rule, "安全与培训").use {
+            DriverSteps.waitFor(rule, "服务礼仪")
             answerAndSubmit("A. 直接进入", "B. 直接离开")
-            OpenFromMain.waitFor(rule, "未通过")
+            DriverSteps.waitFor(rule, "未通过")
             rule.onNodeWithText("得分: 0 分").assertExists()
             rule.onNodeWithText("重新答题").performClick()
             rule.onNodeWithText("未通过").assertDoesNotExist()
@@ -66,10 +66,10 @@ class ExamTest {
 
     @Test
     fun submitThatNeverReachesTheServerIsNoResult() {
-        OpenFromMain.meRow(rule, "安全与培训").use {
-            OpenFromMain.waitFor(rule, "服务礼仪")
+        DriverSteps.meRow(rule, "安全与培训").use {
+            DriverSteps.waitFor(rule, "服务礼仪")
             answerAndSubmit("B. 敲门并自我介绍", "A. 清理现场") { Backend.stop() }
-            OpenFromMain.waitFor(rule, "提交答题")
+            DriverSteps.waitFor(rule, "提交答题")
             rule.onNodeWithText("未通过").assertDoesNotExist()
             rule.onNodeWithText("考试合格").assertDoesNotExist()
         }

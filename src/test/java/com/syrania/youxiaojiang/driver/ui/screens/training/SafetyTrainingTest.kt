@@ -7,7 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.syrania.youxiaojiang.driver.ui.screens.sync.OpenFromMain
+import com.syrania.youxiaojiang.driver.DriverSteps
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -24,28 +24,28 @@ class SafetyTrainingTest {
     val rule = createEmptyComposeRule()
 
     @Before
-    fun setUp() = OpenFromMain.storedSession()
+    fun setUp() = DriverSteps.storedSession()
 
     @Test
     fun coursesAreListedByCategory() {
-        OpenFromMain.meRow(rule, "安全与培训").use {
-            OpenFromMain.waitFor(rule, "安全驾驶规范")
-            OpenFromMain.waitFor(rule, "服务礼仪")
+        DriverSteps.meRow(rule, "安全与培训").use {
+            DriverSteps.waitFor(rule, "安全驾驶规范")
+            DriverSteps.waitFor(rule, "服务礼仪")
             assertEquals(2, rule.onAllNodesWithText("已通过").fetchSemanticsNodes().size)
 
             rule.onNodeWithText("服务").performClick()
             rule.waitUntil(10_000) { rule.onAllNodesWithText("安全驾驶规范").fetchSemanticsNodes().isEmpty() }
-            OpenFromMain.waitFor(rule, "服务礼仪")
+            DriverSteps.waitFor(rule, "服务礼仪")
             rule.onNodeWithText("货到付款操作").assertDoesNotExist()
         }
     }
 
     @Test
     fun courseDetailOpensItsVideoAndStartsTheExam() {
-        OpenFromMain.meRow(rule, "安全与培训").use { scenario ->
-            OpenFromMain.waitFor(rule, "服务礼仪")
+        DriverSteps.meRow(rule, "安全与培训").use { scenario ->
+            DriverSteps.waitFor(rule, "服务礼仪")
             rule.onNodeWithText("服务礼仪").performClick()
-            OpenFromMain.waitFor(rule, "敲门后自我介绍，穿戴鞋套，完工后清理现场。")
+            DriverSteps.waitFor(rule, "敲门后自我介绍，穿戴鞋套，完工后清理现场。")
 
             rule.onNodeWithText("点击播放视频").performClick()
             val video = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
@@ -53,12 +53,12 @@ class SafetyTrainingTest {
             assertEquals("https://api.courierhub.example/media/course-103.mp4", video.dataString)
 
             rule.onNodeWithText("开始答题").performClick()
-            OpenFromMain.waitFor(rule, "进门前应该？")
+            DriverSteps.waitFor(rule, "进门前应该？")
             rule.onNodeWithText("服务礼仪 · 答题").assertExists()
             // Back on the list, the started course shows as being learned.
             listOf("开始答题", "学习中").forEach { next ->
                 scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                OpenFromMain.waitFor(rule, next)
+                DriverSteps.waitFor(rule, next)
             }
         }
     }
