@@ -18,6 +18,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -120,7 +121,7 @@ class AppLauncher {
     }
 
     /** The first node [find] gives, once there is one (up to 15 s). */
-    private fun node(find: ComposeTestRule.() -> androidx.compose.ui.test.SemanticsNodeInteractionCollection): SemanticsNodeInteraction {
+    private fun node(find: ComposeTestRule.() -> SemanticsNodeInteractionCollection): SemanticsNodeInteraction {
         val end = System.currentTimeMillis() + 15_000
         while (rule.find().fetchSemanticsNodes().isEmpty() && System.currentTimeMillis() < end) pass(100)
         return rule.find().onFirst()

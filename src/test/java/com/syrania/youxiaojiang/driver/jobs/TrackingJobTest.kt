@@ -2,13 +2,11 @@ package com.syrania.youxiaojiang.driver.jobs
 
 import android.Manifest
 import android.app.Notification
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.syrania.youxiaojiang.driver.Backend
+import com.syrania.youxiaojiang.driver.DeviceHost
 import com.syrania.youxiaojiang.driver.DriverSteps
 import com.syrania.youxiaojiang.driver.R
 import com.syrania.youxiaojiang.driver.data.api.NetworkModule
@@ -35,7 +33,6 @@ import org.robolectric.android.controller.ServiceController
 @RunWith(AndroidJUnit4::class)
 class TrackingJobTest {
     private val phase get() = driverTrackingMonitor.state.value.phase
-    private val locationManager get() = DriverSteps.app.getSystemService(LocationManager::class.java)
 
     private var service: ServiceController<LocationService>? = null
 
@@ -48,14 +45,6 @@ class TrackingJobTest {
         ChatWs.resetRuntimeAfterTest()
     }
 
-    private fun fix(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = lat
-        longitude = lng
-        accuracy = 8f
-        time = System.currentTimeMillis()
-        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-    }
-
     private fun serverPosition() = runBlocking { NetworkModule.driverP1Api.status() }.let { it["currentLat"] to it["currentLng"] }
 
     @Test fun fixesAreReportedAndAPointThatCouldNotBeSentIsUploadedLater() {
@@ -66,12 +55,12 @@ class TrackingJobTest {
         assertEquals(DriverSteps.app.getString(R.string.loc_service_title), notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(R.drawable.ic_notification, notification.smallIcon.resId)
 
-        shadowOf(locationManager).simulateLocation(fix(31.2301, 121.4701))
+        DeviceHost.fix(31.2301, 121.4701)
         DriverSteps.waitUntil("fix reported") { phase == TrackingPhase.REPORTED }
         assertEquals(31.2301 to 121.4701, serverPosition())
 
         Backend.stop()
-        shadowOf(locationManager).simulateLocation(fix(31.2402, 121.4802))
+        DeviceHost.fix(31.2402, 121.4802)
         DriverSteps.waitUntil("point queued") { phase == TrackingPhase.QUEUED }
         assertEquals(1, PendingLocationQueue.count(DriverSteps.app))
 
