@@ -1,7 +1,6 @@
 package com.syrania.youxiaojiang.driver.jobs
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -32,18 +31,16 @@ class SessionExpiryJobTest {
 
     @After fun tearDown() = ChatWs.resetRuntimeAfterTest()
 
-    private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun aTokenRevokedOnTheServerEndsTheSessionWithOneToast() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitFor("稍后")
+            DriverSteps.waitFor(rule, "稍后")
             rule.onNodeWithText("稍后").performClick()
-            waitFor("任务广场")
+            DriverSteps.waitFor(rule, "任务广场")
             runBlocking { NetworkModule.authApi.logout("Bearer ${TokenStore.token}") } // revoked elsewhere
             val toastsBefore = ShadowToast.shownToastCount()
-            // sent from the main thread: the compose test runs HBRoot's collector on the emitting thread
+            // two 401s in a row; HBRoot's collector runs on the main thread, as on a device
             repeat(2) { NetworkModule.okHttp.newCall(Request.Builder().url(NetworkModule.BASE_URL + "api/v2/driver/stats").build()).execute().close() }
-            waitFor("登 录")
+            DriverSteps.waitFor(rule, "登 录")
             assertFalse(TokenStore.isLoggedIn())
             assertEquals(toastsBefore + 1, ShadowToast.shownToastCount())
             assertEquals("登录已过期，请重新登录", ShadowToast.getTextOfLatestToast())
