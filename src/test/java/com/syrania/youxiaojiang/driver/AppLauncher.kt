@@ -8,11 +8,14 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
+import android.speech.tts.TextToSpeech
 import android.view.PixelCopy
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -52,12 +55,13 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 
 /**
  * The start: runs the app under Robolectric (its host here) against the stand-in backend, outside `mvn test`.
  * Boots DriverApp and MainActivity, then runs the steps in -Dsteps (see README), printing the texts on
- * screen, each new toast and notification, and writing PNGs to target/screens/.
+ * screen, each new toast, notification and spoken text, and writing PNGs to target/screens/.
  * With -Dsession=stored it first logs the seed driver in and stores the session as a login would.
  * Not a test (the name does not end in Test):  mvn -q test-compile exec:exec@launch -Dsession=stored
  */
@@ -99,6 +103,8 @@ class AppLauncher {
                     "photo" -> DeviceHost.answerCamera(rule, scenario)
                     "scan" -> DeviceHost.answerScanner(rule, scenario, arg)
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    "offline" -> DeviceHost.offline()
+                    "online" -> DeviceHost.online()
                     "wait" -> pass(arg.toLong())
                     "shot" -> show(arg, scenario)
                     else -> error("unknown step $step")
@@ -108,10 +114,11 @@ class AppLauncher {
         }
     }
 
-    /** Lets [millis] pass while the app runs: main looper, services it asked for, and what it showed meanwhile. */
+    /** Lets [millis] pass while the app runs: network, main looper, services it asked for, and what it showed meanwhile. */
     private fun pass(millis: Long) {
         val end = System.currentTimeMillis() + millis
         do {
+            DeviceHost.giveNetwork()
             ShadowLooper.idleMainLooper()
             DeviceHost.runRequestedServices()
             report()
@@ -135,8 +142,9 @@ class AppLauncher {
         }
     }
 
-    /** Prints each toast and notification shown since the last call. */
+    /** Prints each toast, notification and spoken text since the last call. */
     private fun report() {
+        DeviceHost.answerSpeech().forEach { println("speech: $it") }
         if (ShadowToast.shownToastCount() > toasts) println("toast: ${ShadowToast.getTextOfLatestToast()}")
         toasts = ShadowToast.shownToastCount()
         val manager = DeviceHost.app.getSystemService(NotificationManager::class.java)
@@ -179,12 +187,17 @@ class AppLauncher {
 
 /**
  * What Android does for the app and Robolectric does not: the manifest's providers at process start,
- * the services the app starts, and the device's answers (location fix, camera, scanner). Tests use it too.
+ * the services the app starts, the network and the speech engine, and the device's answers (location fix,
+ * camera, scanner). Tests use it too.
  */
 object DeviceHost {
     val app: DriverApp get() = ApplicationProvider.getApplicationContext()
     private val services = mutableMapOf<String, ServiceController<Service>>()
     private var startId = 0
+    private val connectivity get() = app.getSystemService(ConnectivityManager::class.java)!!
+    private val given = mutableSetOf<ConnectivityManager.NetworkCallback>()
+    private var engine: TextToSpeech? = null
+    private var spoken = 0
 
     /** androidx.startup's provider, which runs the initializers that the manifest names (WorkManager's). */
     fun startProviders() {
@@ -202,6 +215,56 @@ object DeviceHost {
         }
         generateSequence { shadow.nextStoppedService }.forEach { services.remove(it.component!!.className)?.destroy() }
         services.entries.removeAll { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
+    }
+
+    /**
+     * Gives each network callback registered since (the app's, WorkManager's) the active network, with internet,
+     * validated and not blocked, as Android does on each registration; nothing while offline.
+     */
+    fun giveNetwork() {
+        val shadow = shadowOf(connectivity)
+        val callbacks = shadow.networkCallbacks.toList()
+        given.retainAll(callbacks)
+        val network = connectivity.activeNetwork ?: return
+        if (given.containsAll(callbacks)) return
+        val capabilities = NetworkCapabilities(connectivity.getNetworkCapabilities(network))
+        listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED)
+            .forEach { shadowOf(capabilities).addCapability(it) }
+        shadow.setNetworkCallbacksEnabled(false) // the calls below are the ones Android makes; Robolectric's would repeat some
+        shadow.setNetworkCapabilities(network, capabilities)
+        (callbacks - given).forEach {
+            it.onAvailable(network)
+            it.onCapabilitiesChanged(network, capabilities)
+            it.onBlockedStatusChanged(network, false)
+        }
+        given += callbacks
+    }
+
+    /** The network goes: the stand-in is stopped and each callback hears onLost. */
+    fun offline() {
+        Backend.stop()
+        val network = connectivity.activeNetwork!!
+        shadowOf(connectivity).setDefaultNetworkActive(false)
+        given.forEach { it.onLost(network) }
+        given.clear()
+    }
+
+    /** The network is back: the stand-in starts again (from its seed) and the next [giveNetwork] gives it out. */
+    fun online() {
+        Backend.start()
+        shadowOf(connectivity).setDefaultNetworkActive(true)
+    }
+
+    /** The speech engine reports ready, as a device's does once the app creates it; returns what it spoke since. */
+    fun answerSpeech(): List<String> {
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return emptyList()
+        if (tts !== engine) {
+            engine = tts
+            spoken = 0
+            shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        }
+        val texts = shadowOf(tts).spokenTextList
+        return texts.drop(spoken).also { spoken = texts.size }
     }
 
     /** Location permission granted and a fresh, accurate GPS fix at [lat], [lng]. */

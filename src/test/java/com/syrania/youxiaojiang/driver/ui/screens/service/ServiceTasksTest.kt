@@ -82,7 +82,8 @@ class ServiceTasksTest {
             rule.onAllNodesWithText("抢单").onFirst().performClick()
             DriverSteps.waitForToast(rule, "抢单成功")
             mine()
-            rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("空调安装"))
+            // The list may show its earlier load until the reload after the grab arrives.
+            DriverSteps.waitScrollTo(rule, hasText("空调安装"))
         }
         assertEquals("accepted", status(4001L))
     }
