@@ -39,14 +39,8 @@ class ServiceTasksTest {
         DriverSteps.device()
     }
 
-    private fun open(): ActivityScenario<MainActivity> = DriverSteps.launch(rule).also { enter() }
-
-    private fun enter() {
-        rule.onNodeWithText("我的").performClick()
-        DriverSteps.waitFor(rule, "上门服务")
-        rule.onNodeWithText("上门服务").performScrollTo().performClick()
-        DriverSteps.waitFor(rule, "服务大厅")
-    }
+    private fun open(): ActivityScenario<MainActivity> =
+        DriverSteps.meRow(rule, "上门服务").also { DriverSteps.waitFor(rule, "服务大厅") }
 
     private fun mine() {
         rule.onNodeWithText("我的服务单").performClick()
@@ -56,7 +50,7 @@ class ServiceTasksTest {
     /** Taps [text], scrolling the order list to it first (its card may not be composed yet). */
     private fun tap(text: String) {
         if (rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
-            rule.waitUntil(30_000) { runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }.isSuccess }
+            DriverSteps.waitScrollTo(rule, hasText(text))
         }
         runCatching { rule.onNodeWithText(text).performScrollTo() }
         rule.onNodeWithText(text).performClick()
