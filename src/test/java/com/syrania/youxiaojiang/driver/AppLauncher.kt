@@ -43,6 +43,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.zxing.client.android.Intents
 import java.awt.image.BufferedImage
 import java.io.File
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import kotlin.system.exitProcess
 import org.junit.Rule
@@ -73,6 +74,7 @@ class AppLauncher {
     val rule = createEmptyComposeRule()
     private var toasts = 0
     private val notified = mutableSetOf<String>()
+    private var clockTime = 0L
 
     @Test
     fun run() {
@@ -87,6 +89,7 @@ class AppLauncher {
         DeviceHost.startProviders()
         // The app's own start again, now with the stored session, as the next launch would run it.
         if (stored) DeviceHost.app.onCreate()
+        clockTime = System.currentTimeMillis()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             pass(1_500)
             show("start", scenario)
@@ -114,12 +117,20 @@ class AppLauncher {
         }
     }
 
-    /** Lets [millis] pass while the app runs: network, main looper, services it asked for, and what it showed meanwhile. */
+    /**
+     * Lets [millis] pass while the app runs: network, main looper, services it asked for, and what it showed meanwhile.
+     * The main looper's clock (Handler delays, WorkManager's delayed work) and the compose clock (each `delay` in an
+     * effect) move with the real time that went by, as on a device.
+     */
     private fun pass(millis: Long) {
         val end = System.currentTimeMillis() + millis
         do {
             DeviceHost.giveNetwork()
-            ShadowLooper.idleMainLooper()
+            val now = System.currentTimeMillis()
+            val elapsed = now - clockTime
+            clockTime = now
+            ShadowLooper.idleMainLooper(elapsed, TimeUnit.MILLISECONDS)
+            rule.mainClock.advanceTimeBy(elapsed)
             DeviceHost.runRequestedServices()
             report()
             Thread.sleep(50)
