@@ -11,6 +11,8 @@ import androidx.core.location.LocationCompat
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -194,6 +196,8 @@ object DriverLocation {
                 }
             }
         } catch (_: Throwable) {
+            // A cancelled caller stops here instead of going on with the last known fix.
+            currentCoroutineContext().ensureActive()
             null
         }
 

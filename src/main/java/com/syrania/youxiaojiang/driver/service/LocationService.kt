@@ -97,6 +97,8 @@ class LocationService : Service() {
         val session = TokenStore.captureSession()
         // Zero or negative ownerUid counts as no valid driver, so nothing is tracked.
         if (!session.loggedIn || session.ownerUid <= 0L) {
+            // startForegroundService promises startForeground even when the service stops at once.
+            runCatching { startForeground(NOTIF_ID, buildNotification()) }
             stopSelf()
             return START_NOT_STICKY
         }
@@ -105,6 +107,7 @@ class LocationService : Service() {
         // this run.
         trackingRun = driverTrackingMonitor.begin(session.ownerUid, session.generation)
         if (!DriverLocation.hasPrecisePermission(this)) {
+            runCatching { startForeground(NOTIF_ID, buildNotification()) }
             failClosedOffline("精确定位权限不可用")
             return START_NOT_STICKY
         }
@@ -369,7 +372,7 @@ class LocationService : Service() {
         fun start(ctx: Context) {
             val intent = Intent(ctx, LocationService::class.java)
             // On API 26 and above, startForegroundService requires the service to call
-            // startForeground soon; onStartCommand does so or stops through failClosedOffline.
+            // startForeground soon; onStartCommand does so on every path, also before it stops.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ctx.startForegroundService(intent)
             } else {

@@ -14,7 +14,8 @@ fun rememberScanLauncher(onResult: (String) -> Unit): ManagedActivityResultLaunc
     // This must be called during composition, like other remember functions. Call
     // launch(defaultScanOptions()) from an event handler, not from composition itself.
     return rememberLauncherForActivityResult(ScanContract()) { result ->
-        onResult(result.contents)
+        // A cancelled scan carries no contents and calls nothing.
+        result.contents?.let(onResult)
     }
 }
 

@@ -71,6 +71,11 @@ class TrackingJobTest {
     }
 
     @Test fun withoutPreciseLocationTheServiceFailsClosedAndTakesTheDriverOffline() {
+        // Started as a foreground service, it enters the foreground before it stops: without a session too.
+        val loggedOut = startService()
+        assertTrue(shadowOf(loggedOut).isStoppedBySelf)
+        assertTrue(shadowOf(loggedOut).lastForegroundNotification != null)
+
         DriverSteps.startWithStoredSession()
         runBlocking { NetworkModule.driverP1Api.goOnline(DriverLocationPayload.online(DriverLocationSample(31.23, 121.47, 8f, System.currentTimeMillis(), false), 10)) }
         val service = startService()
@@ -78,7 +83,7 @@ class TrackingJobTest {
         assertEquals(TrackingPhase.ERROR, phase)
         assertEquals("精确定位权限不可用", driverTrackingMonitor.state.value.problem)
         assertEquals(false, runBlocking { NetworkModule.driverP1Api.status() }["isOnline"])
-        assertTrue(shadowOf(service).lastForegroundNotification == null)
+        assertTrue(shadowOf(service).lastForegroundNotification != null)
     }
 
     @Test fun aPointQueuedLongAgoIsStillUploadedWhileAMockOneIsDropped() {

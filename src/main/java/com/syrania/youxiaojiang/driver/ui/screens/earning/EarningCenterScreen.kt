@@ -369,7 +369,7 @@ private fun LazyListScope.earningCenterWholeItems(
             // The list section shows exactly one state, checked in this order: loading, then
             // error, then empty, then rows.
             if (listLoading) {
-                item { Box(Modifier.fillMaxWidth().padding(32.dp), Alignment.Center) { CircularProgressIndicator(); Spacer(Modifier.width(8.dp)); Text("加载中…", color = YxjColor.textHint, fontSize = 12.sp) } }
+                item { Row(Modifier.fillMaxWidth().padding(32.dp), Arrangement.Center, Alignment.CenterVertically) { CircularProgressIndicator(); Spacer(Modifier.width(8.dp)); Text("加载中…", color = YxjColor.textHint, fontSize = 12.sp) } }
             } else if (listError != null) {
                 item {
                     YErrorRetry(

@@ -115,14 +115,15 @@ fun WithdrawScreen(nav: NavController) {
 
     suspend fun reload() {
         // A failed check must not stop the balance and records from loading.
-        runCatching { reconcilePendingRequest() }.onFailure {
+        val checked = runCatching { reconcilePendingRequest() }.onFailure {
             balanceError = it.message ?: "上一笔提现结果核对失败"
-        }
+        }.isSuccess
         runCatching { NetworkModule.driverP2Api.withdrawable() }
             .onSuccess {
                 available = it.availableBalance
                 minWithdraw = it.minWithdrawAmount
-                balanceError = null
+                // A failed check keeps its warning.
+                if (checked) balanceError = null
             }.onFailure { balanceError = it.message ?: "可提现余额读取失败" }
         reloadWithdrawals()
     }

@@ -23,11 +23,12 @@ class OnlineSwitchCoroutine(
     override suspend fun invoke(scope: CoroutineScope) {
         // The direction comes from the switch's new value, not from the current state.
         if (!newVal) {
-            // Only a successful call sets the state to false and shows a toast. A failed call
-            // changes nothing.
+            // Only a successful call sets the state to false. A failed call leaves it and says so.
             runCatching { NetworkModule.driverP1Api.goOffline() }.onSuccess {
                 onlineState.value = false
                 Toast.makeText(ctx, "已下线", Toast.LENGTH_SHORT).show()
+            }.onFailure {
+                Toast.makeText(ctx, "下线失败，请稍后重试", Toast.LENGTH_SHORT).show()
             }
             return
         }

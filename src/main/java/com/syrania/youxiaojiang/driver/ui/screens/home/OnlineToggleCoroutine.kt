@@ -42,6 +42,8 @@ class OnlineToggleCoroutine(
             runCatching { NetworkModule.driverP1Api.goOffline() }.onSuccess {
                 onlineState.value = false
                 Toast.makeText(ctx, "已下线", Toast.LENGTH_SHORT).show()
+            }.onFailure {
+                Toast.makeText(ctx, "下线失败，请稍后重试", Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.syrania.youxiaojiang.driver.ui.screens.level
 
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -45,6 +46,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -56,12 +58,14 @@ import com.syrania.youxiaojiang.driver.data.model.LevelMy
 import com.syrania.youxiaojiang.driver.ui.components.YxjGradientButton
 import com.syrania.youxiaojiang.driver.ui.components.YxjSectionTitle
 import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DriverLevelScreen(nav: NavController) {
     val scope = rememberCoroutineScope()
+    val context = LocalContext.current
     /** 我的等级 — 当前等级、数据、升级进度 */
     var myLevel by remember { mutableStateOf<LevelMy?>(null) }
 
@@ -221,6 +225,8 @@ fun DriverLevelScreen(nav: NavController) {
                                     upgradeResp = it
                                     // 升级成功 → 重新拉当前等级以刷新 UI
                                     if (it.upgraded) loadLevels({ myLevel = it }, {}, { upgrading = it })
+                                }.onFailure {
+                                    if (it !is CancellationException) Toast.makeText(context, it.message ?: "升级检测失败", Toast.LENGTH_SHORT).show()
                                 }
                             } finally {
                                 // Runs whether the request succeeds, fails or throws, so the

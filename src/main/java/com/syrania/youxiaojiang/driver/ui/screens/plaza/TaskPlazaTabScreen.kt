@@ -474,7 +474,6 @@ private fun TaskPlazaItem(
                     ) { Text("抢单", fontSize = 11.sp) }
                 } else {
                     OutlinedButton(
-                        enabled = false,
                         onClick = { Toast.makeText(ctx, dispatchStatusText, Toast.LENGTH_SHORT).show() },
                         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp),
                     ) { Text("待入驻", fontSize = 11.sp) }

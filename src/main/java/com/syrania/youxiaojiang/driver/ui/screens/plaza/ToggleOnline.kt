@@ -32,14 +32,15 @@ internal suspend fun toggleOnline(
     servicePhoneState: MutableState<String>,
 ) {
     if (!newVal) {
-        // A failed goOffline changes nothing: the driver stays online, the location service keeps
-        // running and no toast is shown.
+        // A failed goOffline keeps the driver online and the location service running, and says so.
         val ok = runCatching { NetworkModule.driverP1Api.goOffline() }.isSuccess
         if (ok) {
             onlineState.value = false
             // 下线停常驻位置服务
             runCatching { LocationService.stop(ctx.applicationContext) }
             Toast.makeText(ctx, "已下线", Toast.LENGTH_SHORT).show()
+        } else {
+            Toast.makeText(ctx, "下线失败，请稍后重试", Toast.LENGTH_SHORT).show()
         }
         return
     }

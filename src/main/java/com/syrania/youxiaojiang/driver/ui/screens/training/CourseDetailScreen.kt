@@ -66,9 +66,9 @@ fun CourseDetailScreen(
     val loadError = remember { mutableStateOf<String?>(null) }
     var isStarting by remember { mutableStateOf(false) }
 
-    // The effect is keyed on courseId, so a different id starts a new load.
+    // The effect is keyed on courseId, so a different id starts a new load and cancels the old one.
     LaunchedEffect(courseId) {
-        scope.launch { loadCourseDetail(loadError = loadError, courseId = courseId, course = course, loading = isLoading) }
+        loadCourseDetail(loadError = loadError, courseId = courseId, course = course, loading = isLoading)
     }
 
     Scaffold(

@@ -71,11 +71,12 @@ fun ExamScreen(nav: NavController, courseId: Long) {
     val submitting = remember { mutableStateOf(false) }
     val result = remember { mutableStateOf<ExamSubmitResp?>(null) }
     val courseTitle = remember { mutableStateOf("答题") }
+    val loadError = remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(courseId) {
-        // A failed load or an absent course leaves no questions, so the screen shows the empty-bank
-        // message instead of a spinner forever.
-        LoadExamCoroutine(courseId, courseTitle, questions, answers, loading)()
+        // A failed load or an absent course leaves no questions, so the screen shows the load error
+        // or the empty-bank message instead of a spinner forever.
+        LoadExamCoroutine(courseId, courseTitle, questions, answers, loading, loadError)()
     }
 
     Scaffold(
@@ -98,7 +99,7 @@ fun ExamScreen(nav: NavController, courseId: Long) {
             }
             questions.value.isEmpty() -> {
                 Box(modifier = Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
-                    Text("该课程暂无题库", color = YxjColor.textHint)
+                    Text(loadError.value ?: "该课程暂无题库", color = YxjColor.textHint)
                 }
             }
             else -> {

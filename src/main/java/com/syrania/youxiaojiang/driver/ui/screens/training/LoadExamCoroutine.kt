@@ -2,9 +2,11 @@ package com.syrania.youxiaojiang.driver.ui.screens.training
 
 import androidx.compose.runtime.MutableState
 import com.syrania.youxiaojiang.driver.data.api.NetworkModule
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Loads one course's title and questions, resets every answer to unanswered, then clears loading.
+ * A failed request keeps the questions as they are and sets loadError.
  */
 internal class LoadExamCoroutine(
     private val courseId: Long,
@@ -12,6 +14,7 @@ internal class LoadExamCoroutine(
     private val questions: MutableState<List<ExamQuestion>>,
     private val answers: MutableState<List<Int>>,
     private val loading: MutableState<Boolean>,
+    private val loadError: MutableState<String?>,
 ) {
     suspend operator fun invoke() {
         try {
@@ -22,7 +25,9 @@ internal class LoadExamCoroutine(
             questions.value = parsed
             answers.value = MutableList(parsed.size) { -1 }
         } catch (e: Throwable) {
-            // A failed load leaves the current state as it is
+            // A cancelled load stops here.
+            if (e is CancellationException) throw e
+            loadError.value = e.message?.takeIf { it.isNotBlank() } ?: "题库加载失败"
         }
         // Runs after the try/catch, so loading also ends when the request fails.
         loading.value = false

@@ -1,5 +1,6 @@
 package com.syrania.youxiaojiang.driver.ui.screens.scan
 
+import android.app.Activity
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,6 +12,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** Job 19: a scanned parcel code looks a task up, or opens the delivery evidence of its arrived task. */
 @RunWith(AndroidJUnit4::class)
@@ -29,6 +31,12 @@ class ScanScreenTest {
         DriverSteps.launch(rule).use { app ->
             rule.onNodeWithText("📷").performClick()
             DriverSteps.waitFor(rule, "扫码查询")
+            // A cancelled scan brings no code and no message.
+            rule.onNodeWithText("重新扫码").performClick()
+            app.onActivity { shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null) } }
+            rule.waitForIdle()
+            rule.onNodeWithText("二维码内容无效", substring = true).assertDoesNotExist()
+
             rule.onNodeWithText("重新扫码").performClick()
             DeviceHost.answerScanner(rule, app, "PC9999")
             DriverSteps.waitFor(rule, "HTTP 404", substring = true)
