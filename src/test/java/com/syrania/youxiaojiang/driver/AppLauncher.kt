@@ -305,7 +305,8 @@ object DeviceHost {
         scenario.onActivity { shadowOf(it).receiveResult(request, Activity.RESULT_OK, result) }
     }
 
-    private fun nextRequest(rule: ComposeTestRule, scenario: ActivityScenario<MainActivity>, action: String): Intent {
+    /** The next activity the app started for a result, waited for, which must be [action]. */
+    fun nextRequest(rule: ComposeTestRule, scenario: ActivityScenario<MainActivity>, action: String): Intent {
         var request: Intent? = null
         rule.waitUntil(10_000) {
             scenario.onActivity { request = shadowOf(it).nextStartedActivityForResult?.intent ?: request }

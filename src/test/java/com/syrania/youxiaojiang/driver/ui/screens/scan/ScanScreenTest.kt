@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.zxing.client.android.Intents
 import com.syrania.youxiaojiang.driver.DeviceHost
 import com.syrania.youxiaojiang.driver.DriverSteps
 import org.junit.Before
@@ -33,7 +34,8 @@ class ScanScreenTest {
             DriverSteps.waitFor(rule, "扫码查询")
             // A cancelled scan brings no code and no message.
             rule.onNodeWithText("重新扫码").performClick()
-            app.onActivity { shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null) } }
+            val request = DeviceHost.nextRequest(rule, app, Intents.Scan.ACTION)
+            app.onActivity { shadowOf(it).receiveResult(request, Activity.RESULT_CANCELED, null) }
             rule.waitForIdle()
             rule.onNodeWithText("二维码内容无效", substring = true).assertDoesNotExist()
 
