@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.syrania.youxiaojiang.driver.DriverSteps
 import com.syrania.youxiaojiang.driver.data.api.NetworkModule
+import com.syrania.youxiaojiang.driver.data.model.DriverPreferenceUpdateRequest
 import com.syrania.youxiaojiang.driver.data.store.DriverNotificationPreferenceStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -23,7 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 31: preferences: radius to and from the server, sound and vibration kept locally. */
+/** Preferences: radius to and from the server, sound and vibration kept locally. */
 @RunWith(AndroidJUnit4::class)
 class PreferenceTest {
     @get:Rule
@@ -34,9 +35,11 @@ class PreferenceTest {
 
     @Test
     fun savedThenReloaded() {
+        // A radius other than the screen's start value (10), so the wait below ends only once the load is in.
+        runBlocking { NetworkModule.driverP2Api.savePreference(DriverPreferenceUpdateRequest(15, true, true)) }
         DriverSteps.meRow(rule, "接单偏好").use {
             DriverSteps.waitFor(rule, "偏好设置")
-            DriverSteps.waitFor(rule, "最大接单距离：10 公里")
+            DriverSteps.waitFor(rule, "最大接单距离：15 公里")
             rule.waitForIdle()
             rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(20f) }
             rule.onAllNodes(isToggleable())[0].assertIsOn().performClick()
