@@ -11,7 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 26: the main frame's earning tab: period summary, breakdown by type and the earnings list. */
+/** The main frame's earning tab: period summary, breakdown by type and the earnings list. */
 @RunWith(AndroidJUnit4::class)
 class EarningCenterTest {
     @get:Rule

@@ -18,7 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 27: a withdrawal from the earning tab's entry, with its checks, request id and records. */
+/** A withdrawal from the earning tab's entry, with its checks, request id and records. */
 @RunWith(AndroidJUnit4::class)
 class WithdrawTest {
     @get:Rule

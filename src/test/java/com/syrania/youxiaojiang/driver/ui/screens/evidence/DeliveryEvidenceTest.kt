@@ -17,7 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 15: a delivery photo, then delivered with the cash collected, which must match the amount due. */
+/** A delivery photo, then delivered with the cash collected, which must match the amount due. */
 @RunWith(AndroidJUnit4::class)
 class DeliveryEvidenceTest {
     @get:Rule

@@ -17,7 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 23: a failed pickup photo of the task is reshot, or put back into the upload queue, by its failure. */
+/** A failed pickup photo of the task is reshot, or put back into the upload queue, by its failure. */
 @RunWith(AndroidJUnit4::class)
 class EvidenceRetryTest {
     @get:Rule

@@ -14,7 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 13: a pickup photo taken on site is uploaded with its receipt, then the task is marked picked. */
+/** A pickup photo taken on site is uploaded with its receipt, then the task is marked picked. */
 @RunWith(AndroidJUnit4::class)
 class PickupEvidenceTest {
     @get:Rule

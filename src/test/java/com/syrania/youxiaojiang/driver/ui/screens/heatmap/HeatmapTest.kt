@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Job 36: the heatmap lists the areas of the open plaza tasks, busiest first. */
+/** The heatmap lists the areas of the open plaza tasks, busiest first. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1000dp")
 class HeatmapTest {

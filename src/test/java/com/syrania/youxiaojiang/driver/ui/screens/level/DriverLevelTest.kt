@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Job 34: my level with what is left to the next, every level, and the upgrade check with its result. */
+/** My level with what is left to the next, every level, and the upgrade check with its result. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1000dp")
 class DriverLevelTest {

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Job 7: the main frame's four tabs, the scan button, and the status check on entry. */
+/** The main frame's four tabs, the scan button, and the status check on entry. */
 @RunWith(AndroidJUnit4::class)
 class MainScreenTest {
     @get:Rule

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Job 25 (and the logout of job 4): the me tab's profile, today's stats, rating, service phone, links, logout. */
+/** The me tab's profile, today's stats, rating, service phone, links, logout. */
 @RunWith(AndroidJUnit4::class)
 class MeTabTest {
     @get:Rule

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 11-18: the ongoing worklist and its task actions, failed events and queue-integrity locks. */
+/** The ongoing worklist and its task actions, failed events and queue-integrity locks. */
 @RunWith(AndroidJUnit4::class)
 class OngoingTaskTest {
     @get:Rule

@@ -13,7 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 22: an order's detail, opened from a history row; a message about an order gone to another driver. */
+/** An order's detail, opened from a history row; a message about an order gone to another driver. */
 @RunWith(AndroidJUnit4::class)
 class OrderDetailScreenTest {
     @get:Rule

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Job 20: my delivery tasks by tab, from the me tab's row; a task opens its detail. */
+/** My delivery tasks by tab, from the me tab's row; a task opens its detail. */
 // A tall screen, so that every card of the lists is composed at once.
 @Config(qualifiers = "w411dp-h2000dp")
 @RunWith(AndroidJUnit4::class)

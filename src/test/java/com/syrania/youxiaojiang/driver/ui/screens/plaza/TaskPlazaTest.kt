@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 8-10: going online and offline, the nearby list with the driver's radius, grabbing a task. */
+/** Going online and offline, the nearby list with the driver's radius, grabbing a task. */
 @RunWith(AndroidJUnit4::class)
 class TaskPlazaTest {
     @get:Rule

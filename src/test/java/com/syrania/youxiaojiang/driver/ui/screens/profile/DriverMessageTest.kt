@@ -19,7 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 29: driver messages by type, opening one (read, then what it refers to) and read all. */
+/** Driver messages by type, opening one (read, then what it refers to) and read all. */
 @RunWith(AndroidJUnit4::class)
 class DriverMessageTest {
     @get:Rule

@@ -12,7 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 30: support chat from the me tab: a sent message and the desk's reply arriving. */
+/** Support chat from the me tab: a sent message and the desk's reply arriving. */
 @RunWith(AndroidJUnit4::class)
 class DriverSupportChatTest {
     @get:Rule

@@ -16,7 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 32: delivered history by month: the first page, its second page and the month before. */
+/** Delivered history by month: the first page, its second page and the month before. */
 @RunWith(AndroidJUnit4::class)
 class HistoryOrderTest {
     @get:Rule

@@ -13,7 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 28: the me tab's ratings: summary, distribution, tags, the list and a reply to a rating. */
+/** The me tab's ratings: summary, distribution, tags, the list and a reply to a rating. */
 @RunWith(AndroidJUnit4::class)
 class RatingsTest {
     @get:Rule

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Job 35: the route suggestions for the driver's active tasks, top to bottom in sequence; a row opens its task. */
+/** The route suggestions for the driver's active tasks, top to bottom in sequence; a row opens its task. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1000dp")
 class MultiOrderRouteTest {

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Job 19: a scanned parcel code looks a task up, or opens the delivery evidence of its arrived task. */
+/** A scanned parcel code looks a task up, or opens the delivery evidence of its arrived task. */
 @RunWith(AndroidJUnit4::class)
 class ScanScreenTest {
     @get:Rule

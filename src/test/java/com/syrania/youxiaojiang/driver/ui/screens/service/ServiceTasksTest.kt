@@ -27,7 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 24: service orders from the hall to completion, with a photo queued offline and synced by the worker. */
+/** Service orders from the hall to completion, with a photo queued offline and synced by the worker. */
 @RunWith(AndroidJUnit4::class)
 class ServiceTasksTest {
     @get:Rule

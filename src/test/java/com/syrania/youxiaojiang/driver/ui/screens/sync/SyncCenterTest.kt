@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Job 33: the sync center counts what waits on this device, lists the photos and schedules every queue. */
+/** The sync center counts what waits on this device, lists the photos and schedules every queue. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1000dp")
 class SyncCenterTest {

@@ -17,7 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 21: a task's detail, and the resubmission of a cash-on-delivery report that finance rejected. */
+/** A task's detail, and the resubmission of a cash-on-delivery report that finance rejected. */
 @RunWith(AndroidJUnit4::class)
 class DeliveryTaskScreenTest {
     @get:Rule

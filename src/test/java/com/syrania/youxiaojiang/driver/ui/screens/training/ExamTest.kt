@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Job 39: the exam of course 103 (two questions, answers B then A): passed, failed, and a submit the server never gets. */
+/** The exam of course 103 (two questions, answers B then A): passed, failed, and a submit the server never gets. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1000dp")
 class ExamTest {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 37 and 38: the course list by category, then a course's detail, its video and its start. */
+/** The course list by category, then a course's detail, its video and its start. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1000dp")
 class SafetyTrainingTest {
