@@ -8,7 +8,7 @@ internal object ComposableSingletonsAppUpdateHostKt {
     /**
      * A single shared RowScope slot lambda, so it fits row-content parameters.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val laterButtonText: @Composable RowScope.() -> Unit = {
         Text("稍后")
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
 
-internal val lambda1: @Composable () -> Unit = @Composable {
+internal val levelTitleText: @Composable () -> Unit = @Composable {
     Text(
         text = "我的等级",
         fontSize = 17.sp,
@@ -18,7 +18,7 @@ internal val lambda1: @Composable () -> Unit = @Composable {
     )
 }
 
-internal val lambda2: @Composable () -> Unit = @Composable {
+internal val levelBackIcon: @Composable () -> Unit = @Composable {
     // contentDescription is null, so the icon gives accessibility services no label of its own.
     Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -29,6 +29,6 @@ internal val lambda2: @Composable () -> Unit = @Composable {
 /**
  * The RowScope receiver lets this be passed where Row-scoped content is expected.
  */
-internal val lambda3: @Composable RowScope.() -> Unit = @Composable {
+internal val upgradeOkButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("好的", color = YxjColor.primary)
 }

@@ -9,6 +9,6 @@ import androidx.navigation.NavController
  */
 internal fun driverLevelBackIcon(nav: NavController): @Composable () -> Unit {
     return {
-        IconButton(onClick = { nav.popBackStack() }, content = lambda2)
+        IconButton(onClick = { nav.popBackStack() }, content = levelBackIcon)
     }
 }

@@ -91,7 +91,7 @@ fun DriverLevelScreen(nav: NavController) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = lambda1,
+                title = levelTitleText,
                 navigationIcon = driverLevelBackIcon(nav),
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.White),
             )
@@ -248,7 +248,7 @@ fun DriverLevelScreen(nav: NavController) {
     upgradeResp?.let { resp ->
         AlertDialog(
             onDismissRequest = { upgradeResp = null },
-            confirmButton = { TextButton(onClick = { upgradeResp = null }, content = lambda3) },
+            confirmButton = { TextButton(onClick = { upgradeResp = null }, content = upgradeOkButtonText) },
             title = {
                 Text(if (resp.upgraded) "🎉 等级提升" else "未满足升级条件",
                     color = if (resp.upgraded) YxjColor.success else YxjColor.textPrimary,

@@ -20,14 +20,14 @@ object ComposableSingletonsLoginScreenKt {
      * key, so keys must stay distinct. With false, the lambda is not tracked for its own
      * recomposition.
      */
-    internal val lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val workNoLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
         2142491943,
         false,
         @Composable {
             Text("工号（必填）", color = Color.White.copy(0.85f))
         }
     ) as Function2<Composer, Int, Unit>
-    internal val lambda_2: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val workNoIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1680135707,
         false,
         @Composable {
@@ -36,7 +36,7 @@ object ComposableSingletonsLoginScreenKt {
             Icon(Icons.Filled.VpnKey, null, tint = Color.White)
         }
     ) as Function2<Composer, Int, Unit>
-    internal val lambda_3: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val workNoPlaceholder: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1622470156,
         false,
         @Composable {
@@ -45,28 +45,28 @@ object ComposableSingletonsLoginScreenKt {
             Text("请输入3-20位字母、数字或下划线", color = Color.White.copy(0.78f))
         }
     ) as Function2<Composer, Int, Unit>
-    internal val lambda_4: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val phoneLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1740594590,
         false,
         @Composable {
             Text("手机号", color = Color.White.copy(0.85f))
         }
     ) as Function2<Composer, Int, Unit>
-    internal val lambda_5: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val phoneIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         392461020,
         false,
         @Composable {
             Icon(Icons.Filled.Phone, null, tint = Color.White)
         }
     ) as Function2<Composer, Int, Unit>
-    internal val lambda_6: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val smsCodeLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1580742054,
         false,
         @Composable {
             Text("验证码", color = Color.White.copy(0.85f))
         }
     ) as Function2<Composer, Int, Unit>
-    internal val lambda_7: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val smsCodeIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1345468516,
         false,
         @Composable {
@@ -74,14 +74,14 @@ object ComposableSingletonsLoginScreenKt {
             Icon(Icons.AutoMirrored.Filled.Message, null, tint = Color.White)
         }
     ) as Function2<Composer, Int, Unit>
-    internal val lambda_8: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val passwordLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
         516355275,
         false,
         @Composable {
             Text("密码", color = Color.White.copy(0.85f))
         }
     ) as Function2<Composer, Int, Unit>
-    internal val lambda_9: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val passwordIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1557877879,
         false,
         @Composable {

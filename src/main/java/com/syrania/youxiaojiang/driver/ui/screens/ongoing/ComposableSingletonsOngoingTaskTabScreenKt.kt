@@ -8,29 +8,25 @@ import androidx.compose.runtime.Composable
  * across recompositions.
  */
 internal object ComposableSingletonsOngoingTaskTabScreenKt {
-    val lambda_1: @Composable (RowScope.() -> Unit) = ongoingTaskTabLambda1
+    val releaseConfirmText: @Composable (RowScope.() -> Unit) = ongoingTaskTabReleaseConfirmText
 
-    /**
-     * Suffixes do not line up: lambda_2 holds ongoingTaskTabLambda4, lambda_10 holds
-     * ongoingTaskTabLambda2.
-     */
-    val lambda_2: @Composable (RowScope.() -> Unit) = ongoingTaskTabLambda4
+    val releaseDismissText: @Composable (RowScope.() -> Unit) = ongoingTaskTabReleaseDismissText
 
-    val lambda_3: @Composable (() -> Unit) = ongoingTaskTabLambda5
+    val releaseTitle: @Composable (() -> Unit) = ongoingTaskTabReleaseTitle
 
-    val lambda_4: @Composable (() -> Unit) = ongoingTaskTabLambda6
+    val releaseReasonLabel: @Composable (() -> Unit) = ongoingTaskTabReleaseReasonLabel
 
-    val lambda_5: @Composable (RowScope.() -> Unit) = ongoingTaskTabLambda7
+    val discardConfirmText: @Composable (RowScope.() -> Unit) = ongoingTaskTabDiscardConfirmText
 
-    val lambda_6: @Composable (RowScope.() -> Unit) = ongoingTaskTabLambda8
+    val discardDismissText: @Composable (RowScope.() -> Unit) = ongoingTaskTabDiscardDismissText
 
-    val lambda_7: @Composable (() -> Unit) = ongoingTaskTabLambda9
+    val discardTitle: @Composable (() -> Unit) = ongoingTaskTabDiscardTitle
 
-    val lambda_8: @Composable (RowScope.() -> Unit) = ongoingTaskTabLambda10
+    val unlockConfirmText: @Composable (RowScope.() -> Unit) = ongoingTaskTabUnlockConfirmText
 
-    val lambda_9: @Composable (RowScope.() -> Unit) = ongoingTaskTabLambda11
+    val unlockDismissText: @Composable (RowScope.() -> Unit) = ongoingTaskTabUnlockDismissText
 
-    val lambda_10: @Composable (() -> Unit) = ongoingTaskTabLambda2
+    val unlockTitle: @Composable (() -> Unit) = ongoingTaskTabUnlockTitle
 
-    val lambda_11: @Composable (() -> Unit) = ongoingTaskTabLambda3
+    val unlockText: @Composable (() -> Unit) = ongoingTaskTabUnlockText
 }

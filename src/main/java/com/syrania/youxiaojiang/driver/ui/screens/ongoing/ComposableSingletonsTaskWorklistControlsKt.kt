@@ -6,18 +6,18 @@ import androidx.compose.runtime.Composable
 
 /**
  * Fixed-text lambdas kept as single instances. The two RowScope ones need a row-scoped slot;
- * lambda_3 takes no receiver.
+ * searchPlaceholder takes no receiver.
  */
 internal object ComposableSingletonsTaskWorklistControlsKt {
-    val lambda_1: @Composable (RowScope.() -> Unit) = {
+    val clearFiltersText: @Composable (RowScope.() -> Unit) = {
         Text("清空筛选")
     }
 
-    val lambda_2: @Composable (RowScope.() -> Unit) = {
+    val syncStatusText: @Composable (RowScope.() -> Unit) = {
         Text("同步与定位状态")
     }
 
-    val lambda_3: @Composable (() -> Unit) = {
+    val searchPlaceholder: @Composable (() -> Unit) = {
         Text("搜索任务号、地址或收件人")
     }
 }

@@ -161,18 +161,18 @@ fun OngoingTaskTabScreen(nav: NavController) {
             confirmButton = {
                 TextButton(
                     onClick = CancelTaskConfirmAction(ctx, task, scope, cancelReason, cancelTask, busyActions, reloadKey),
-                    content = ComposableSingletonsOngoingTaskTabScreenKt.lambda_1,
+                    content = ComposableSingletonsOngoingTaskTabScreenKt.releaseConfirmText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = ClearCancelTaskAction(cancelTask), content = ComposableSingletonsOngoingTaskTabScreenKt.lambda_2)
+                TextButton(onClick = ClearCancelTaskAction(cancelTask), content = ComposableSingletonsOngoingTaskTabScreenKt.releaseDismissText)
             },
-            title = ComposableSingletonsOngoingTaskTabScreenKt.lambda_3,
+            title = ComposableSingletonsOngoingTaskTabScreenKt.releaseTitle,
             text = {
                 OutlinedTextField(
                     value = cancelReason.value,
                     onValueChange = CancelReasonChangeAction(cancelReason),
-                    label = ComposableSingletonsOngoingTaskTabScreenKt.lambda_4,
+                    label = ComposableSingletonsOngoingTaskTabScreenKt.releaseReasonLabel,
                     modifier = Modifier.fillMaxWidth(),
                 )
             },
@@ -185,13 +185,13 @@ fun OngoingTaskTabScreen(nav: NavController) {
             confirmButton = {
                 TextButton(
                     onClick = DiscardFailedTaskAction(ctx, confirmation, tasks, reloadKey, discardConfirmation),
-                    content = ComposableSingletonsOngoingTaskTabScreenKt.lambda_5,
+                    content = ComposableSingletonsOngoingTaskTabScreenKt.discardConfirmText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = DismissDiscardConfirmAction(discardConfirmation), content = ComposableSingletonsOngoingTaskTabScreenKt.lambda_6)
+                TextButton(onClick = DismissDiscardConfirmAction(discardConfirmation), content = ComposableSingletonsOngoingTaskTabScreenKt.discardDismissText)
             },
-            title = ComposableSingletonsOngoingTaskTabScreenKt.lambda_7,
+            title = ComposableSingletonsOngoingTaskTabScreenKt.discardTitle,
             text = {
                 Text("服务端当前状态：${confirmation.authoritativeStatus ?: "任务已不在进行中"}。放弃后本机不再重试这条失败操作。")
             },
@@ -204,30 +204,30 @@ fun OngoingTaskTabScreen(nav: NavController) {
             confirmButton = {
                 TextButton(
                     onClick = ResolveIntegrityAction(ctx, confirmation, tasks, reloadKey, integrityConfirmation),
-                    content = ComposableSingletonsOngoingTaskTabScreenKt.lambda_8,
+                    content = ComposableSingletonsOngoingTaskTabScreenKt.unlockConfirmText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = DismissIntegrityConfirmAction(integrityConfirmation), content = ComposableSingletonsOngoingTaskTabScreenKt.lambda_9)
+                TextButton(onClick = DismissIntegrityConfirmAction(integrityConfirmation), content = ComposableSingletonsOngoingTaskTabScreenKt.unlockDismissText)
             },
-            title = ComposableSingletonsOngoingTaskTabScreenKt.lambda_10,
-            text = ComposableSingletonsOngoingTaskTabScreenKt.lambda_11,
+            title = ComposableSingletonsOngoingTaskTabScreenKt.unlockTitle,
+            text = ComposableSingletonsOngoingTaskTabScreenKt.unlockText,
         )
     }
 }
 
 // Fixed dialog texts, held once in ComposableSingletonsOngoingTaskTabScreenKt.
-internal val ongoingTaskTabLambda1: @Composable (RowScope.() -> Unit) = { Text("确认释放", color = YxjColor.hot) }
-internal val ongoingTaskTabLambda4: @Composable (RowScope.() -> Unit) = { Text("再想想") }
-internal val ongoingTaskTabLambda5: @Composable (() -> Unit) = { Text("释放任务") }
-internal val ongoingTaskTabLambda6: @Composable (() -> Unit) = { Text("释放原因（可不填）") }
-internal val ongoingTaskTabLambda7: @Composable (RowScope.() -> Unit) = { Text("确认放弃", color = YxjColor.hot) }
-internal val ongoingTaskTabLambda8: @Composable (RowScope.() -> Unit) = { Text("取消") }
-internal val ongoingTaskTabLambda9: @Composable (() -> Unit) = { Text("放弃本机失败记录?") }
-internal val ongoingTaskTabLambda10: @Composable (RowScope.() -> Unit) = { Text("解除锁定", color = YxjColor.hot) }
-internal val ongoingTaskTabLambda11: @Composable (RowScope.() -> Unit) = { Text("取消") }
-internal val ongoingTaskTabLambda2: @Composable (() -> Unit) = { Text("解除本机完整性锁?") }
-internal val ongoingTaskTabLambda3: @Composable (() -> Unit) = {
+internal val ongoingTaskTabReleaseConfirmText: @Composable (RowScope.() -> Unit) = { Text("确认释放", color = YxjColor.hot) }
+internal val ongoingTaskTabReleaseDismissText: @Composable (RowScope.() -> Unit) = { Text("再想想") }
+internal val ongoingTaskTabReleaseTitle: @Composable (() -> Unit) = { Text("释放任务") }
+internal val ongoingTaskTabReleaseReasonLabel: @Composable (() -> Unit) = { Text("释放原因（可不填）") }
+internal val ongoingTaskTabDiscardConfirmText: @Composable (RowScope.() -> Unit) = { Text("确认放弃", color = YxjColor.hot) }
+internal val ongoingTaskTabDiscardDismissText: @Composable (RowScope.() -> Unit) = { Text("取消") }
+internal val ongoingTaskTabDiscardTitle: @Composable (() -> Unit) = { Text("放弃本机失败记录?") }
+internal val ongoingTaskTabUnlockConfirmText: @Composable (RowScope.() -> Unit) = { Text("解除锁定", color = YxjColor.hot) }
+internal val ongoingTaskTabUnlockDismissText: @Composable (RowScope.() -> Unit) = { Text("取消") }
+internal val ongoingTaskTabUnlockTitle: @Composable (() -> Unit) = { Text("解除本机完整性锁?") }
+internal val ongoingTaskTabUnlockText: @Composable (() -> Unit) = {
     Text("已按服务端最新状态核对。解除后本机损坏的离线记录将被清除，原操作是否成功以服务端为准。")
 }
 

@@ -25,7 +25,7 @@ object ComposableSingletonsOrderDetailScreenKt {
      * These lambdas capture no state, so one instance is reused on every composition. Anything
      * that needs screen data belongs at the call site, not here.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val titleText: @Composable () -> Unit = {
         Text("订单详情", fontWeight = FontWeight.Bold)
     }
 
@@ -33,27 +33,27 @@ object ComposableSingletonsOrderDetailScreenKt {
      * A null contentDescription marks the icon as decorative, so accessibility services do not
      * announce it.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
     }
 
     /**
      * The RowScope receiver places these children side by side. This is the compact size: an 18dp
-     * icon, a 6dp gap and 13sp text. lambda_5 and lambda_7 use 20dp, 8dp and 16sp bold.
+     * icon, a 6dp gap and 13sp text. The plaza and scan buttons use 20dp, 8dp and 16sp bold.
      */
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val navigateButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Map, null, Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("一键导航", fontSize = 13.sp)
     }
 
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val callRecipientButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Call, null, Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("联系收件人", fontSize = 13.sp)
     }
 
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+    internal val goToPlazaButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Map, null, Modifier.size(20.dp))
         Spacer(Modifier.width(8.dp))
         Text("去任务广场接单", fontSize = 16.sp, fontWeight = FontWeight.Bold)
@@ -62,17 +62,17 @@ object ComposableSingletonsOrderDetailScreenKt {
     /**
      * This one is text only at 14sp, with no icon or spacer.
      */
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val uploadPickupEvidenceText: @Composable RowScope.() -> Unit = {
         Text("到进行中上传取货凭证", fontSize = 14.sp)
     }
 
-    internal val lambda_7: @Composable RowScope.() -> Unit = {
+    internal val scanDeliverButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.QrCodeScanner, null, Modifier.size(20.dp))
         Spacer(Modifier.width(8.dp))
         Text("扫码送达", fontSize = 16.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val lambda_8: @Composable RowScope.() -> Unit = {
+    internal val uploadDeliveryEvidenceText: @Composable RowScope.() -> Unit = {
         Text("到进行中上传送达凭证", fontSize = 14.sp)
     }
 }

@@ -20,11 +20,11 @@ object ComposableSingletonsOrderListScreenKt {
     /**
      * These lambdas capture nothing, so each is built once and reused across recompositions.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val titleText: @Composable () -> Unit = {
         Text("我的任务", fontWeight = FontWeight.Bold)
     }
 
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
     }
 
@@ -32,7 +32,7 @@ object ComposableSingletonsOrderListScreenKt {
      * The LazyItemScope receiver means this is emitted as a lazy list item, padded 16dp
      * horizontally and 8dp vertically.
      */
-    internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
+    internal val refreshingItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             "正在刷新当前状态任务…",
             Modifier.padding(horizontal = 16.dp, vertical = 8.dp),

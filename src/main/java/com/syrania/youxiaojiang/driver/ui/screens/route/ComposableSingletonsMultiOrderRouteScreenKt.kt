@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 object ComposableSingletonsMultiOrderRouteScreenKt {
 
     // Top bar title of the multi-order route screen.
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val titleText: @Composable () -> Unit = {
         Text(
             text = "多单路线建议",
             fontSize = 17.sp,
@@ -24,7 +24,7 @@ object ComposableSingletonsMultiOrderRouteScreenKt {
     }
 
     // Back navigation icon.
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
     }
 }

@@ -56,9 +56,9 @@ fun MultiOrderRouteScreen(nav: NavController) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsMultiOrderRouteScreenKt.lambda_1,
+                title = ComposableSingletonsMultiOrderRouteScreenKt.titleText,
                 navigationIcon = {
-                    IconButton(onClick = { nav.popBackStack() }, content = ComposableSingletonsMultiOrderRouteScreenKt.lambda_2)
+                    IconButton(onClick = { nav.popBackStack() }, content = ComposableSingletonsMultiOrderRouteScreenKt.backIcon)
                 },
             )
         },

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 object ComposableSingletonsScanScreenKt {
 
     // Back navigation icon.
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
     }
 }

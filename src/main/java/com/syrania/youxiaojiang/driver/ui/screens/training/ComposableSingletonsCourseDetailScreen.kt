@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /** Shared composable lambdas used by the course detail screen. */
 object ComposableSingletonsCourseDetailScreenKt {
     // Back navigation icon
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = null,

@@ -11,12 +11,12 @@ import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
 /** Shared composable lambdas used by the exam screen. */
 object ComposableSingletonsExamScreenKt {
     // Back navigation icon
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
     }
 
     // Label of the exit text button
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val exitButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "退出",
             color = YxjColor.textSecondary,

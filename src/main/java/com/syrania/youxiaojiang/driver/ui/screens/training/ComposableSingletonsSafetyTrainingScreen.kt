@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 /** Shared composable lambdas used by the safety training screen. */
 object ComposableSingletonsSafetyTrainingScreenKt {
     // Top bar title
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val titleText: @Composable () -> Unit = {
         Text(
             text = "安全培训中心",
             fontSize = 17.sp,
@@ -20,7 +20,7 @@ object ComposableSingletonsSafetyTrainingScreenKt {
     }
 
     // Back navigation icon
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = null,

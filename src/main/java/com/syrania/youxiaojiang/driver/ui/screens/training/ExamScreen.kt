@@ -174,7 +174,7 @@ fun ExamScreen(nav: NavController, courseId: Long) {
                 {
                     // Only a failed result has this button. On a failure the confirm button just
                     // closes the dialog and keeps the answers for another try.
-                    TextButton(onClick = ResultDismissAction(nav, result), content = ComposableSingletonsExamScreenKt.lambda_2)
+                    TextButton(onClick = ResultDismissAction(nav, result), content = ComposableSingletonsExamScreenKt.exitButtonText)
                 }
             } else null,
             title = {

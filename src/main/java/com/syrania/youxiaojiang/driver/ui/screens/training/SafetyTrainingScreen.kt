@@ -96,9 +96,9 @@ fun SafetyTrainingScreen(nav: NavController) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsSafetyTrainingScreenKt.lambda_1,
+                title = ComposableSingletonsSafetyTrainingScreenKt.titleText,
                 navigationIcon = {
-                    IconButton(onClick = NavBackAction(nav), content = ComposableSingletonsSafetyTrainingScreenKt.lambda_2)
+                    IconButton(onClick = NavBackAction(nav), content = ComposableSingletonsSafetyTrainingScreenKt.backIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.White)
             )
