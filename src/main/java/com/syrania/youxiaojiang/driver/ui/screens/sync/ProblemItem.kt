@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
 
 @Composable
-internal fun LazyItemScope.HotTextItemFirst(text: String) {
-    // Draws text in the theme's hot color, only inside lazy list items.
+internal fun LazyItemScope.ProblemItem(text: String) {
+    // Same rendering as ReadErrorItem: hot theme color, lazy items only.
     Text(text, color = YxjColor.hot)
 }

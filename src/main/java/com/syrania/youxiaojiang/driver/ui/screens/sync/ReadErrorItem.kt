@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
 
 @Composable
-internal fun LazyItemScope.HotTextItemSecond(text: String) {
-    // Same rendering as HotTextItemFirst: hot theme color, lazy items only.
+internal fun LazyItemScope.ReadErrorItem(text: String) {
+    // Draws text in the theme's hot color, only inside lazy list items.
     Text(text, color = YxjColor.hot)
 }
