@@ -1,6 +1,6 @@
 package com.syrania.youxiaojiang.driver.ui.screens.training
 
-class QuestionCardSecondOptionAction(
+class QuestionCardOptionRadioAction(
     private val onSelect: (Int) -> Unit,
     private val idx: Int
 ) : () -> Unit {
