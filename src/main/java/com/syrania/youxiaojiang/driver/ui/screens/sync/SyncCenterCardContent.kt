@@ -69,7 +69,7 @@ internal class SyncCenterCardContent(
 
             TextButton(
                 onClick = NavigateToOngoing(nav),
-                content = SyncCenterScreenKtLambda8,
+                content = ongoingLinkLabel,
             )
         }
     }

@@ -202,7 +202,7 @@ internal fun PhotoQueueEmptyHint() {
 }
 
 // Label of the counts card's link to the ongoing tab.
-internal val SyncCenterScreenKtLambda8: @Composable RowScope.() -> Unit = { Text("去进行中核对") }
+internal val ongoingLinkLabel: @Composable RowScope.() -> Unit = { Text("去进行中核对") }
 
 @Composable
 internal fun EvidenceRow(item: PendingEvidence, failed: Boolean, nav: NavController) {
