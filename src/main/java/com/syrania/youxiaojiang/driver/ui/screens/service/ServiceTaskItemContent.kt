@@ -52,11 +52,11 @@ internal class ServiceTaskItemContent(
     private val dlg: MutableState<String?>,
     private val dlgId: MutableState<Long?>,
     private val dlgExpectedAmount: MutableState<BigDecimal?>,
-    private val f1: MutableState<String>,
-    private val f2: MutableState<String>
+    private val dlgInput: MutableState<String>,
+    private val dlgNote: MutableState<String>
 ) {
     // Dispatches card actions by name, and unknown names do nothing. The rephoto actions reuse
-    // start or finish capture with replaceExisting set. For collect, f1 is prefilled with
+    // start or finish capture with replaceExisting set. For collect, dlgInput is prefilled with
     // totalAmount as a plain string, or left blank when it is absent.
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -76,7 +76,7 @@ internal class ServiceTaskItemContent(
                 "quote" -> {
                     // Both fields are cleared so input from an earlier dialog never carries into a
                     // new quote.
-                    dlg.value = "quote"; dlgId.value = id; f1.value = ""; f2.value = ""
+                    dlg.value = "quote"; dlgId.value = id; dlgInput.value = ""; dlgNote.value = ""
                 }
 
                 "arrive" -> {
@@ -118,8 +118,8 @@ internal class ServiceTaskItemContent(
                 )
 
                 "depart" -> runAction(scope, actionBusy, ctx, reloadKey, "已出发") { departTask(id) }
-                "complete" -> { dlg.value = "complete"; dlgId.value = id; f1.value = "" }
-                "collect" -> { dlg.value = "collect"; dlgId.value = id; dlgExpectedAmount.value = mMoney(o, "totalAmount"); f1.value = dlgExpectedAmount.value?.toPlainString() ?: ""; f2.value = "" }
+                "complete" -> { dlg.value = "complete"; dlgId.value = id; dlgInput.value = "" }
+                "collect" -> { dlg.value = "collect"; dlgId.value = id; dlgExpectedAmount.value = mMoney(o, "totalAmount"); dlgInput.value = dlgExpectedAmount.value?.toPlainString() ?: ""; dlgNote.value = "" }
             }
         }
     }

@@ -89,8 +89,8 @@ fun ServiceTasksScreen(nav: NavController) {
     val dlg = remember { mutableStateOf<String?>(null) }
     val dlgId = remember { mutableStateOf<Long?>(null) }
     val dlgExpectedAmount = remember { mutableStateOf<BigDecimal?>(null) }
-    val f1 = remember { mutableStateOf("") }
-    val f2 = remember { mutableStateOf("") }
+    val dlgInput = remember { mutableStateOf("") }
+    val dlgNote = remember { mutableStateOf("") }
 
     val locationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         Toast.makeText(ctx, if (granted) "已开启精确定位，请再次操作" else "需要精确定位权限才能打卡和拍摄凭证", Toast.LENGTH_SHORT).show()
@@ -187,7 +187,7 @@ fun ServiceTasksScreen(nav: NavController) {
                 tab, actionBusy, scope, ctx, reloadKey, locationPermission, mineRequestGate, mineLoading, mine, mineError,
                 evidenceSession, evidencePageActive, servicePendingEvidence, serviceFailedEvidence, evidenceQueueError,
                 evidenceAction, evidenceId, cameraPermission, pendingEvidenceLocation, takeEvidencePhoto, pendingEvidenceFile,
-                dlg, dlgId, dlgExpectedAmount, f1, f2,
+                dlg, dlgId, dlgExpectedAmount, dlgInput, dlgNote,
             )
             LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(14.dp)) {
                 selectedError?.let { err -> item { ServiceTaskErrorItem(reloadKey, err) } }
@@ -211,15 +211,15 @@ fun ServiceTasksScreen(nav: NavController) {
             text = {
                 Column {
                     OutlinedTextField(
-                        value = f1.value,
-                        onValueChange = { f1.value = it },
+                        value = dlgInput.value,
+                        onValueChange = { dlgInput.value = it },
                         label = { Text(when (dialog) { "quote" -> "报价金额"; "collect" -> "实收金额"; else -> "顾客验收码" }) },
                         singleLine = true,
                     )
                     if (dialog != "complete") {
                         OutlinedTextField(
-                            value = f2.value,
-                            onValueChange = { f2.value = it },
+                            value = dlgNote.value,
+                            onValueChange = { dlgNote.value = it },
                             label = { Text(if (dialog == "quote") "勘测说明（选填）" else "收款单号（选填）") },
                         )
                     }
@@ -230,23 +230,23 @@ fun ServiceTasksScreen(nav: NavController) {
                     val close: suspend () -> Unit = { dlg.value = null }
                     when (dialog) {
                         "quote" -> runAction(scope, actionBusy, ctx, reloadKey, "报价已提交") {
-                            quoteServiceCall(ServiceQuoteRequest(f1.value.trim(), f2.value.trim().ifBlank { null }), dlgId)
+                            quoteServiceCall(ServiceQuoteRequest(dlgInput.value.trim(), dlgNote.value.trim().ifBlank { null }), dlgId)
                             close()
                         }
                         "collect" -> {
-                            val validation = CodReceiptContract.validate(dlgExpectedAmount.value, f1.value)
+                            val validation = CodReceiptContract.validate(dlgExpectedAmount.value, dlgInput.value)
                             val amount = validation.amount
                             if (!validation.isValid || amount == null) {
                                 Toast.makeText(ctx, validation.error, Toast.LENGTH_LONG).show()
                             } else {
                                 runAction(scope, actionBusy, ctx, reloadKey, "实收已申报，等待顾客确认") {
-                                    collectServiceCodCall(amount, f2.value.trim().ifBlank { null }, dlgId)
+                                    collectServiceCodCall(amount, dlgNote.value.trim().ifBlank { null }, dlgId)
                                     close()
                                 }
                             }
                         }
                         else -> {
-                            val code = f1.value.trim()
+                            val code = dlgInput.value.trim()
                             val id = dlgId.value
                             if (!ServiceScheduleContract.isAcceptanceCodeValid(code) || id == null) {
                                 Toast.makeText(ctx, "请输入顾客提供的 6 位验收码", Toast.LENGTH_LONG).show()
