@@ -7,5 +7,5 @@ internal class AnswerSelection(private val answers: MutableState<List<Int>>, pri
     /**
      * Copies the list so the state gets a new instance. qIdx must be within the list's bounds.
      */
-    override operator fun invoke(p0: Int) = Unit.apply { answers.value = answers.value.toMutableList().also { it[qIdx] = p0 } }
+    override operator fun invoke(optionIndex: Int) = Unit.apply { answers.value = answers.value.toMutableList().also { it[qIdx] = optionIndex } }
 }
