@@ -134,7 +134,7 @@ internal fun SwitchRow(label: String, value: Boolean, onChange: (Boolean) -> Uni
 }
 
 @Composable
-internal fun Divider10() {
+internal fun SwitchRowDivider() {
     // A 1 dp line in the divider colour at 60% opacity.
     Box(Modifier.fillMaxWidth().height(1.dp).background(YxjColor.divider.copy(alpha = 0.6f)))
 }

@@ -17,7 +17,7 @@ internal fun ColumnScope.PreferenceScreenSwitchesContent(
         value = notifySound.value,
         onChange = remember { { checked: Boolean -> notifySound.value = checked } }
     )
-    Divider10()
+    SwitchRowDivider()
     SwitchRow(
         label = "接单震动",
         value = notifyVibrate.value,
