@@ -117,7 +117,7 @@ fun HistoryOrderScreen(nav: NavController) {
         requestedMonth.year,
         requestedMonth.monthValue,
         0,
-        50
+        HISTORY_ORDER_PAGE_SIZE
       )
       // The first page is page 0 of 50 rows with no snapshot or cursor, so the cache's next page
       // starts at 1.
@@ -340,7 +340,7 @@ internal fun requestNextPage(
         requestedMonth.year,
         requestedMonth.monthValue,
         requestedPage,
-        50,
+        HISTORY_ORDER_PAGE_SIZE,
         cache.snapshotTime,
         cache.snapshotId,
         cache.nextCursorTime,
