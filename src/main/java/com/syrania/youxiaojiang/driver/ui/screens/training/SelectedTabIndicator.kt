@@ -11,11 +11,10 @@ import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
 
 @Composable
 internal fun SelectedTabIndicator(selectedIdx: Int, tabPositions: List<TabPosition>) {
-    val index = selectedIdx
     // Draws nothing when the selected index has no tab position, e.g. index 3 with three tabs.
-    if (index < tabPositions.size) {
+    if (selectedIdx < tabPositions.size) {
         TabRowDefaults.SecondaryIndicator(
-            modifier = Modifier.tabIndicatorOffset(tabPositions[index]).padding(horizontal = 24.dp),
+            modifier = Modifier.tabIndicatorOffset(tabPositions[selectedIdx]).padding(horizontal = 24.dp),
             height = 3.dp,
             color = YxjColor.primary
         )

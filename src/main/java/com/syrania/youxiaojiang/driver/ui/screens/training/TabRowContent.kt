@@ -16,7 +16,6 @@ import kotlinx.coroutines.CoroutineScope
 internal fun TabRowContent(allTabs: List<String>, selectedIdx: Int, selectedCategory: MutableState<String?>, scope: CoroutineScope, loading: MutableState<Boolean>, data: MutableState<CourseListResp?>) {
     var idx = 0
     for (tab in allTabs) {
-        val index = idx + 1
         // Copied into a val so each onClick keeps its own index instead of the counter's final
         // value.
         val tabIndex = idx
@@ -31,6 +30,6 @@ internal fun TabRowContent(allTabs: List<String>, selectedIdx: Int, selectedCate
                 Text(text = tab, fontSize = 13.sp, fontWeight = if (tabIndex == selectedIdx) FontWeight.Bold else FontWeight.Normal)
             }
         )
-        idx = index
+        idx = idx + 1
     }
 }
