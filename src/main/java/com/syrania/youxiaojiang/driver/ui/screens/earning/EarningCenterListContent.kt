@@ -28,7 +28,6 @@ internal class EarningCenterListContent(
         val loading by loading
         val summary by summary
         val summaryError by summaryError
-        val nav = nav
         val listLoading by listLoading
         val listError by listError
         val earnings by earnings
