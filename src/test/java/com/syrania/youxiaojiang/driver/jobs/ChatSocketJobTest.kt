@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Job 43: the chat socket opened at start turns pushed replies and assigned orders into notifications. */
+/** The chat socket opened at start turns pushed replies and assigned orders into notifications. */
 @RunWith(AndroidJUnit4::class)
 class ChatSocketJobTest {
     private val connected get() = ChatWs.status.value == ChatWs.Status.Connected

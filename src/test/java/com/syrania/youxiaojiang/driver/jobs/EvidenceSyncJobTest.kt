@@ -19,7 +19,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 41: a queued service start/finish photo is uploaded and posted by EvidenceSyncWorker. */
+/** A queued service start/finish photo is uploaded and posted by EvidenceSyncWorker. */
 @RunWith(AndroidJUnit4::class)
 class EvidenceSyncJobTest {
     @Before fun setUp() = DriverSteps.startWithStoredSession()

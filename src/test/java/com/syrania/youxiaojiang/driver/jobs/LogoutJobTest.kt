@@ -22,7 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 4: the me tab's logout clears the local session at once and revokes the token on the server, retrying at the next start. */
+/** The me tab's logout clears the local session at once and revokes the token on the server, retrying at the next start. */
 @RunWith(AndroidJUnit4::class)
 class LogoutJobTest {
     @get:Rule

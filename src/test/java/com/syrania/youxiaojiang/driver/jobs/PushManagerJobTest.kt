@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Job 44: local notifications follow the sound/vibrate preferences; speech only with sound on. */
+/** Local notifications follow the sound/vibrate preferences; speech only with sound on. */
 @RunWith(AndroidJUnit4::class)
 class PushManagerJobTest {
     private val manager get() = DriverSteps.app.getSystemService(NotificationManager::class.java)!!

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
-/** Job 5: a 401 clears the session; HBRoot shows the toast once and returns from the main screen to login. */
+/** A 401 clears the session; HBRoot shows the toast once and returns from the main screen to login. */
 @RunWith(AndroidJUnit4::class)
 class SessionExpiryJobTest {
     @get:Rule

@@ -16,7 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 42: queued start and cancel events reach the server through TaskEventSyncWorker. */
+/** Queued start and cancel events reach the server through TaskEventSyncWorker. */
 @RunWith(AndroidJUnit4::class)
 class TaskEventSyncJobTest {
     @Before fun setUp() = DriverSteps.startWithStoredSession()

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** Job 40: background tracking reports trusted fixes; a point whose report failed is queued and uploaded later. */
+/** Background tracking reports trusted fixes; a point whose report failed is queued and uploaded later. */
 @RunWith(AndroidJUnit4::class)
 class TrackingJobTest {
     private val phase get() = driverTrackingMonitor.state.value.phase
