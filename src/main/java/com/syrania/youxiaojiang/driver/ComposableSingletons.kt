@@ -12,25 +12,25 @@ import com.syrania.youxiaojiang.driver.ui.theme.YxjDriverTheme
 /** Compose lambda cache slots for [MainActivity]. */
 internal object ComposableSingletons {
     /** Root content. */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val rootContent: @Composable () -> Unit = {
         HBRoot()
     }
 
     /** Root content wrapped by the app update host. */
-    internal val lambda2: @Composable () -> Unit = {
-        AppUpdateHost { lambda1() }
+    internal val updateHostedContent: @Composable () -> Unit = {
+        AppUpdateHost { rootContent() }
     }
 
     /** Full-size surface honouring safe drawing insets. */
-    internal val lambda3: @Composable () -> Unit = {
+    internal val surfaceContent: @Composable () -> Unit = {
         Surface(
             modifier = Modifier.fillMaxSize().safeDrawingPadding(),
-            content = { lambda2() }
+            content = { updateHostedContent() }
         )
     }
 
     /** Themed activity content. */
-    internal val lambda4: @Composable () -> Unit = {
-        YxjDriverTheme { lambda3() }
+    internal val themedContent: @Composable () -> Unit = {
+        YxjDriverTheme { surfaceContent() }
     }
 }

@@ -36,7 +36,7 @@ class MainActivity : FragmentActivity() {
         enableEdgeToEdge()
         maybeRequestNotificationPermission()
         maybeRequestLocationPermission()
-        setContent(content = ComposableSingletons.lambda4)
+        setContent(content = ComposableSingletons.themedContent)
     }
 
     private fun maybeRequestNotificationPermission() {
