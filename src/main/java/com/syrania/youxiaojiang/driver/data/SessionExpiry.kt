@@ -27,3 +27,11 @@ object SessionExpiry {
         event.tryEmit(DriverSessionExpiryEvent(clearedSession, message))
     }
 }
+
+/**
+ * Ignores the event once a login happens or the session differs from the cleared one.
+ */
+fun shouldHandleDriverSessionExpiry(
+    event: DriverSessionExpiryEvent,
+    current: DriverAccountSession
+): Boolean = !current.loggedIn && event.clearedSession == current
