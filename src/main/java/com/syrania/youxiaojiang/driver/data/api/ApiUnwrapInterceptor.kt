@@ -84,3 +84,10 @@ class ApiUnwrapInterceptor : Interceptor {
         val message: String? = null
     )
 }
+
+/**
+ * Only business code 401 maps to 401; every other failure, including success:false envelopes,
+ * becomes 400.
+ */
+fun apiEnvelopeFailureHttpCode(bizCode: Int?, message: String): Int =
+    if (bizCode == 401) 401 else 400
