@@ -39,10 +39,10 @@ internal class SupportChatRequestIdRepository(
         if (existing == null) {
             // The caps are 32 records per owner and 128 in total. Hitting either blocks new
             // messages until older ones are completed.
-            check(records.count { it.ownerUid == ownerUid } < 32) {
+            check(records.count { it.ownerUid == ownerUid } < SupportChatPendingRequestPolicy.MAX_PENDING_PER_OWNER) {
                 "当前账号待核对客服消息已达上限，请先确认历史消息是否发送成功"
             }
-            check(records.size < 128) {
+            check(records.size < SupportChatPendingRequestPolicy.MAX_PENDING_TOTAL) {
                 "待核对客服消息已达上限，请先确认历史消息是否发送成功"
             }
         }
