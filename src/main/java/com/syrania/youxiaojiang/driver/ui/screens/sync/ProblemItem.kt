@@ -7,6 +7,6 @@ import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
 
 @Composable
 internal fun LazyItemScope.ProblemItem(text: String) {
-    // Same rendering as ReadErrorItem: hot theme color, lazy items only.
+    // Same rendering as HotTextItem: hot theme color, lazy items only.
     Text(text, color = YxjColor.hot)
 }

@@ -40,7 +40,7 @@ internal class SyncCenterLazyContent(
         }
         val readError = readErrorState.value
         if (readError != null) {
-            lazyListScope.item { ReadErrorItem(readError) }
+            lazyListScope.item { HotTextItem(readError) }
         }
         val snapshot = snapshotState.value
         if (snapshot != null) {
@@ -59,7 +59,7 @@ internal class SyncCenterLazyContent(
             }
             // These rows have no key, so they are tracked by position.
             lazyListScope.items(snapshot.problems) { problem ->
-                ProblemItem(problem)
+                HotTextItem(problem)
             }
             // Failed photos are drawn above pending ones, each capped at 40; with 100 entries,
             // rows show indices 99 down to 60.

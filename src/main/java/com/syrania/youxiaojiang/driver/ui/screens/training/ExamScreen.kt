@@ -260,7 +260,7 @@ private fun QuestionCard(
                             shape = RoundedCornerShape(8.dp)
                         )
                         .background(if (isSel) YxjColor.primaryLight.copy(alpha = 0.18f) else Color.Transparent)
-                        .clickable(onClick = QuestionCardOptionRowAction(onSelect, optIdx))
+                        .clickable(onClick = QuestionCardOptionAction(onSelect, optIdx))
                         .padding(horizontal = 8.dp, vertical = 6.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -268,7 +268,7 @@ private fun QuestionCard(
                     // selects the option.
                     RadioButton(
                         selected = isSel,
-                        onClick = QuestionCardOptionRadioAction(onSelect, optIdx),
+                        onClick = QuestionCardOptionAction(onSelect, optIdx),
                         colors = RadioButtonDefaults.colors(selectedColor = YxjColor.primary, unselectedColor = YxjColor.textHint)
                     )
                     // Option 0 is labelled A and option 2 is labelled C.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.syrania.youxiaojiang.driver.ui.theme.YxjColor
 
 @Composable
-internal fun LazyItemScope.ReadErrorItem(text: String) {
+internal fun LazyItemScope.HotTextItem(text: String) {
     // Draws text in the theme's hot color, only inside lazy list items.
     Text(text, color = YxjColor.hot)
 }
